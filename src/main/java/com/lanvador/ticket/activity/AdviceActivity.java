@@ -53,6 +53,7 @@ public class AdviceActivity extends BaseActivity implements View.OnClickListener
     	et_phone = (EditText) findViewById(R.id.et_advice_phone);
     	et_qq = (EditText) findViewById(R.id.et_advice_qq);
     	et_wechat = (EditText) findViewById(R.id.et_advice_wechat);
+    	et_text = (EditText) findViewById(R.id.et_advice_text);
     	btn_submit = (Button) findViewById(R.id.btn_advice_submit);
     	
     	accesstoken = FileUtils.getAccessToken(this, "login_user");

@@ -196,6 +196,7 @@ public class OrderCancelFinishActivity extends BaseActivity implements View.OnCl
         tv_number = (TextView) findViewById(R.id.tv_order_finish_num);
         tv_time = (TextView) findViewById(R.id.tv_finish_time);
         tv_sname = (TextView) findViewById(R.id.tv_order_finish_shopname);
+        tv_banci = (TextView) findViewById(R.id.tv_order_finish_banci);
         tv_name1 = (TextView) findViewById(R.id.tv_finish_name1);
         tv_name2 = (TextView) findViewById(R.id.tv_finish_name2);
         tv_name3 = (TextView) findViewById(R.id.tv_finish_name3);

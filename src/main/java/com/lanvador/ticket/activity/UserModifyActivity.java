@@ -610,7 +610,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
     private void uploadFile(String accesstoken, final String fileFullName, String idtype, String idnum, String nickname, String sex, String age, String city, String phone)
     {
         final String fileKey = "avatar";
-        String requestURL = "http://203.0.113.10/ticket/api/user/editUserInfo?client=android&accesstoken=" + accesstoken;
+        String requestURL = HttpClientUtil.SERVER + "user/editUserInfo?client=android&accesstoken=" + accesstoken;
         UploadUtil uploadUtil = UploadUtil.getInstance();
         uploadUtil.setOnUploadProcessListener(UserModifyActivity.this);  //设置监听器监听上传状态
         Map<String, String> params = new HashMap<String, String>();

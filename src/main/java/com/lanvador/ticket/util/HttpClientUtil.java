@@ -39,6 +39,8 @@ public class HttpClientUtil {
 
 	public static DefaultHttpClient client = new DefaultHttpClient();
 	public static String SESSIONID=null;
+	// the ticket server's base address; the start and the tests point it at the replacement
+	public static String SERVER = System.getProperty("ticket.server", "http://203.0.113.10/ticket/api/");
 	
 	public static HttpGet getGet(String uri) {
 		HttpGet request = new HttpGet(uri);
@@ -126,7 +128,7 @@ public class HttpClientUtil {
 	//用户是否存在
 	public static String checkAccount(String account) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"loginAction!checkPhone.action");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("account",account));
@@ -141,7 +143,7 @@ public class HttpClientUtil {
 	
 	
 	public static String register(String phone, String password) throws ClientProtocolException, IOException {
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "user/register?client=android");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone",phone));
@@ -153,7 +155,7 @@ public class HttpClientUtil {
 	}
 
 	public static String verifyCodeRegister(String phone, String code) throws ClientProtocolException, IOException {
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "message/verifyCode?client=android");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone",phone));
@@ -166,7 +168,7 @@ public class HttpClientUtil {
 	}
 
 	public static String getVerifyCode(String phone) throws ClientProtocolException, IOException {
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "message/sendSMS?client=android");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone",phone));
@@ -180,7 +182,7 @@ public class HttpClientUtil {
 	public static String thirdLogin(String userid, String token, String expires_in, String nickname,
 									String avatar, String type, String phone, String password,
 									String client) throws ClientProtocolException, IOException {
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "user/thirdLogin?client=android");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone",phone));
@@ -200,7 +202,7 @@ public class HttpClientUtil {
 	//用户登录
 	public static String login(String phone,String password,String client) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"user/login?client=android");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("phone",phone));
@@ -216,7 +218,7 @@ public class HttpClientUtil {
 	//校验验证码
 	public static String verifyCode(String phone,String code) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpPost request = getPost(uri+"user/verifyCode?client=android");
 		
@@ -239,7 +241,7 @@ public class HttpClientUtil {
 		//重设 密码   
 		public static String resetPassword(String accesstoken,String phone,String password,String client) throws ClientProtocolException, IOException {
 			// 第一步，定义请求谁？
-			String uri = "http://203.0.113.10/ticket/api/";
+			String uri = SERVER;
 			
 			HttpPost request = getPost(uri+"user/resetPassword?client=android");
 			
@@ -266,7 +268,7 @@ public class HttpClientUtil {
 		//校验验证码
 		public static String verifyCode(String phone,String code,String client) throws ClientProtocolException, IOException {
 			// 第一步，定义请求谁？
-			String uri = "http://203.0.113.10/ticket/api/";
+			String uri = SERVER;
 			
 			HttpPost request = getPost(uri+"user/verifyCode?client=android");
 			
@@ -292,7 +294,7 @@ public class HttpClientUtil {
 	//获取车次城市
 	public static String queryCity() throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"trainstop/queryCity");
 
 		// 第三步，发送并接收服务器传送过来的值
@@ -303,7 +305,7 @@ public class HttpClientUtil {
 	//获取班次
 	public static String getBanCi(String start,String end,String time) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"trainstop/query");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -322,7 +324,7 @@ public class HttpClientUtil {
 
 	public static String queryShop(String start,String end) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"trainstop/queryShop");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -341,7 +343,7 @@ public class HttpClientUtil {
     //添加联系人
     public static String addContact(String phone, String name, String id,String accesstoken) throws ClientProtocolException, IOException {
         // 第一步，定义请求谁？
-        String uri = "http://203.0.113.10/ticket/api/";
+        String uri = SERVER;
 
         HttpPost request = getPost(uri+"user/addContacts?client=android"+"&accesstoken="+accesstoken);
 
@@ -366,7 +368,7 @@ public class HttpClientUtil {
 	
 	//查询当前车次儿童票的张票
 	public static String getChildNum(String trainId) throws ClientProtocolException, IOException {
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"order/remainChildTicket");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -383,7 +385,7 @@ public class HttpClientUtil {
     //查询联系人列表
     public static String getContacts(String accesstoken) throws ClientProtocolException, IOException {
         // 第一步，定义请求谁？
-        String uri = "http://203.0.113.10/ticket/api/";
+        String uri = SERVER;
 
         HttpGet request = getGet(uri+"user/getContactsList?client=android"+"&accesstoken="+accesstoken);
 
@@ -397,7 +399,7 @@ public class HttpClientUtil {
 	//获取广告
 	public static String getAd() throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpGet request = getGet(uri+"ad/getAd?client=android");
 
@@ -410,7 +412,7 @@ public class HttpClientUtil {
 	public static String orderGen(String contacts,String trainId,String accesstoken,
 								  String startStop,String endStop,String startTime,String seatType, String childNum) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpPost request = getPost(uri+"order/gen?client=android"+"&accesstoken="+accesstoken);
 	
@@ -439,7 +441,7 @@ public class HttpClientUtil {
 	
 	public static String orderDetail(String orderid,String accesstoken) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		Log.i("orderid", orderid+"");
 		HttpGet request = getGet(uri+"order/orderDetail?accesstoken="+accesstoken+"&orderid="+orderid);
 
@@ -451,7 +453,7 @@ public class HttpClientUtil {
 	
 	public static String orderList(String accesstoken, String status,int pn) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 
 		uri=uri+"order/orderList?accesstoken="+accesstoken+"&pn="+pn;
 		
@@ -469,7 +471,7 @@ public class HttpClientUtil {
 	
 	public static String getRefundList(String accesstoken) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpGet request = getGet(uri+"refund/getRefundList?accesstoken="+accesstoken+"&rid="+"61");
 
@@ -481,7 +483,7 @@ public class HttpClientUtil {
 	
 	public static String groupOrderList(String accesstoken) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "order/groupOrderList?accesstoken=" + accesstoken);
 
 		// 第三步，发送并接收服务器传送过来的值
@@ -491,7 +493,7 @@ public class HttpClientUtil {
 
 	public static String groupOrderListItem(String orderNo, String accesstoken) throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri + "order/groupOrderList?accesstoken="+accesstoken);
 
 		List<NameValuePair> params = new ArrayList<>();
@@ -509,7 +511,7 @@ public class HttpClientUtil {
 	//获取用户信息
 	public static String getUserInfo(String accesstoken) throws ClientProtocolException, IOException {
 		
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpGet request = getGet(uri+"user/getUserInfo?client=android&accesstoken="+accesstoken);
 		String result = getResponseResult(request);
@@ -520,7 +522,7 @@ public class HttpClientUtil {
 	
 	//单一车票类型订单支付
 	public static String payOrder(String accesstoken,String orderNo,String channel) throws UnsupportedEncodingException{
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"order/payOrder?accesstoken="+accesstoken);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -543,7 +545,7 @@ public class HttpClientUtil {
 									String term_city, String date,String uname,String phone,
 									String idcard, String num,String type,String pre_price,String remark) throws UnsupportedEncodingException{
 
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"order/groupOrder?accesstoken="+accesstoken);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -569,7 +571,7 @@ public class HttpClientUtil {
 	
 		public static String payGroupOrder(String accesstoken,String orderNo,String channel) throws UnsupportedEncodingException{
 
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"order/payGroupOrder?accesstoken="+accesstoken);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -590,7 +592,7 @@ public class HttpClientUtil {
 		
 		public static String editUserInfo(String accesstoken,String avatar,String avatar_type,String idtype,String idnum,String nickname,String sex,String age,String city,String phone) throws IOException{
 			
-			String uri = "http://203.0.113.10/ticket/api/";
+			String uri = SERVER;
 			HttpPost request = getPost(uri+"user/editUserInfo?client=android&accesstoken="+accesstoken);
 			FileBody fileBody = new FileBody(new File(avatar), avatar_type);
 			StringBody idtype_body = new StringBody(idtype);
@@ -624,7 +626,7 @@ public class HttpClientUtil {
 		
 		
 		public static String doPostUploadFile(String accesstoken,String avatar,String idtype,String idnum,String nickname,String sex,String age,String city,String phone) throws IOException{
-			String uri = "http://203.0.113.10/ticket/api/";
+			String uri = SERVER;
 			uri=uri+"user/editUserInfo?client=android&accesstoken="+accesstoken;
             List<File> files=new ArrayList<File>();
             files.add(new File(avatar));
@@ -650,7 +652,7 @@ public class HttpClientUtil {
 	
 		public static String getContactsList(String accesstoken) throws ClientProtocolException, IOException{
 			// 第一步，定义请求谁？
-			String uri = "http://203.0.113.10/ticket/api/";
+			String uri = SERVER;
 			HttpGet request = getGet(uri+"user/getContactsList?client=android"+"&accesstoken="+accesstoken);
 			
 			String result = getResponseResult(request);
@@ -660,7 +662,7 @@ public class HttpClientUtil {
 		
 	public static String genxin() throws ClientProtocolException, IOException {
 		// 第一步，定义请求谁？
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		
 		HttpGet request = getGet(uri+"version/get?t=u");
 		
@@ -670,7 +672,7 @@ public class HttpClientUtil {
 
 		
 	public static String applyRefund(String accesstoken,String itemid,String remark) throws UnsupportedEncodingException{
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"refund/applyRefund?accesstoken="+accesstoken);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
@@ -688,7 +690,7 @@ public class HttpClientUtil {
 
 
 	public static String adviceApply(String accesstoken,String info,String contact ,String contact_type) throws UnsupportedEncodingException{
-		String uri = "http://203.0.113.10/ticket/api/";
+		String uri = SERVER;
 		HttpPost request = getPost(uri+"advice/apply?accesstoken="+accesstoken);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 

@@ -1,0 +1,131 @@
+package com.lanvador.ticket;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.lanvador.ticket.util.FileUtils;
+import com.lanvador.ticket.util.HttpClientUtil;
+import com.lanvador.ticket.util.JsonUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import ticketserver.TicketServer;
+
+/** Shared by the tests: the replacement server in-process, waiting for tasks, a logged-in user. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the replacement ticket server once and points the app at it. */
+	public static TicketServer server() {
+		try {
+			if (TicketServer.current() == null) {
+				TicketServer.start(0);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		HttpClientUtil.SERVER = TicketServer.current().baseUrl();
+		return TicketServer.current();
+	}
+
+	/** Runs the main looper until the condition holds (tasks finish on worker threads). */
+	public static void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the latest toast is the given text. */
+	public static void waitForToast(final String text) {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/**
+	 * Opens a tab of MainActivity. Robolectric's TabHost keeps the tabs' intents but starts no
+	 * screen, so the tab's screen is started here with the launcher as its parent.
+	 */
+	public static Activity openTab(Activity main, int index) {
+		TabHost tabs = ((android.app.TabActivity) main).getTabHost();
+		tabs.setCurrentTab(index);
+		Intent intent = shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent();
+		ActivityController<? extends Activity> controller = controller(intent);
+		shadowOf(controller.get()).setParent(main);
+		return controller.setup().get();
+	}
+
+	/** Starts the screen an intent names, as Android would. */
+	public static Activity launch(Intent intent) {
+		return controller(intent).setup().get();
+	}
+
+	/** Starts the screen that the activity started last. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			fail("no screen was started from " + from.getClass().getSimpleName());
+		}
+		return launch(intent);
+	}
+
+	/** Hands the result a finished screen set back to the screen that started it. */
+	public static void deliverResult(Activity caller, Activity finished) {
+		Intent started = finished.getIntent();
+		shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<? extends Activity> controller(Intent intent) {
+		try {
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class
+					.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(screen, intent);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Registers the phone on the server and stores its login, as LoginActivity does. */
+	public static String loginAs(String phone, String password) {
+		server();
+		try {
+			HttpClientUtil.getVerifyCode(phone);
+			HttpClientUtil.verifyCodeRegister(phone, TicketServer.lastSmsCode(phone));
+			HttpClientUtil.register(phone, password);
+			String data = JsonUtil.resolveData(HttpClientUtil.login(phone, password, "android"));
+			Context context = RuntimeEnvironment.getApplication();
+			FileUtils.saveInFile(context, data, "login_user");
+			return FileUtils.getAccessToken(context, "login_user");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
