@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -43,14 +44,32 @@ public class MainActivityTest {
 		TestSupport.waitUntil("the cities and ads", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return FileUtils.getFromFile(home, "Json_city_array").length() > 0;
+				return FileUtils.getFromFile(home, "Json_city_array").length() > 0
+						&& countImages(carousel(home)) > 0;
 			}
 		});
 		StringBuilder shown = new StringBuilder();
 		collectText(home.getWindow().getDecorView(), shown);
 		System.out.println("Home tab shows:" + shown);
 		System.out.println("Cities served: " + FileUtils.getFromFile(home, "Json_city_array"));
+		System.out.println("Ad carousel: " + countImages(carousel(home))
+				+ " pages (the ads served, with the last and the first repeated for the loop)");
 		assertTrue(shown.toString().contains("搜索"));
+	}
+
+	private static View carousel(ShouyeActivity home) {
+		return home.getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content)
+				.getView();
+	}
+
+	private static int countImages(View view) {
+		int count = view instanceof ImageView ? 1 : 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				count += countImages(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return count;
 	}
 
 	private static void collectText(View view, StringBuilder out) {
