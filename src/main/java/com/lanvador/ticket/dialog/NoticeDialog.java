@@ -1,24 +1,14 @@
 package com.lanvador.ticket.dialog;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
-import android.view.Window;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 /**
  * Notice dialog with a title, a message and up to two buttons, made through its Builder.
- * A button's listener gets this dialog and closes it itself; a button without a listener
- * just closes the dialog.
+ * A button's listener gets this dialog; a button without a listener just closes it.
  */
-public class NoticeDialog extends Dialog {
+public class NoticeDialog extends AlertDialog {
 
 	public NoticeDialog(Context context) {
 		super(context);
@@ -26,7 +16,7 @@ public class NoticeDialog extends Dialog {
 
 	public static class Builder {
 
-		private Context context;
+		protected Context context;
 		private String title;
 		private String message;
 		private String positiveButtonText;
@@ -63,76 +53,21 @@ public class NoticeDialog extends Dialog {
 		}
 
 		public NoticeDialog create() {
-			final NoticeDialog dialog = new NoticeDialog(context);
-			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			return fill(new NoticeDialog(context));
+		}
 
-			int pad = dp(16);
-			LinearLayout layout = new LinearLayout(context);
-			layout.setOrientation(LinearLayout.VERTICAL);
-			layout.setBackgroundColor(Color.WHITE);
-			layout.setPadding(pad, pad, pad, pad);
-			layout.setMinimumWidth(dp(280));
-
-			if (title != null) {
-				TextView titleView = new TextView(context);
-				titleView.setText(title);
-				titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-				titleView.setTypeface(Typeface.DEFAULT_BOLD);
-				titleView.setTextColor(Color.BLACK);
-				titleView.setGravity(Gravity.CENTER);
-				layout.addView(titleView, new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			}
+		protected <T extends NoticeDialog> T fill(T dialog) {
+			dialog.setTitle(title);
 			if (message != null) {
-				TextView messageView = new TextView(context);
-				messageView.setText(message);
-				messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-				messageView.setTextColor(Color.DKGRAY);
-				messageView.setGravity(Gravity.CENTER);
-				messageView.setPadding(0, pad, 0, pad);
-				layout.addView(messageView, new LinearLayout.LayoutParams(
-						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			}
-
-			LinearLayout buttons = new LinearLayout(context);
-			buttons.setOrientation(LinearLayout.HORIZONTAL);
-			if (negativeButtonText != null) {
-				buttons.addView(makeButton(dialog, negativeButtonText, negativeButtonClickListener,
-						DialogInterface.BUTTON_NEGATIVE), new LinearLayout.LayoutParams(0,
-						LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+				dialog.setMessage(message);
 			}
 			if (positiveButtonText != null) {
-				buttons.addView(makeButton(dialog, positiveButtonText, positiveButtonClickListener,
-						DialogInterface.BUTTON_POSITIVE), new LinearLayout.LayoutParams(0,
-						LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+				dialog.setButton(BUTTON_POSITIVE, positiveButtonText, positiveButtonClickListener);
 			}
-			layout.addView(buttons, new LinearLayout.LayoutParams(
-					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-			dialog.setContentView(layout);
+			if (negativeButtonText != null) {
+				dialog.setButton(BUTTON_NEGATIVE, negativeButtonText, negativeButtonClickListener);
+			}
 			return dialog;
-		}
-
-		private Button makeButton(final NoticeDialog dialog, String text,
-				final DialogInterface.OnClickListener listener, final int which) {
-			Button button = new Button(context);
-			button.setText(text);
-			button.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					} else {
-						dialog.dismiss();
-					}
-				}
-			});
-			return button;
-		}
-
-		private int dp(int value) {
-			return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-					context.getResources().getDisplayMetrics());
 		}
 	}
 }
