@@ -274,7 +274,7 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 			intent.putExtra("phones", phones);
 			intent.putExtra("idcards", idcards);
 			intent.putExtra("itemids", itemids);
-			intent.putExtra("orderId", orderId);
+			intent.putExtra("orderId", "" + order.getOrderid());
 			startActivity(intent);
 			break;
 		}

@@ -18,6 +18,7 @@ import com.lanvador.ticket.util.JsonUtil;
 import com.lanvador.ticket.util.StringUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONArray;
@@ -194,6 +195,7 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 			intent.putExtra("orderId", orderId);
 			intent.putExtra("orderNo", orderNo);
 			intent.putExtra("number", number);
+			intent.putExtra("codes", new ArrayList<String>());
 			startActivity(intent);
 			break;
 		case R.id.iv_order_detail_back:

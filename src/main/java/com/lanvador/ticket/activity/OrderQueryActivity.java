@@ -100,6 +100,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 			// Only the exact value "团购" selects the group-buy list on arrival. Any other non-empty
 			// type skips both the login check and the initial load, leaving the list empty.
 			if(type.equals("团购")){
+				tuangou = "tuangou";
 				tv_all.setTextColor(getResources().getColor(R.color.order_query_text_color));
 				tv_tuangou.setTextColor(getResources().getColor(R.color.order_query_text_onclick_color));
 				queryTuan(1);
@@ -235,6 +236,8 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
+		// Decides which detail or payment screen onItemClick opens: only the 团购 tab's rows are group orders.
+		tuangou = v.getId() == R.id.tv_order_query_tuangou ? "tuangou" : "";
 		switch (v.getId()) {
 		// 全部
 		case R.id.tv_order_query_all:
@@ -292,9 +295,6 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 			tv_yizuoche.setTextColor(getResources().getColor(R.color.order_query_text_color));
 			tv_tuangou.setTextColor(getResources().getColor(R.color.order_query_text_onclick_color));
 			tv_cancel.setTextColor(getResources().getColor(R.color.order_query_text_color));
-			// This flag decides which detail or payment screen onItemClick opens. It is set here
-			// and nowhere else in this class.
-			tuangou = "tuangou";
 			queryTuan(2);
 			break;
 		// 已取消
@@ -393,7 +393,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
-						showShortToast(msg);
+						showShortToast(JsonUtil.resolveMsg(resultString));
 					}
 				}
 			}
@@ -478,7 +478,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
-						showShortToast(msg);
+						showShortToast(JsonUtil.resolveMsg(resultString));
 					}
 				}
 			}
@@ -576,7 +576,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
-						showShortToast(msg);
+						showShortToast(JsonUtil.resolveMsg(resultString));
 					}
 				}
 			}

@@ -366,7 +366,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 				// success, fail or cancel.
 				String result = data.getExtras().getString("pay_result");
 				if(result.equals("success")){
-					Intent intent = new Intent(this, OrderDetailQueryActivity.class);
+					Intent intent = new Intent(this, OrderDetailQueryTuanGouActivity.class);
 					intent.putExtra("orderId", ""+orderId);
 					intent.putExtra("order", order);
 					startActivity(intent);

@@ -241,9 +241,7 @@ public class OrderQueryTuikuanActivity extends TabItemActivity implements View.O
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
-						// msg is set only on success, so on this failure branch it is still "",
-						// and the toast is empty.
-						showShortToast(msg);
+						showShortToast(JsonUtil.resolveMsg(resultString));
 					}
 				}
 			}

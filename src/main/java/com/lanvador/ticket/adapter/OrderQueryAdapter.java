@@ -79,7 +79,8 @@ public class OrderQueryAdapter extends BaseAdapter {
         // Drops the last three characters, so "2016-05-01 08:30:00" shows as "2016-05-01 08:30";
         // values shorter than three characters throw.
         holder.tv_time.setText(order.getStartTime().substring(0,order.getStartTime().length()-3));
-        holder.tv_price_member.setText("￥"+order.getTotalPrice());
+        // Group and refund rows carry no total price; their price (deposit, refund amount) is shown instead.
+        holder.tv_price_member.setText("￥"+(order.getTotalPrice() == null ? order.getPrice() : order.getTotalPrice()));
         holder.tv_chedui.setText(order.getsName());
         // Each status is tested on its own; the views keep whatever they showed before when a
         // status matches none of them, which can happen with a recycled row.
