@@ -157,7 +157,6 @@ public class OrderJobsTest {
 		assertTrue(pay instanceof OrderQueryPayActivity);
 		waitText(pay, R.id.tv_order_confirm_orderid, o.getString("orderNo"));
 		assertEquals("￥50", text(pay, R.id.tv_order_confirm_totalfee));
-		click(pay, R.id.cb_group_buying_alipay);
 		PaymentActivity.setNextResult("success");
 		click(pay, R.id.btn_order_confirm_pay);
 		Activity detail = payThrough(pay, o.getString("orderid"));
@@ -294,7 +293,6 @@ public class OrderJobsTest {
 				.contains("李四  13770000008"));
 		String orderNo = text(confirm, R.id.tv_group_buying_orderid);
 
-		click(confirm, R.id.cb_group_buying_alipay);
 		PaymentActivity.setNextResult("success");
 		click(confirm, R.id.btn_tuangou_pay);
 		Activity orders = payThrough(confirm, orderNo);
@@ -377,7 +375,6 @@ public class OrderJobsTest {
 		clickRow(list, 0);
 		Activity pay = TestSupport.next(orders);
 		waitText(pay, R.id.tv_order_confirm_orderid, o.getString("orderNo"));
-		click(pay, R.id.cb_group_buying_alipay);
 		click(pay, R.id.btn_order_confirm_pay);
 		payThrough(pay, null);
 		assertTrue(dialogText(), dialogText().contains("cancel\n您取消了订单\n订单未支付（支付SDK替身）"));
