@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.lanvador.ticket.R;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -407,7 +408,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 			intent.putExtra("age", age + "");
 			intent.putExtra("city", city);
 			intent.putExtra("phone", phone);
-			startActivity(intent);
+			startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_MODIFY_USRINFO);
 			break;
 		// All three order counters switch the parent to the tab at index 1.
 		case R.id.tv_mine_daifukuan:
@@ -433,7 +434,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 			intent.putExtra("age", age + "");
 			intent.putExtra("city", city);
 			intent.putExtra("phone", phone);
-			startActivity(intent);
+			startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_MODIFY_USRINFO);
 			break;
 		case R.id.rl_mine_lvke:
 			intent = new Intent(this, PassengerUsuallyActivity.class);
@@ -479,6 +480,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 		if (resultCode == -1) {
 			String filepath = data.getStringExtra("filepath");
 			iv_head.setImageBitmap(BitmapFactory.decodeFile(filepath));
+			init(); // 重新加载修改后的资料
 		}
 	}
 }

@@ -192,7 +192,8 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
         // Contacts must be Serializable to travel as an extra; the edit screen gets a copy, not
         // the list entry.
         intent.putExtra("contacts", contacts);
-        startActivity(intent);
+        // Request code 20 as for the add screen: its result refreshes the list the same way.
+        startActivityForResult(intent, 20);
     }
 
 

@@ -135,10 +135,12 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     if (result) {
                         showLongToast("重置密码成功");
                         et_password.setText("");
-                        // 设置accesstoken
-                        String data = FileUtils.getFromFile(ResetPasswordActivity.this, "login_user");
-                        data = data.replace(accesstoken, resettoken);
-                        FileUtils.saveInFile(ResetPasswordActivity.this, data, "login_user");
+                        // 设置accesstoken (only when someone is logged in)
+                        if (!StringUtil.isEmpty(accesstoken)) {
+                            String data = FileUtils.getFromFile(ResetPasswordActivity.this, "login_user");
+                            data = data.replace(accesstoken, resettoken);
+                            FileUtils.saveInFile(ResetPasswordActivity.this, data, "login_user");
+                        }
                     } else {
                         // This also runs after a network error or an exception, so resolveMsg may
                         // receive an empty string and a second toast can follow "网络错误".

@@ -125,7 +125,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         phone = getIntent().getStringExtra("phone");
         if (StringUtil.isEmpty(avatar))
         {
-            if (sex.equals("男"))
+            if (sex.equals("man"))
             {
                 iv_avatar.setImageDrawable(getResources().getDrawable(R.mipmap.head_pic_default_man));
             } else
@@ -136,9 +136,14 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         {
             getAvatar(avatar);
         }
-        if (idtype.equals("0"))
+        if (idtype.equals("1"))
         {
             tv_idtype.setText("身份证");
+        }
+        if (idtype.equals("2"))
+        {
+            tv_idtype.setText("护照");
+            i = 2;
         }
         if (!StringUtil.isEmpty(idnum))
         {
@@ -313,7 +318,6 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
         Intent data = new Intent();
         if (StringUtil.isEmpty(takeFilePath))
         {
@@ -367,14 +371,6 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                 } catch (InterruptedException e)
                 {
                     e.printStackTrace();
-                } finally
-                {
-                    try
-                    {
-                        HttpClientUtil.client.getConnectionManager().shutdown();
-                    } catch (Exception ignore)
-                    {
-                    }
                 }
                 return false;
             }
