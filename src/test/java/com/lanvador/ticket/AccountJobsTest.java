@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -291,9 +295,56 @@ public class AccountJobsTest {
 		}
 	}
 
+	/**
+	 * The system's media store, as far as a camera intent needs it: Android gives the file a
+	 * content address (MediaStore.scanFile) before the camera gets it.
+	 */
+	public static class MediaStand extends ContentProvider {
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
 	@Test
 	@Config(shadows = ShadowResultAtFinish.class)
 	public void editsTheProfileWithACameraAvatarAndComesBackToMine() throws Exception {
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
 		String token = TestSupport.loginAs("13900005112", "pw5112");
 		final Activity mine = TestSupport.openTab(main(), 2);
 		TestSupport.waitUntil("the profile", () -> text(mine, R.id.tv_mine_name).length() > 0);
@@ -309,7 +360,7 @@ public class AccountJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 拍摄照片
 		IntentForResult camera = shadowOf(modify).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Uri photo = Uri.fromFile(new File(MediaStand.scanned));
 		Files.write(new File(photo.getPath()).toPath(), Files.readAllBytes(picture("camera.jpg").toPath()));
 		shadowOf(modify).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(modify).getNextStartedActivityForResult();
