@@ -145,6 +145,7 @@ public class AccountJobsTest {
 		click(register, R.id.btn_register);
 		TestSupport.waitForToast("验证码错误");
 
+		register = launch(RegisterSendSMSActivity.class); // a new code only after the countdown
 		fillRegister(register, "13900005104", "pw5104");
 		click(register, R.id.btn_register);
 		TestSupport.waitForToast("该手机号码已注册");
@@ -187,6 +188,7 @@ public class AccountJobsTest {
 
 		// the same platform user cannot be bound to another phone
 		account("13900005108", "pw5108");
+		register = TestSupport.launch(bind.intent);
 		fillRegister(register, "13900005108", "pw5108");
 		click(register, R.id.btn_register);
 		TestSupport.waitForToast("该第三方账号已绑定其他手机号");
