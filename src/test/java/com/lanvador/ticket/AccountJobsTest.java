@@ -500,6 +500,7 @@ public class AccountJobsTest {
 		Activity mine = TestSupport.openTab(main(), 2);
 		click(mine, R.id.rl_mine_exit);
 		click(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("", FileUtils.getFromFile(mine, "login_user"));
 		assertTrue(mine.isFinishing());
 		assertTrue(TestSupport.next(mine) instanceof LoginActivity);
