@@ -90,8 +90,8 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Written by the location callback and read when the current-city button is tapped; stays ""
-     * until a fix arrives.
+     * Written by the location callback, which shows it on the current-city button; stays "" until
+     * a fix arrives.
      */
     String city = "";
     private BDLocationListener mListener = new BDLocationListener() {
@@ -234,9 +234,7 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
                 FileUtils.saveInFile(this, dangqian_city, "place_city_dangqian");
                 FileUtils.deleteFromFile(this, "place_city_choose");
                 Intent data = new Intent();
-                // The stored value is the trimmed button text, but the returned extra is the city
-                // field, which is "" if no location has arrived yet.
-                data.putExtra("place", city);
+                data.putExtra("place", dangqian_city);
                 setResult(RESULT_OK, data);
                 finish();
                 break;

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
@@ -116,9 +117,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		}, 0, refresh_text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		// The plain String is appended, not spStr, so the span styling and its click handler are
-		// not attached to the view.
-		tv_bancinull.append(refresh_text);
+		tv_bancinull.append(spStr);
+		tv_bancinull.setMovementMethod(LinkMovementMethod.getInstance());
 		ll_filter = (LinearLayout) findViewById(R.id.ll_search_filter);
 		ll_start = (LinearLayout) findViewById(R.id.ll_search_start);
 		ll_from = (LinearLayout) findViewById(R.id.ll_search_from);

@@ -486,9 +486,8 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             case R.id.tv_shouye_search1:
                 String search1 = FileUtils.getFromFile(this, "recent_search1");
                 if (!StringUtil.isEmpty(search1)) {
-                    // Needs at least four '-'-separated fields. Because date_format itself
-                    // contains dashes, str[3] holds only the year.
-                    String str[] = search1.split("-");
+                    // Split into four fields at most, so str[3] keeps the whole yyyy-MM-dd.
+                    String str[] = search1.split("-", 4);
                     Intent intent16 = new Intent(this, SearchActivity.class);
                     intent16.putExtra("start_place", str[0]);
                     intent16.putExtra("end_place", str[1]);
@@ -501,7 +500,7 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             case R.id.tv_shouye_search2:
                 String search2 = FileUtils.getFromFile(this, "recent_search2");
                 if (!StringUtil.isEmpty(search2)) {
-                    String str[] = search2.split("-");
+                    String str[] = search2.split("-", 4);
                     Intent intent13 = new Intent(this, SearchActivity.class);
                     intent13.putExtra("start_place", str[0]);
                     intent13.putExtra("end_place", str[1]);
