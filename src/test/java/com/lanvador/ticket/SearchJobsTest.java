@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -248,6 +250,9 @@ public class SearchJobsTest {
 		final ViewGroup pages = (ViewGroup) ((ViewGroup) ads.getView()).getChildAt(0);
 		TestSupport.waitUntil("the ads", () -> pages.getChildCount() > 0);
 		assertEquals(3 + 2, pages.getChildCount());
+		final ImageView shown = (ImageView) pages.getChildAt(1);
+		TestSupport.waitUntil("ad 1's image (colour e8553b)", () -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10) == 0xFFE8553B);
 
 		pages.getChildAt(1).performClick();
 		WebViewActivity web = (WebViewActivity) TestSupport.next(home);
@@ -259,11 +264,16 @@ public class SearchJobsTest {
 	// ------------------------------------------------------------------ rules and error paths
 
 	@Test
-	public void currentCityWithoutALocationReturnsWhatItSaves() {
-		ShouyeActivity home = home();
-		TestSupport.waitForToast("获取当前定位失败，请允许app使用定位权限");
+	public void placePickerDownloadsCitiesWhenNoneSavedAndReturnsTheCurrentCityItSaves() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShouyeActivity home = (ShouyeActivity) TestSupport.openTab(main, 0);
 		home.findViewById(R.id.tv_shouye_start_place).performClick();
 		PlaceShowActivity place = (PlaceShowActivity) launchForResult(home, 10);
+		final ViewGroup grid = (ViewGroup) place.findViewById(R.id.ll_place_show_button);
+		assertEquals(0, grid.getChildCount());
+		TestSupport.waitUntil("the downloaded cities", () -> grid.getChildCount() == 5);
+
+		TestSupport.waitUntil("no location", () -> ShadowToast.showedToast("获取当前定位失败，请允许app使用定位权限"));
 		TestSupport.waitUntil("the settings screen", () -> shadowOf(place).peekNextStartedActivity() != null);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(place).getNextStartedActivity().getAction());
 
