@@ -147,6 +147,8 @@ public class SearchJobsTest {
 		search.findViewById(R.id.tv_search_qianyitian).performClick();
 		TestSupport.waitForToast("日期不能低于今天");
 		assertEquals(show(0), text(search, R.id.btn_filter_date));
+		TestSupport.loginAs("13800000401", "secret1");
+		assertEquals(show(0), dateOfOrderScreen(search));
 
 		for (int day = 1; day <= 3; day++) {
 			dayButton(search, R.id.tv_search_houyitian, day);
@@ -154,6 +156,7 @@ public class SearchJobsTest {
 		search.findViewById(R.id.tv_search_houyitian).performClick();
 		TestSupport.waitForToast("日期不能大于3天");
 		assertEquals(show(3), text(search, R.id.btn_filter_date));
+		assertEquals(show(3), dateOfOrderScreen(search));
 		assertEquals(5, runsOn(search, 3).size());
 	}
 
@@ -401,6 +404,15 @@ public class SearchJobsTest {
 		search.findViewById(button).performClick();
 		assertEquals(show(days), text(search, R.id.btn_filter_date));
 		waitForRunsOn(search, days);
+	}
+
+	/** Taps the first run and returns the date the order screen is given to show. */
+	private static String dateOfOrderScreen(SearchActivity search) {
+		View row = rows(search).get(0);
+		ListView list = (ListView) search.findViewById(R.id.xListView_search);
+		int position = list.getHeaderViewsCount();
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		return shadowOf(search).getNextStartedActivity().getStringExtra("date_show");
 	}
 
 	/** Picks a band in the time filter and returns the departure times then shown. */

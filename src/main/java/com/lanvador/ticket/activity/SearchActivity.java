@@ -283,8 +283,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					+ DateUtils.dateConvert(date);
 			String week = DateUtils.caculateWeekDay(year, month, date);
 
-			date_show = month + "月" + date + "日" + " " + week;
-			Log.i("date_show", date_show);
 			// When the previous day is before today, date_fromat is reset to today but btn_date
 			// and date_show are not updated and no query runs. The button keeps showing the last
 			// accepted date.
@@ -298,6 +296,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						+ DateUtils.dateConvert(date_today);
 				Log.i("calendar_today", date_fromat);
 			} else {
+				date_show = month + "月" + date + "日" + " " + week;
+				Log.i("date_show", date_show);
 				btn_date.setText(date_show);
 				resetQuery();
 			}
@@ -318,9 +318,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			String week_after = DateUtils.caculateWeekDay(year_after,
 					month_after, date_after);
 
-			date_show = month_after + "月" + date_after + "日" + " "
-					+ week_after;
-			Log.i("date_show", date_show);
 			// The upper bound is calendar_3day_after, computed once in initEvents. If the activity
 			// stays open past midnight, the bound does not move while the reset value from
 			// getAfterToday3Day does.
@@ -339,6 +336,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						+ DateUtils.dateConvert(date_after_today);
 				Log.i("calendar_3day_today", date_fromat);
 			} else {
+				date_show = month_after + "月" + date_after + "日" + " "
+						+ week_after;
+				Log.i("date_show", date_show);
 				btn_date.setText(date_show);
 				resetQuery();
 			}
