@@ -286,7 +286,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
-	public void filtersAndSortRefuseAnEmptyListAndShowTheEmptyViewOnNoMatch() {
+	public void filtersAndSortRefuseAnEmptyListAndRetryRestoresTheRunsAfterNoMatch() {
 		SearchActivity search = search(home(), "深圳", "广州");
 		filterTime(search, R.id.cb_search_time2);
 		TestSupport.waitForToast("该时间段无班次");
@@ -305,7 +305,13 @@ public class SearchJobsTest {
 		filter.findViewById(R.id.tv_search_filter_confirm).performClick();
 		TestSupport.deliverResult(search, filter);
 		assertEquals(0, search.mApplication.bancis.size());
-		assertEquals(View.VISIBLE, search.findViewById(R.id.tv_search_null).getVisibility());
+		TextView empty = (TextView) search.findViewById(R.id.tv_search_null);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+
+		tapLastCharacter(empty); // 请重试 brings all the runs back
+		waitLoaded(search);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.xListView_search).getVisibility());
+		assertEquals(5, rows(search).size());
 	}
 
 	@Test

@@ -458,6 +458,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		if (mAdapter==null|tv_bancinull.getVisibility()==View.VISIBLE) {
 			
 			tv_bancinull.setVisibility(View.INVISIBLE);
+			xListView.setVisibility(View.VISIBLE);
 			
 			init();
 			
