@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
@@ -116,9 +117,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		}, 0, refresh_text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
-		// The plain String is appended, not spStr, so the span styling and its click handler are
-		// not attached to the view.
-		tv_bancinull.append(refresh_text);
+		tv_bancinull.append(spStr);
+		tv_bancinull.setMovementMethod(LinkMovementMethod.getInstance());
 		ll_filter = (LinearLayout) findViewById(R.id.ll_search_filter);
 		ll_start = (LinearLayout) findViewById(R.id.ll_search_start);
 		ll_from = (LinearLayout) findViewById(R.id.ll_search_from);
@@ -283,8 +283,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					+ DateUtils.dateConvert(date);
 			String week = DateUtils.caculateWeekDay(year, month, date);
 
-			date_show = month + "月" + date + "日" + " " + week;
-			Log.i("date_show", date_show);
 			// When the previous day is before today, date_fromat is reset to today but btn_date
 			// and date_show are not updated and no query runs. The button keeps showing the last
 			// accepted date.
@@ -298,6 +296,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						+ DateUtils.dateConvert(date_today);
 				Log.i("calendar_today", date_fromat);
 			} else {
+				date_show = month + "月" + date + "日" + " " + week;
+				Log.i("date_show", date_show);
 				btn_date.setText(date_show);
 				resetQuery();
 			}
@@ -318,9 +318,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			String week_after = DateUtils.caculateWeekDay(year_after,
 					month_after, date_after);
 
-			date_show = month_after + "月" + date_after + "日" + " "
-					+ week_after;
-			Log.i("date_show", date_show);
 			// The upper bound is calendar_3day_after, computed once in initEvents. If the activity
 			// stays open past midnight, the bound does not move while the reset value from
 			// getAfterToday3Day does.
@@ -339,6 +336,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 						+ DateUtils.dateConvert(date_after_today);
 				Log.i("calendar_3day_today", date_fromat);
 			} else {
+				date_show = month_after + "月" + date_after + "日" + " "
+						+ week_after;
+				Log.i("date_show", date_show);
 				btn_date.setText(date_show);
 				resetQuery();
 			}
@@ -458,6 +458,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		if (mAdapter==null|tv_bancinull.getVisibility()==View.VISIBLE) {
 			
 			tv_bancinull.setVisibility(View.INVISIBLE);
+			xListView.setVisibility(View.VISIBLE);
 			
 			init();
 			
