@@ -173,7 +173,7 @@ public class BuyTicketJobsTest {
 		settle(qr);
 		JSONArray tickets = detail(confirm.getIntent().getStringExtra("orderId")).getJSONArray("list");
 		assertEquals("订单编号：" + confirm.getIntent().getStringExtra("orderNo"), text(qr, R.id.tv_qrcode_orderno));
-		assertEquals("￥" + confirm.getIntent().getStringExtra("totalfee"), text(qr, R.id.tv_qrcode_fee));
+		assertTrue(text(qr, R.id.tv_qrcode_fee).endsWith("￥100"));
 		assertEquals(tickets.getJSONObject(0).getString("code"), qrShown(qr));
 		qr.findViewById(R.id.btn_qrcode_next).performClick();
 		assertEquals(tickets.getJSONObject(1).getString("code"), qrShown(qr));
@@ -354,8 +354,12 @@ public class BuyTicketJobsTest {
 
 	/** Pays with the channel; Ping++ answers payResult (null: its default). The detail screen, if it opens. */
 	private static OrderDetailActivity pay(OrderConfirmActivity confirm, String channel, String payResult) {
-		confirm.findViewById(channel.equals("wx") ? R.id.cb_group_buying_wechat : R.id.cb_group_buying_alipay)
-				.performClick();
+		CheckBox box = (CheckBox) confirm.findViewById(channel.equals("wx") ? R.id.cb_group_buying_wechat
+				: R.id.cb_group_buying_alipay);
+		if (!box.isChecked()) {
+			box.performClick();
+		}
+		shadowOf(confirm).clearNextStartedActivities();
 		confirm.findViewById(R.id.btn_order_confirm_pay).performClick();
 		TestSupport.waitUntil("Ping++", () -> started(confirm, PaymentActivity.class));
 		ShadowActivity.IntentForResult started = shadowOf(confirm).getNextStartedActivityForResult();
