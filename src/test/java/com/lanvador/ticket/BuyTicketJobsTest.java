@@ -424,7 +424,6 @@ public class BuyTicketJobsTest {
 		ListView list = (ListView) item.findViewById(R.id.xListView_order_search_item);
 		TestSupport.waitUntil("the rows laid out", () -> true);
 		View row = list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
-		System.out.println("DBG list h=" + list.getHeight() + " w=" + list.getWidth() + " children=" + list.getChildCount() + " count=" + list.getCount() + " first=" + list.getFirstVisiblePosition() + " root h=" + item.getWindow().getDecorView().getHeight() + " parent h=" + ((View) list.getParent()).getHeight());
 		assertNotNull("row " + i, row);
 		return row;
 	}

@@ -204,12 +204,11 @@ public class OrderCancelActivity extends BaseActivity implements View.OnClickLis
                 // action the next press will take.
                 switch (i) {
                     case 0:
-                        // All three boxes are set even when fewer passengers are shown.
-                        // getSelectItemids() then reads itemids by position, so with fewer than
-                        // three items a hidden checked box indexes past the list.
+                        // Only the boxes of the tickets shown are set, since getSelectItemids()
+                        // reads itemids by box position.
                         cb_1.setChecked(true);
-                        cb_2.setChecked(true);
-                        cb_3.setChecked(true);
+                        cb_2.setChecked(itemids.size() > 1);
+                        cb_3.setChecked(itemids.size() > 2);
                         i = 1;
                         btn_all.setText("全不选");
                         break;

@@ -241,6 +241,7 @@ public class OrderDetailActivity extends BaseActivity implements
 			// itemids is sent as the refund identifiers; its order matches cnames, phones and
 			// idcards.
 			intent2.putExtra("itemids", itemids);
+			intent2.putExtra("orderId", orderId);
 			startActivity(intent2);
 			break;
 		}

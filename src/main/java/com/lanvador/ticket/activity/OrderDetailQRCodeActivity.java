@@ -96,7 +96,7 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 		//获取发程时间
 		starttime = getIntent().getStringExtra("starttime");
 		//获取总价
-		totalfee = getIntent().getStringExtra("unitfee");
+		totalfee = getIntent().getStringExtra("totalfee");
 		//获取起始地
 		startcity = getIntent().getStringExtra("startcity");
 		//出发车站

@@ -318,7 +318,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 
 	/**
 	 * Submits the order and, on success, opens OrderConfirmActivity with the parsed order details.
-	 * child_num_choose is sent as it stands; nothing in this class assigns it.
+	 * The child count sent is the one on screen (childCount).
 	 */
 	private void genOrder(final String cids, final String trainId,
 			final String accesstoken) {
@@ -339,7 +339,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 					Thread.sleep(2000);
 					resultStr = HttpClientUtil.orderGen(cids, trainId,
 							 accesstoken,banci.getStartStop(),banci.getEndStop(),
-							  banci.getStartTime(),banci.getSeatType(),child_num_choose);
+							  banci.getStartTime(),banci.getSeatType(),childCount+"");
 
 					Log.i("-----result------", resultStr + "");
 					return StringUtil.isEmpty(resultStr) ? false : resultStr
@@ -473,9 +473,9 @@ public class OrderSearchItemActivity extends BaseActivity implements
 
 		case 21:
 			if (resultCode == RESULT_OK) {
-				// The returned "num" value is read but not stored, so child_num_choose stays
-				// unchanged.
-				data.getStringExtra("num");
+				// The returned "num" becomes the child count on screen, which the order sends.
+				childCount=Integer.parseInt(data.getStringExtra("num"));
+				tv_childnum.setText(childCount+"");
 				
 			}
 
@@ -486,7 +486,6 @@ public class OrderSearchItemActivity extends BaseActivity implements
 		}
 	}
  
-	String child_num_choose;
 	@Override
 	public void onRefresh() {
 	}

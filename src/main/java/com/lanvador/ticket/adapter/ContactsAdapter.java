@@ -94,9 +94,8 @@ public class ContactsAdapter extends BaseAdapter {
 		Contacts contact = (Contacts) this.getItem(position);
 		holder.tv_name_andphone.setText(contact.getName()+"  "+contact.getPhone());
 		holder.tv_id.setText("身份证："+contact.getIdcard());
-		// Every bound row starts unchecked no matter what isSelected holds, so after scrolling a
-		// recycled row can show a state that differs from the map.
-		holder.iv_choose.setChecked(false);
+		// A bound row shows what isSelected holds for its position, also after scrolling.
+		holder.iv_choose.setChecked(isSelected.get(position));
 		holder.iv_choose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
