@@ -254,13 +254,17 @@ public class BuyTicketJobsTest {
 	}
 
 	@Test
-	public void tickedPassengerStaysTickedWhenItsRowIsBoundAgain() {
-		OrderSearchItemActivity item = openRun(search(2), "07:30", 2);
+	public void tickedPassengerStaysTickedAfterScrolling() {
+		OrderSearchItemActivity item = openRun(search(12), "07:30", 12);
 		tick(item, 0);
 		ListView list = (ListView) item.findViewById(R.id.xListView_order_search_item);
-		((android.widget.BaseAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
-				.getWrappedAdapter()).notifyDataSetChanged();
-		TestSupport.waitUntil("rows bound again", () -> true);
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(100);
+		}
+		assertTrue(list.getFirstVisiblePosition() > 1);
+		for (int i = 0; i < 20; i++) {
+			list.scrollListBy(-100);
+		}
 		assertTrue(((CheckBox) row(item, 0).findViewById(R.id.iv_contacts)).isChecked());
 		tick(item, 0);
 		assertEquals("￥0", text(item, R.id.tv_total_fee));
@@ -298,7 +302,8 @@ public class BuyTicketJobsTest {
 			token = TestSupport.loginAs(phone(), "abc123");
 			try {
 				for (int i = 0; i < passengers; i++) {
-					HttpClientUtil.addContact("1370000000" + i, "乘客" + i, "44030119900101000" + i, token);
+					HttpClientUtil.addContact(String.format("137000000%02d", i), "乘客" + i,
+							String.format("4403011990010100%02d", i), token);
 				}
 			} catch (Exception e) {
 				throw new AssertionError(e);
