@@ -63,7 +63,7 @@ public class OrderJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** Job 1: Mine's counter switches to the orders tab, which lists all orders, then by status. */
+	/** Job 1: Mine's counter switches to the orders tab, which lists all orders, then by status; a pull reloads. */
 	@Test
 	public void ordersTabListsByStatus() throws Exception {
 		String token = TestSupport.loginAs("13770000001", PW);
@@ -83,6 +83,9 @@ public class OrderJobsTest {
 		click(orders, R.id.tv_order_query_daifukuan);
 		waitRows(list, 1);
 		assertTrue(rows(list).contains("待付款"));
+		order(token, 1);
+		pull(list);
+		waitRows(list, 2);
 		click(orders, R.id.tv_order_query_daizuoche);
 		waitUntilRows(list, "待坐车");
 		click(orders, R.id.tv_order_query_yizuoche);

@@ -76,7 +76,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 
 		xListView = (XListView) findViewById(R.id.xListView_order_query);
 		xListView.setPullLoadEnable(false);
-		xListView.setPullRefreshEnable(false);
+		xListView.setPullRefreshEnable(true);
 		xListView.setXListViewListener(this);
 		xListView.setOnItemClickListener(this);
 		// This activity runs as a tab inside MainActivity. The cast fails if it is ever started
@@ -647,7 +647,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
-						showShortToast(msg);
+						showShortToast(JsonUtil.resolveMsg(resultString));
 					}
 				}
 			}
