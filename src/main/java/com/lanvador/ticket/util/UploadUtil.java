@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -57,21 +58,8 @@ public class UploadUtil {
 		}
 		HttpURLConnection conn = null;
 		try {
-			String boundary = UUID.randomUUID().toString();
-			conn = openConnection(requestURL, boundary);
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			if (params != null) {
-				for (Map.Entry<String, String> entry : params.entrySet()) {
-					writeField(dos, boundary, entry.getKey(), entry.getValue());
-				}
-			}
-			if (onUploadProcessListener != null) {
-				onUploadProcessListener.initUpload((int) file.length());
-			}
-			writeFile(dos, boundary, fileKey, file, onUploadProcessListener);
-			dos.write((TAG_BOUNDARY + boundary + TAG_BOUNDARY + LINE_END).getBytes(CHARSET));
-			dos.flush();
-			dos.close();
+			conn = post(requestURL, params, fileKey, Collections.singletonList(file),
+					onUploadProcessListener);
 
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -97,29 +85,47 @@ public class UploadUtil {
 	 */
 	public static String doPostUploadFile(String url, List<File> files, Map<String, Object> params)
 			throws IOException {
-		String boundary = UUID.randomUUID().toString();
-		HttpURLConnection conn = openConnection(url, boundary);
+		HttpURLConnection conn = post(url, params, FILE_KEY, files, null);
 		try {
-			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-			if (params != null) {
-				for (Map.Entry<String, Object> entry : params.entrySet()) {
-					writeField(dos, boundary, entry.getKey(), String.valueOf(entry.getValue()));
-				}
-			}
-			if (files != null) {
-				for (File file : files) {
-					writeFile(dos, boundary, FILE_KEY, file, null);
-				}
-			}
-			dos.write((TAG_BOUNDARY + boundary + TAG_BOUNDARY + LINE_END).getBytes(CHARSET));
-			dos.flush();
-			dos.close();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return readBody(conn.getInputStream());
 			}
 			return "";
 		} finally {
 			conn.disconnect();
+		}
+	}
+
+	/**
+	 * Sends params as text parts, then each file as part fileKey (the listener, if any, hears each
+	 * file's size and the bytes sent); the caller reads the answer and disconnects.
+	 */
+	private static HttpURLConnection post(String requestURL, Map<String, ?> params, String fileKey,
+			List<File> files, OnUploadProcessListener listener) throws IOException {
+		String boundary = UUID.randomUUID().toString();
+		HttpURLConnection conn = openConnection(requestURL, boundary);
+		try {
+			DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			if (params != null) {
+				for (Map.Entry<String, ?> entry : params.entrySet()) {
+					writeField(dos, boundary, entry.getKey(), String.valueOf(entry.getValue()));
+				}
+			}
+			if (files != null) {
+				for (File file : files) {
+					if (listener != null) {
+						listener.initUpload((int) file.length());
+					}
+					writeFile(dos, boundary, fileKey, file, listener);
+				}
+			}
+			dos.write((TAG_BOUNDARY + boundary + TAG_BOUNDARY + LINE_END).getBytes(CHARSET));
+			dos.flush();
+			dos.close();
+			return conn;
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
 		}
 	}
 
