@@ -14,38 +14,14 @@ public class JsonUtil {
 	 * The "data" value as text; an object or array comes back as its JSON text.
 	 */
 	public static String resolveData(String json) {
-		if (StringUtil.isEmpty(json)) {
-			return "";
-		}
-		try {
-			JSONObject jsonObject = new JSONObject(json);
-			if (jsonObject.isNull("data")) {
-				return "";
-			}
-			return String.valueOf(jsonObject.get("data"));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return "";
+		return resolve(json, "data");
 	}
 
 	/**
 	 * The "msg" text, meant to be shown to the user.
 	 */
 	public static String resolveMsg(String json) {
-		if (StringUtil.isEmpty(json)) {
-			return "";
-		}
-		try {
-			JSONObject jsonObject = new JSONObject(json);
-			if (jsonObject.isNull("msg")) {
-				return "";
-			}
-			return jsonObject.getString("msg");
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return "";
+		return resolve(json, "msg");
 	}
 
 	/**
@@ -58,6 +34,22 @@ public class JsonUtil {
 		}
 		try {
 			return new JSONArray(data).toString();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	private static String resolve(String json, String key) {
+		if (StringUtil.isEmpty(json)) {
+			return "";
+		}
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			if (jsonObject.isNull(key)) {
+				return "";
+			}
+			return String.valueOf(jsonObject.get(key));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
