@@ -65,7 +65,7 @@ public class LocationClient {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (!started || run != thisRun) {
+						if (run != thisRun) {
 							return;
 						}
 						for (BDLocationListener listener : new ArrayList<BDLocationListener>(listeners)) {

@@ -146,15 +146,11 @@ public class XListView extends ListView {
 	 * loading state and onRefresh is called.
 	 */
 	public void setOnReFresh() {
-		mPullRefreshing = true;
-		mHeaderView.setState(STATE_LOADING);
 		if (mEnablePullRefresh) {
 			mHeaderView.setVisibleHeight(mHeaderViewHeight);
 			setSelection(0);
 		}
-		if (mListViewListener != null) {
-			mListViewListener.onRefresh();
-		}
+		startRefresh();
 	}
 
 	private void updateHeaderHeight(float delta) {

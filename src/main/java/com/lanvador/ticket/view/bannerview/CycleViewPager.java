@@ -152,19 +152,13 @@ public class CycleViewPager extends Fragment {
 	/** Auto-scroll: turns to the next page every setTime milliseconds. */
 	public void setWheel(boolean isWheel) {
 		this.isWheel = isWheel;
-		handler.removeCallbacks(wheelRunnable);
-		if (isWheel) {
-			handler.postDelayed(wheelRunnable, time);
-		}
+		restartWheel();
 	}
 
 	/** Auto-scroll interval in milliseconds. */
 	public void setTime(int time) {
 		this.time = time;
-		if (isWheel) {
-			handler.removeCallbacks(wheelRunnable);
-			handler.postDelayed(wheelRunnable, time);
-		}
+		restartWheel();
 	}
 
 	/** Centres the dots horizontally. */
@@ -208,9 +202,9 @@ public class CycleViewPager extends Fragment {
 		handler.removeCallbacks(wheelRunnable);
 	}
 
-	private void onUserRelease() {
+	private void restartWheel() {
+		handler.removeCallbacks(wheelRunnable);
 		if (isWheel) {
-			handler.removeCallbacks(wheelRunnable);
 			handler.postDelayed(wheelRunnable, time);
 		}
 	}
@@ -325,7 +319,7 @@ public class CycleViewPager extends Fragment {
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				// a tap handled by the image itself
-				onUserRelease();
+				restartWheel();
 				break;
 			}
 			return mDragging;
@@ -360,7 +354,7 @@ public class CycleViewPager extends Fragment {
 					mDragging = false;
 					settle(mDownX - x);
 				}
-				onUserRelease();
+				restartWheel();
 				break;
 			}
 			return true;
