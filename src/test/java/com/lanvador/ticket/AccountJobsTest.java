@@ -1,5 +1,7 @@
 package com.lanvador.ticket;
 
+import static com.lanvador.ticket.TestSupport.text;
+import static com.lanvador.ticket.TestSupport.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +21,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -173,7 +174,7 @@ public class AccountJobsTest {
 		Activity login = launch(LoginActivity.class);
 		click(login, R.id.tv_login_qq);
 		Activity auth = TestSupport.next(login);
-		click(button(auth.getWindow().getDecorView(), "授权"));
+		click(withText(auth.getWindow().getDecorView(), "授权"));
 		IntentForResult bind = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(22, bind.requestCode);
 		Activity register = TestSupport.launch(bind.intent);
@@ -499,7 +500,7 @@ public class AccountJobsTest {
 		TestSupport.loginAs("13900005119", "pw5119");
 		Activity mine = TestSupport.openTab(main(), 2);
 		click(mine, R.id.rl_mine_exit);
-		click(button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
+		click(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("", FileUtils.getFromFile(mine, "login_user"));
 		assertTrue(mine.isFinishing());
@@ -587,10 +588,6 @@ public class AccountJobsTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static void logIn(Activity login, String phone, String password) {
 		type(login, R.id.et_login_phone, phone);
 		type(login, R.id.et_login_password, password);
@@ -616,19 +613,6 @@ public class AccountJobsTest {
 		type(activity, name, values[0]);
 		type(activity, phone, values[1]);
 		type(activity, id, values[2]);
-	}
-
-	private static View button(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = button(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The texts of the list's rows, "|" after each. */

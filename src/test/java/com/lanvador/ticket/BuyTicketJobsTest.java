@@ -1,5 +1,7 @@
 package com.lanvador.ticket;
 
+import static com.lanvador.ticket.TestSupport.text;
+import static com.lanvador.ticket.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -392,7 +394,7 @@ public class BuyTicketJobsTest {
 	private static void refund(OrderCancelActivity cancel) {
 		ShadowToast.reset();
 		cancel.findViewById(R.id.btn_order_cancel_tuipiao).performClick();
-		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
 		TestSupport.waitUntil("the refund", () -> !cancel.mLoadingDialog.isShowing()
 				&& (cancel.isFinishing() || ShadowToast.getTextOfLatestToast() != null));
 	}
@@ -454,14 +456,6 @@ public class BuyTicketJobsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static String dialogText() {
 		List<String> all = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		return all.get(1);
@@ -478,20 +472,6 @@ public class BuyTicketJobsTest {
 			}
 		}
 		return out;
-	}
-
-	private static boolean click(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (click(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** Decodes the QR code on the e-ticket screen. */

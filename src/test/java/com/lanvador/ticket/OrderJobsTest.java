@@ -1,5 +1,7 @@
 package com.lanvador.ticket;
 
+import static com.lanvador.ticket.TestSupport.text;
+import static com.lanvador.ticket.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -475,10 +477,6 @@ public class OrderJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void waitText(Activity a, int id, String expected) {
 		TestSupport.waitUntil(expected, () -> expected.equals(text(a, id)));
 	}
@@ -549,21 +547,7 @@ public class OrderJobsTest {
 	}
 
 	private static void clickInDialog(String label) {
-		clickLabel(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
+		withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static boolean clickLabel(View view, String label) {
-		if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (clickLabel(((ViewGroup) view).getChildAt(i), label)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

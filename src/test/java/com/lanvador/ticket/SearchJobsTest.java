@@ -1,5 +1,6 @@
 package com.lanvador.ticket;
 
+import static com.lanvador.ticket.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -451,10 +452,6 @@ public class SearchJobsTest {
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The data rows of the screen's list, laid out as Android would draw them. */
