@@ -44,6 +44,7 @@ import com.pingplusplus.android.PaymentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ import ticketserver.TicketServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp") // a tall phone: the order screen's passenger list gets room
 public class BuyTicketJobsTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.endTest();
+	}
 
 	private static int seq = 100;
 	private String token;

@@ -16,6 +16,7 @@ import com.lanvador.ticket.activity.OrderQueryActivity;
 import com.lanvador.ticket.activity.ShouyeActivity;
 import com.lanvador.ticket.util.FileUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import java.util.concurrent.Callable;
 /** The start: the launcher against the replacement server; prints what the home tab shows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.endTest();
+	}
 
 	@Test
 	public void opensWithThreeTabsAndShowsHome() {

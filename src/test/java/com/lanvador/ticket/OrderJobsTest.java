@@ -45,6 +45,7 @@ import com.pingplusplus.android.PaymentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ import ticketserver.TicketServer;
 /** My orders and group buy: the orders tab, group orders, refunds, paying from the list, details, charter requests. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.endTest();
+	}
 
 	private static final String PW = "secret77";
 

@@ -39,6 +39,7 @@ import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.view.bannerview.CycleViewPager;
 import com.lanvador.ticket.view.calendarView.DateSelectedActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +85,11 @@ public class SearchJobsTest {
 	public void setUp() {
 		CityGeocoder.locality = null;
 		TestSupport.server();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.endTest();
 	}
 
 	// ------------------------------------------------------------------ jobs

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import cn.smssdk.SMSSDK;
 
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
@@ -22,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ticketserver.TicketServer;
 
@@ -46,7 +51,7 @@ public final class TestSupport {
 
 	/** Runs the main looper until the condition holds (tasks finish on worker threads). */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -58,7 +63,27 @@ public final class TestSupport {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + "; the latest toast: " + ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Ends what a test's screens leave behind, as their destruction would: the tasks still queued
+	 * finish (AsyncTask runs them one at a time and they share HttpClientUtil's one connection),
+	 * and their SMS handlers stop hearing the next test's codes (a FindPasswordActivity left open
+	 * would answer a RegisterActivity's code with 验证成功).
+	 */
+	public static void endTest() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			if (!done.await(60, TimeUnit.SECONDS)) {
+				fail("the screens' tasks did not finish");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		SMSSDK.unregisterAllEventHandler();
 	}
 
 	/** Waits until the latest toast is the given text. */
