@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
@@ -107,6 +108,17 @@ public class SearchJobsTest {
 		home.findViewById(R.id.iv_shouye_exchange).performClick();
 		assertEquals("广州", text(home, R.id.tv_shouye_start_place));
 		assertEquals("深圳", text(home, R.id.tv_shouye_end_place));
+
+		// Back on Home from the date picker, no place field changes: 搜索 searches the swapped route.
+		pickDate(home, R.id.btn_shouye_date, 2);
+		new Instrumentation().callActivityOnResume(home);
+		assertEquals("广州", text(home, R.id.tv_shouye_start_place));
+		assertEquals("深圳", text(home, R.id.tv_shouye_end_place));
+		home.findViewById(R.id.btn_shouye_search).performClick();
+		SearchActivity search = (SearchActivity) TestSupport.next(home);
+		waitLoaded(search);
+		assertEquals("广州-深圳", text(search, R.id.tv_search_title));
+		assertEquals(2, runsOn(search, 2).size());
 	}
 
 	@Test
@@ -128,6 +140,11 @@ public class SearchJobsTest {
 	public void picksTravelDateOnHomeAndOnSearch() {
 		ShouyeActivity home = home();
 		assertEquals(show(1), text(home, R.id.btn_shouye_date));
+		home.findViewById(R.id.btn_shouye_date).performClick();
+		DateSelectedActivity today = (DateSelectedActivity) launchForResult(home, 12);
+		today.findViewById(R.id.tv_date_selected_ok).performClick();
+		TestSupport.deliverResult(home, today);
+		TestSupport.waitUntil("today", () -> text(home, R.id.btn_shouye_date).equals(show(0)));
 		pickDate(home, R.id.btn_shouye_date, 2);
 		assertEquals(show(2), text(home, R.id.btn_shouye_date));
 
@@ -193,16 +210,23 @@ public class SearchJobsTest {
 	public void replaysARecentSearch() {
 		search(home(), "深圳", "广州");
 		search(home(), "广州", "深圳");
+		search(home(), "广州", "珠海");
 		ShouyeActivity home = home();
-		assertEquals("深圳-广州", text(home, R.id.tv_shouye_search1));
+		assertEquals("广州-珠海", text(home, R.id.tv_shouye_search1));
 		assertEquals("广州-深圳", text(home, R.id.tv_shouye_search2));
 
 		home.findViewById(R.id.tv_shouye_search1).performClick();
 		SearchActivity search = (SearchActivity) TestSupport.next(home);
 		waitLoaded(search);
-		assertEquals("深圳-广州", text(search, R.id.tv_search_title));
+		assertEquals("广州-珠海", text(search, R.id.tv_search_title));
+		assertEquals(1, runsOn(search, 1).size());
+
+		home.findViewById(R.id.tv_shouye_search2).performClick();
+		search = (SearchActivity) TestSupport.next(home);
+		waitLoaded(search);
+		assertEquals("广州-深圳", text(search, R.id.tv_search_title));
 		assertEquals(show(1), text(search, R.id.btn_filter_date));
-		assertEquals(5, runsOn(search, 1).size());
+		assertEquals(2, runsOn(search, 1).size());
 		dayButton(search, R.id.tv_search_houyitian, 2);
 	}
 

@@ -264,30 +264,6 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             // Only the second slot is cleared when empty; the first keeps its text.
             tv_search2.setText("");
         }
-
-        String place_city_choose = FileUtils.getFromFile(this, "place_city_choose");
-        String place_city_dangqian = FileUtils.getFromFile(this, "place_city_dangqian");
-        // onclick_tv is set only when a place field was tapped, so these values fill the field the
-        // user last picked.
-        if (!StringUtil.isEmpty(place_city_choose)) {
-            if (!StringUtil.isEmpty(onclick_tv)) {
-                if (onclick_tv.equals("start")) {
-                    tv_start_place.setText(place_city_choose);
-                } else {
-                    tv_end_place.setText(place_city_choose);
-                }
-            }
-        } else {
-            if (!StringUtil.isEmpty(place_city_dangqian)) {
-                if (!StringUtil.isEmpty(onclick_tv)) {
-                    if (onclick_tv.equals("start")) {
-                        tv_start_place.setText(place_city_dangqian);
-                    } else {
-                        tv_end_place.setText(place_city_dangqian);
-                    }
-                }
-            }
-        }
     }
 
     private void initad() {
@@ -445,13 +421,10 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                 String start_place = tv_start_place.getText().toString().trim();
                 String end_place = tv_end_place.getText().toString().trim();
                 String date = btn_date.getText().toString().trim();
-                // The new search goes into slot 1 if empty, else into slot 2 if empty. When both
-                // are full it replaces slot 1 and the old slot 1 moves to slot 2, so the older
-                // slot 2 is dropped.
+                // The new search goes into slot 1; a search already there moves to slot 2, so
+                // the two newest are kept, the newest first.
                 if (StringUtil.isEmpty(FileUtils.getFromFile(this, "recent_search1"))) {
                     FileUtils.saveInFile(this, start_place + "-" + end_place + "-" + date + "-" + date_fromat, "recent_search1");
-                } else if (StringUtil.isEmpty(FileUtils.getFromFile(this, "recent_search2"))) {
-                    FileUtils.saveInFile(this, start_place + "-" + end_place + "-" + date + "-" + date_fromat, "recent_search2");
                 } else {
                     String str = FileUtils.getFromFile(this, "recent_search1");
                     FileUtils.saveInFile(this, start_place + "-" + end_place + "-" + date + "-" + date_fromat, "recent_search1");
