@@ -42,6 +42,7 @@ import com.lanvador.ticket.activity.UserModifyActivity;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -210,6 +211,7 @@ public class AccountJobsTest {
 		click(login, R.id.tv_login_forget);
 		Activity find = TestSupport.next(login);
 		assertTrue(find instanceof FindPasswordActivity);
+		assertEquals("", text(find, R.id.et_findpassword_phone));
 		String old = TicketServer.lastSmsCode("13900005109");
 		type(find, R.id.et_findpassword_phone, "13900005109");
 		click(find, R.id.tv_findpassword_verifycode);
@@ -254,13 +256,14 @@ public class AccountJobsTest {
 	public void mineTabShowsTheProfileSummaryWithTheAvatar() throws Exception {
 		String token = TestSupport.loginAs("13900005111", "pw5111");
 		File picture = picture("summary.jpg");
-		HttpClientUtil.editUserInfo(token, picture.getPath(), "image/jpeg", "1", "440301199001011234", "小明", "man",
+		HttpClientUtil.editUserInfo(token, picture.getPath(), "image/jpeg", "1", "440301199001011234", "小明", "female",
 				"30", "深圳", "13900005111");
 
 		final Activity mine = TestSupport.openTab(main(), 2);
 		TestSupport.waitUntil("the avatar", () -> FileUtils.getFromFile(mine, "avatar_path").length() > 0);
 		assertEquals("小明", text(mine, R.id.tv_mine_name));
-		assertEquals("资料完成度87%>>", text(mine, R.id.tv_mine_finish_persent));
+		assertEquals("资料完成度100%>>", text(mine, R.id.tv_mine_finish_persent));
+		assertEquals(R.mipmap.xingbie_woman, shownResource(mine, R.id.iv_mine_xingbie));
 		String avatar = FileUtils.getFromFile(mine, "avatar_path");
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(new File(avatar).toPath()));
 		assertEquals(avatar, shownPath(mine, R.id.iv_mine_header));
@@ -488,10 +491,18 @@ public class AccountJobsTest {
 		Activity settings = TestSupport.next(mine);
 		click(settings, R.id.rl_sh_gengxin);
 		TestSupport.waitForToast("目前版本已经是最新");
+		final ImageLoader loader = ImageLoader.getInstance();
+		TestSupport.openTab(main(), 0);
+		TestSupport.waitUntil("the ad pictures cached", () -> loader.isInited() && !loader.getMemoryCache().keys().isEmpty());
 		click(settings, R.id.rl_sh_huancun);
 		assertEquals("缓存已清空", ShadowToast.getTextOfLatestToast());
+		assertTrue(loader.getMemoryCache().keys().isEmpty());
+		String[] discFiles = loader.getDiskCache().getDirectory().list();
+		assertTrue(discFiles == null || discFiles.length == 0);
 		click(settings, R.id.rl_sh_modifypassword);
-		assertTrue(TestSupport.next(settings) instanceof FindPasswordActivity);
+		Activity find = TestSupport.next(settings);
+		assertTrue(find instanceof FindPasswordActivity);
+		assertEquals("13900005118", text(find, R.id.et_findpassword_phone));
 		click(settings, R.id.rl_sh_guanyuwomen);
 		Activity about = TestSupport.next(settings);
 		assertTrue(about instanceof AboutUsActivity);
@@ -502,13 +513,15 @@ public class AccountJobsTest {
 	// ------------------------------------------------------------------ 9. log out
 
 	@Test
-	public void logsOutFromMineAndTheTabsThenAskForALogin() {
+	public void logsOutFromMineAndTheTabsThenAskForALogin() throws Exception {
 		TestSupport.loginAs("13900005119", "pw5119");
 		Activity mine = TestSupport.openTab(main(), 2);
+		FileUtils.saveInFile(mine, picture("avatar.png").getPath(), "avatar_path");
 		click(mine, R.id.rl_mine_exit);
 		click(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("", FileUtils.getFromFile(mine, "login_user"));
+		assertEquals("", FileUtils.getFromFile(mine, "avatar_path"));
 		assertTrue(mine.isFinishing());
 		assertTrue(TestSupport.next(mine) instanceof LoginActivity);
 
@@ -521,9 +534,14 @@ public class AccountJobsTest {
 	// ------------------------------------------------------------------ 10. feedback
 
 	@Test
-	public void sendsFeedbackOnItsOwn() throws Exception {
+	public void sendsFeedbackFromSettings() throws Exception {
 		TestSupport.loginAs("13900005120", "pw5120");
-		Activity advice = launch(AdviceActivity.class);
+		Activity mine = TestSupport.openTab(main(), 2);
+		click(mine, R.id.rl_mine_settings);
+		Activity settings = TestSupport.next(mine);
+		click(settings, R.id.rl_sh_yijianfankui);
+		Activity advice = TestSupport.next(settings);
+		assertTrue(advice instanceof AdviceActivity);
 		type(advice, R.id.et_advice_phone, "13900005120");
 		click(advice, R.id.btn_advice_submit);
 		assertEquals("", ShadowToast.getTextOfLatestToast());

@@ -113,6 +113,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 		ready = true;
 		iv_back = (ImageView) findViewById(R.id.iv_findpassword_back);
 		et_phone = (EditText) findViewById(R.id.et_findpassword_phone);
+		// 修改密码 from 设置与帮助 hands in the logged-in phone; 忘记密码 hands in none.
+		et_phone.setText(getIntent().getStringExtra("phone"));
 		et_verifycode = (EditText) findViewById(R.id.et_findpassword_verifycode);
 		btn_findpassword = (Button) findViewById(R.id.btn_findpassword);
 		tv_verifycode = (TextView) findViewById(R.id.tv_findpassword_verifycode);

@@ -226,28 +226,31 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 							// second load of the user info would add to the previous total.
 							i = 0; // 还原初始值
 							// 性别图标
-							if (StringUtil.isEmpty(avatar)) {
-								// Only the exact values "man" and "female" pick a default head and
-								// sex icon and count toward completion. Any other value leaves the
-								// layout's images and adds nothing.
-								if (sex.equals("man")) {
+							// Only the exact values "man" and "female" set the sex icon and count
+							// toward completion; a user without a picture also gets that sex's
+							// default head. Any other value leaves the layout's images.
+							if (sex.equals("man")) {
+								if (StringUtil.isEmpty(avatar)) {
 									iv_head.setImageDrawable(getResources()
 											.getDrawable(
 													R.mipmap.head_pic_default_man));
-									i++;
-									iv_xingbie.setImageDrawable(getResources()
-											.getDrawable(R.mipmap.xingbie_man));
 								}
-								if (sex.equals("female")) {
+								i++;
+								iv_xingbie.setImageDrawable(getResources()
+										.getDrawable(R.mipmap.xingbie_man));
+							}
+							if (sex.equals("female")) {
+								if (StringUtil.isEmpty(avatar)) {
 									iv_head.setImageDrawable(getResources()
 											.getDrawable(
 													R.mipmap.head_pic_default_woman));
-									i++;
-									iv_xingbie.setImageDrawable(getResources()
-											.getDrawable(
-													R.mipmap.xingbie_woman));
 								}
-							} else {
+								i++;
+								iv_xingbie.setImageDrawable(getResources()
+										.getDrawable(
+												R.mipmap.xingbie_woman));
+							}
+							if (!StringUtil.isEmpty(avatar)) {
 								// A non-empty avatar URL counts as filled at once, before the
 								// download finishes or even if it fails.
 								i++;
@@ -452,8 +455,9 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					// Removing the stored login entry clears the access token, so the next visit
-					// to this tab redirects to login.
+					// to this tab redirects to login; the user's picture goes with it.
 					FileUtils.deleteFromFile(MineActivity.this, "login_user");
+					FileUtils.deleteFromFile(MineActivity.this, "avatar_path");
 					Intent intent = new Intent(MineActivity.this,
 							LoginActivity.class);
 					startActivity(intent);

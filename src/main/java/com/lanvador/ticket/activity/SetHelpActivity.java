@@ -13,6 +13,7 @@ import com.lanvador.ticket.R;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.StringUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.IOException;
 
@@ -22,6 +23,7 @@ public class SetHelpActivity extends BaseActivity implements View.OnClickListene
 	private RelativeLayout rl_huancun;
 	private RelativeLayout rl_gengxin;
 	private RelativeLayout rl_guanyuwommen;
+	private RelativeLayout rl_yijianfankui;
 	private String phone;
 
 	@Override
@@ -39,6 +41,7 @@ public class SetHelpActivity extends BaseActivity implements View.OnClickListene
 		rl_huancun = (RelativeLayout) findViewById(R.id.rl_sh_huancun);
 		rl_xiugaimima = (RelativeLayout) findViewById(R.id.rl_sh_modifypassword);
 		rl_guanyuwommen = (RelativeLayout) findViewById(R.id.rl_sh_guanyuwomen);
+		rl_yijianfankui = (RelativeLayout) findViewById(R.id.rl_sh_yijianfankui);
 		// The stored phone number is read once when the screen opens and passed to the password
 		// reset screen.
 		phone = FileUtils.getPhone(this, "login_user");
@@ -53,6 +56,7 @@ public class SetHelpActivity extends BaseActivity implements View.OnClickListene
 		rl_huancun.setOnClickListener(this);
 		rl_gengxin.setOnClickListener(this);
 		rl_guanyuwommen.setOnClickListener(this);
+		rl_yijianfankui.setOnClickListener(this);
 
 	}
 
@@ -71,13 +75,21 @@ public class SetHelpActivity extends BaseActivity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.rl_sh_huancun:
-			// Only shows a toast; no stored data is removed here.
+			// The cache is the image loader's memory and disc cache, which Home sets up for its ads.
+			if (ImageLoader.getInstance().isInited()) {
+				ImageLoader.getInstance().clearMemoryCache();
+				ImageLoader.getInstance().clearDiskCache();
+			}
 			showLongToast("缓存已清空");
 			break;
 		case R.id.rl_sh_guanyuwomen:
 			Intent intent2 = new Intent(this,
 					AboutUsActivity.class);
 			startActivity(intent2);
+			break;
+		case R.id.rl_sh_yijianfankui:// 意见反馈
+			Intent intent3 = new Intent(this, AdviceActivity.class);
+			startActivity(intent3);
 			break;
 		}
 	}
