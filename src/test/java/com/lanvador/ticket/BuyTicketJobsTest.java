@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -21,11 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.lanvador.ticket.activity.MainActivity;
 import com.lanvador.ticket.activity.OrderCancelActivity;
 import com.lanvador.ticket.activity.OrderCancelFinishActivity;
@@ -49,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +53,6 @@ import ticketserver.TicketServer;
 
 /** Buying a ticket: run, passengers, child tickets, rules, order, Ping++ payment, e-tickets, refund. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1000dp") // a tall phone: the order screen's passenger list gets room
 public class BuyTicketJobsTest {
 
 	@After
@@ -86,6 +77,13 @@ public class BuyTicketJobsTest {
 		assertEquals("深圳", text(item, R.id.tv_order_item_start_city));
 		assertEquals("深圳福田汽车站", text(item, R.id.tv_order_finish_time));
 		assertEquals("￥50", text(item, R.id.tv_order_item_fee));
+		// On Robolectric's small default screen (320x470dp) two rows and the whole 提交订单 bar show.
+		ListView list = (ListView) item.findViewById(R.id.xListView_order_search_item);
+		assertTrue(list.getChildAt(list.getHeaderViewsCount() + 1).getBottom() <= list.getHeight());
+		View bar = (View) item.findViewById(R.id.btn_order_submit).getParent();
+		int[] at = new int[2];
+		bar.getLocationInWindow(at);
+		assertTrue(at[1] + bar.getHeight() <= item.getWindow().getDecorView().getHeight());
 		assertEquals("乘客0  13700000000", text(row(item, 0), R.id.tv_contacts_name_and_phone));
 		tick(item, 0);
 		tick(item, 1);
@@ -181,12 +179,17 @@ public class BuyTicketJobsTest {
 		settle(qr);
 		JSONArray tickets = detail(confirm.getIntent().getStringExtra("orderId")).getJSONArray("list");
 		assertEquals("订单编号：" + confirm.getIntent().getStringExtra("orderNo"), text(qr, R.id.tv_qrcode_orderno));
-		assertTrue(text(qr, R.id.tv_qrcode_fee).endsWith("￥100"));
+		assertEquals("￥100", text(qr, R.id.tv_qrcode_fee));
 		assertEquals(tickets.getJSONObject(0).getString("code"), qrShown(qr));
+		qr.findViewById(R.id.btn_qrcode_next).performClick();
+		assertEquals(tickets.getJSONObject(1).getString("code"), qrShown(qr));
 		qr.findViewById(R.id.btn_qrcode_next).performClick();
 		assertEquals(tickets.getJSONObject(1).getString("code"), qrShown(qr));
 		qr.findViewById(R.id.btn_qrcode_before).performClick();
 		assertEquals(tickets.getJSONObject(0).getString("code"), qrShown(qr));
+		qr.findViewById(R.id.btn_qrcode_before).performClick();
+		qr.findViewById(R.id.btn_qrcode_next).performClick();
+		assertEquals(tickets.getJSONObject(1).getString("code"), qrShown(qr));
 	}
 
 	@Test
@@ -291,14 +294,27 @@ public class BuyTicketJobsTest {
 
 	@Test
 	public void refundWithNoTicketTickedIsRefused() throws Exception {
-		OrderCancelActivity cancel = cancelScreen(pay(order(search(1), 1), "alipay", "success"));
+		OrderDetailActivity detail = pay(order(search(1), 1), "alipay", "success");
+		OrderCancelActivity cancel = cancelScreen(detail);
 		refund(cancel);
 		assertEquals("请选择要退票的乘客", lastToast());
 		assertFalse(started(cancel, OrderCancelFinishActivity.class));
+
+		// Refunded on another screen: this screen's request for the same ticket is refused, and
+		// unticked, its next 退票 sends nothing.
+		OrderCancelActivity other = cancelScreen(detail);
+		other.findViewById(R.id.cb_order_cancel_1).performClick();
+		refund(other);
+		assertTrue(other.isFinishing());
+		cancel.findViewById(R.id.cb_order_cancel_1).performClick();
+		refund(cancel);
+		assertEquals("该车票已申请退票", lastToast());
+		cancel.findViewById(R.id.cb_order_cancel_1).performClick();
+		refund(cancel);
+		assertEquals("请选择要退票的乘客", lastToast());
 	}
 
 	// ------------------------------------------------------------------ helpers
-
 	private static String phone() {
 		return "13606060" + (seq++);
 	}
@@ -436,7 +452,12 @@ public class BuyTicketJobsTest {
 	private static View row(OrderSearchItemActivity item, int i) {
 		ListView list = (ListView) item.findViewById(R.id.xListView_order_search_item);
 		TestSupport.waitUntil("the rows laid out", () -> true);
-		View row = list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+		int position = list.getHeaderViewsCount() + i;
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			TestSupport.waitUntil("the row scrolled in", () -> true);
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		assertNotNull("row " + i, row);
 		return row;
 	}
@@ -482,11 +503,6 @@ public class BuyTicketJobsTest {
 
 	/** Decodes the QR code on the e-ticket screen. */
 	private static String qrShown(OrderDetailQRCodeActivity qr) throws Exception {
-		Bitmap bitmap = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qrcode_code)).getDrawable()).getBitmap();
-		int w = bitmap.getWidth(), h = bitmap.getHeight();
-		int[] pixels = new int[w * h];
-		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))),
-				java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+		return TestSupport.qrShown((ImageView) qr.findViewById(R.id.iv_qrcode_code));
 	}
 }

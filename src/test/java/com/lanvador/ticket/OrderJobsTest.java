@@ -71,7 +71,7 @@ public class OrderJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** Job 1: Mine's counter switches to the orders tab, which lists all orders, then by status; a pull reloads. */
+	/** Job 1: Mine's counter switches to the orders tab, which lists all orders, then by status. */
 	@Test
 	public void ordersTabListsByStatus() throws Exception {
 		String token = TestSupport.loginAs("13770000001", PW);
@@ -91,9 +91,6 @@ public class OrderJobsTest {
 		click(orders, R.id.tv_order_query_daifukuan);
 		waitRows(list, 1);
 		assertTrue(rows(list).contains("待付款"));
-		order(token, 1);
-		pull(list);
-		waitRows(list, 2);
 		click(orders, R.id.tv_order_query_daizuoche);
 		waitUntilRows(list, "待坐车");
 		click(orders, R.id.tv_order_query_yizuoche);
@@ -146,6 +143,12 @@ public class OrderJobsTest {
 		Activity detail = TestSupport.next(refunds);
 		assertTrue(detail instanceof OrderDetailQueryActivity);
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_order_detail_tuipiao).getVisibility());
+		// The approved refund emptied the ticket's code: its e-ticket screen still opens.
+		waitText(detail, R.id.tv_order_detail_number, "正价票1张");
+		click(detail, R.id.rl_order_detail_chakan);
+		Activity qr = TestSupport.next(detail);
+		assertTrue(qr instanceof OrderDetailQRCodeQueryActivity);
+		assertEquals("订单编号：" + o.getString("orderNo"), text(qr, R.id.tv_qrcode_query_orderno));
 
 		Activity orders = TestSupport.openTab(main, 1);
 		ListView all = orders.findViewById(R.id.xListView_order_query);
@@ -218,10 +221,14 @@ public class OrderJobsTest {
 		Activity qr = TestSupport.next(detail);
 		assertTrue(qr instanceof OrderDetailQRCodeQueryActivity);
 		ImageView code = qr.findViewById(R.id.iv_qrcode_query_code);
-		Object first = code.getDrawable();
-		assertNotNull(first);
+		JSONArray tickets = new JSONObject(HttpClientUtil.orderDetail(o.getString("orderid"), token))
+				.getJSONObject("data").getJSONArray("list");
+		assertEquals(tickets.getJSONObject(0).getString("code"), TestSupport.qrShown(code));
 		click(qr, R.id.btn_qrcode_query_next);
-		assertTrue(first != code.getDrawable());
+		assertEquals(tickets.getJSONObject(1).getString("code"), TestSupport.qrShown(code));
+		click(qr, R.id.btn_qrcode_query_next);
+		click(qr, R.id.btn_qrcode_query_before);
+		assertEquals(tickets.getJSONObject(0).getString("code"), TestSupport.qrShown(code));
 
 		click(detail, R.id.btn_order_detail_tuipiao);
 		Activity cancel = TestSupport.next(detail);

@@ -294,7 +294,8 @@ public class OrderCancelActivity extends BaseActivity implements View.OnClickLis
     private void getSelectItemids() {
         // The branches go from the most checked boxes to the fewest, so a combined selection is
         // matched before a single one. Ids are taken by box position 0, 1 and 2. If no box is
-        // checked, select_itemids keeps its previous value, which starts as "".
+        // checked, select_itemids is "", so each 退票 sends only what is ticked now.
+        select_itemids = "";
         if ((cb_1.isChecked()) & (cb_2.isChecked()) & (cb_3.isChecked())) {
             //123都选
             select_itemids = itemids.get(0) + "," + itemids.get(1) + "," + itemids.get(2);

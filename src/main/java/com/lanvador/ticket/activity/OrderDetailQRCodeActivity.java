@@ -117,7 +117,8 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 		tv_startcity.setText(startcity);
 		tv_startstop.setText(startstop);
 		tv_starttime.setText(starttime);
-		tv_totalfee.setText("￥" + totalfee);
+		// totalfee is the order screen's total label, ￥ included.
+		tv_totalfee.setText(totalfee);
 		
 		// Runs last so that orderId and accesstoken are already set when the background request
 		// reads them.
@@ -239,21 +240,19 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.btn_qrcode_before:
-			// The index moves before the range check and is never clamped. After going past either
-			// end, it takes the same number of presses back to return, and nothing changes on
-			// screen meanwhile.
-			i--;
+			// The index moves only onto a ticket, so at either end it stays where it is.
 			// The range uses the "number" extra, not codes.size(). If "number" is larger than the
 			// list, get(i) throws. If it is missing or not an integer, parseInt throws. The single
 			// & evaluates both sides.
-			if (i>=0&i<Integer.parseInt(number)) {
+			if (i-1>=0&i-1<Integer.parseInt(number)) {
+				i--;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}
 			break;
 		case R.id.btn_qrcode_next:
 			
-			i++;
-			if (i>=0&i<Integer.parseInt(number)) {
+			if (i+1>=0&i+1<Integer.parseInt(number)) {
+				i++;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}
 			break;

@@ -219,18 +219,17 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_qrcode_query_before:	//上一张
-			// The index moves first and is not clamped. Out of range, the image stays as it is
-			// until the index comes back into range.
-			i--;
+			// The index moves only onto a ticket, so at either end it stays where it is.
 			// The bound is codes.size(), set in initViews(). The single & evaluates both
 			// comparisons.
-			if (i>=0&i<Integer.parseInt(number)) {
+			if (i-1>=0&i-1<Integer.parseInt(number)) {
+				i--;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), 200, 200));
 			}
 			break;
 		case R.id.btn_qrcode_query_next:		//下一张
-			i++;
-			if (i>=0&i<Integer.parseInt(number)) {
+			if (i+1>=0&i+1<Integer.parseInt(number)) {
+				i++;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), 200, 200));
 			}
 			break;

@@ -76,7 +76,7 @@ public class OrderQueryActivity extends TabItemActivity implements View.OnClickL
 
 		xListView = (XListView) findViewById(R.id.xListView_order_query);
 		xListView.setPullLoadEnable(false);
-		xListView.setPullRefreshEnable(true);
+		xListView.setPullRefreshEnable(false);
 		xListView.setXListViewListener(this);
 		xListView.setOnItemClickListener(this);
 		// This activity runs as a tab inside MainActivity. The cast fails if it is ever started

@@ -34,7 +34,8 @@ public class QRUtil {
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 			return bitmap;
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalArgumentException e) {
+			// zxing refuses empty content with IllegalArgumentException.
 			e.printStackTrace();
 		}
 		return null;
