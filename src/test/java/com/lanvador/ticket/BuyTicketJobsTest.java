@@ -315,6 +315,7 @@ public class BuyTicketJobsTest {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
 	private static String phone() {
 		return "13606060" + (seq++);
 	}

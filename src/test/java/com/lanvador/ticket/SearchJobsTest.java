@@ -114,9 +114,7 @@ public class SearchJobsTest {
 		new Instrumentation().callActivityOnResume(home);
 		assertEquals("广州", text(home, R.id.tv_shouye_start_place));
 		assertEquals("深圳", text(home, R.id.tv_shouye_end_place));
-		home.findViewById(R.id.btn_shouye_search).performClick();
-		SearchActivity search = (SearchActivity) TestSupport.next(home);
-		waitLoaded(search);
+		SearchActivity search = openSearch(home, R.id.btn_shouye_search);
 		assertEquals("广州-深圳", text(search, R.id.tv_search_title));
 		assertEquals(2, runsOn(search, 2).size());
 	}
@@ -215,15 +213,11 @@ public class SearchJobsTest {
 		assertEquals("广州-珠海", text(home, R.id.tv_shouye_search1));
 		assertEquals("广州-深圳", text(home, R.id.tv_shouye_search2));
 
-		home.findViewById(R.id.tv_shouye_search1).performClick();
-		SearchActivity search = (SearchActivity) TestSupport.next(home);
-		waitLoaded(search);
+		SearchActivity search = openSearch(home, R.id.tv_shouye_search1);
 		assertEquals("广州-珠海", text(search, R.id.tv_search_title));
 		assertEquals(1, runsOn(search, 1).size());
 
-		home.findViewById(R.id.tv_shouye_search2).performClick();
-		search = (SearchActivity) TestSupport.next(home);
-		waitLoaded(search);
+		search = openSearch(home, R.id.tv_shouye_search2);
 		assertEquals("广州-深圳", text(search, R.id.tv_search_title));
 		assertEquals(show(1), text(search, R.id.btn_filter_date));
 		assertEquals(2, runsOn(search, 1).size());
@@ -411,7 +405,12 @@ public class SearchJobsTest {
 	private static SearchActivity search(ShouyeActivity home, String start, String end) {
 		pickPlace(home, R.id.tv_shouye_start_place, 10, start);
 		pickPlace(home, R.id.tv_shouye_end_place, 11, end);
-		home.findViewById(R.id.btn_shouye_search).performClick();
+		return openSearch(home, R.id.btn_shouye_search);
+	}
+
+	/** Taps 搜索 or a recent search on Home and waits for the runs it opens. */
+	private static SearchActivity openSearch(ShouyeActivity home, int button) {
+		home.findViewById(button).performClick();
 		SearchActivity search = (SearchActivity) TestSupport.next(home);
 		waitLoaded(search);
 		return search;
