@@ -179,7 +179,7 @@ public class BuyTicketJobsTest {
 		settle(qr);
 		JSONArray tickets = detail(confirm.getIntent().getStringExtra("orderId")).getJSONArray("list");
 		assertEquals("订单编号：" + confirm.getIntent().getStringExtra("orderNo"), text(qr, R.id.tv_qrcode_orderno));
-		assertEquals("￥100", text(qr, R.id.tv_qrcode_fee));
+		assertEquals("￥50", text(qr, R.id.tv_qrcode_fee));
 		assertEquals(tickets.getJSONObject(0).getString("code"), qrShown(qr));
 		qr.findViewById(R.id.btn_qrcode_next).performClick();
 		assertEquals(tickets.getJSONObject(1).getString("code"), qrShown(qr));

@@ -96,7 +96,7 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 		//获取发程时间
 		starttime = getIntent().getStringExtra("starttime");
 		//获取总价
-		totalfee = getIntent().getStringExtra("totalfee");
+		totalfee = getIntent().getStringExtra("unitfee");
 		//获取起始地
 		startcity = getIntent().getStringExtra("startcity");
 		//出发车站
@@ -117,8 +117,7 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 		tv_startcity.setText(startcity);
 		tv_startstop.setText(startstop);
 		tv_starttime.setText(starttime);
-		// totalfee is the order screen's total label, ￥ included.
-		tv_totalfee.setText(totalfee);
+		tv_totalfee.setText("￥" + totalfee);
 		
 		// Runs last so that orderId and accesstoken are already set when the background request
 		// reads them.
