@@ -164,10 +164,7 @@ public class OrderJobsTest {
 		JSONObject o = order(token, 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity orders = TestSupport.openTab(main, 1);
-		ListView list = orders.findViewById(R.id.xListView_order_query);
-		waitRows(list, 1);
-		clickRow(list, 0);
-		Activity pay = TestSupport.next(orders);
+		Activity pay = openFirstRow(orders);
 		assertTrue(pay instanceof OrderQueryPayActivity);
 		waitText(pay, R.id.tv_order_confirm_orderid, o.getString("orderNo"));
 		assertEquals("￥50", text(pay, R.id.tv_order_confirm_totalfee));
@@ -186,10 +183,7 @@ public class OrderJobsTest {
 		JSONObject g = group(token, "13770000005");
 		Activity orders = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderQueryActivity.class)
 				.putExtra("type", "团购"));
-		ListView list = orders.findViewById(R.id.xListView_order_query);
-		waitRows(list, 1);
-		clickRow(list, 0);
-		Activity pay = TestSupport.next(orders);
+		Activity pay = openFirstRow(orders);
 		assertTrue(pay instanceof OrderQueryPayTuanGouActivity);
 		waitText(pay, R.id.tv_order_confirm_totalfee, "￥500");
 		click(pay, R.id.cb_group_buying_wechat);
@@ -209,10 +203,7 @@ public class OrderJobsTest {
 		pay(token, o);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity orders = TestSupport.openTab(main, 1);
-		ListView list = orders.findViewById(R.id.xListView_order_query);
-		waitRows(list, 1);
-		clickRow(list, 0);
-		Activity detail = TestSupport.next(orders);
+		Activity detail = openFirstRow(orders);
 		assertTrue(detail instanceof OrderDetailQueryActivity);
 		waitText(detail, R.id.tv_order_detail_number, "正价票2张");
 		assertEquals("总金额：￥100", text(detail, R.id.tv_order_detail_totalfee));
@@ -252,12 +243,9 @@ public class OrderJobsTest {
 		assertTrue(TicketServer.confirmCharge(g.getString("order_no")));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity orders = TestSupport.openTab(main, 1);
-		ListView list = orders.findViewById(R.id.xListView_order_query);
 		TestSupport.waitForToast("无订单");
 		click(orders, R.id.tv_order_query_tuangou);
-		waitRows(list, 1);
-		clickRow(list, 0);
-		Activity detail = TestSupport.next(orders);
+		Activity detail = openFirstRow(orders);
 		assertTrue(detail instanceof OrderDetailQueryTuanGouActivity);
 		waitText(detail, R.id.tv_order_detail_number, "正价票1张");
 		assertEquals("订单编号：" + g.getString("order_no"), text(detail, R.id.tv_order_detail_orderNo));
@@ -388,10 +376,7 @@ public class OrderJobsTest {
 		JSONObject o = order(token, 1);
 		group(token, "13770000011");
 		Activity orders = Robolectric.buildActivity(OrderQueryActivity.class).setup().get();
-		ListView list = orders.findViewById(R.id.xListView_order_query);
-		waitRows(list, 1);
-		clickRow(list, 0);
-		Activity pay = TestSupport.next(orders);
+		Activity pay = openFirstRow(orders);
 		waitText(pay, R.id.tv_order_confirm_orderid, o.getString("orderNo"));
 		click(pay, R.id.btn_order_confirm_pay);
 		payThrough(pay, null);
@@ -399,6 +384,7 @@ public class OrderJobsTest {
 		assertTrue(!pay.isFinishing());
 
 		click(orders, R.id.tv_order_query_tuangou);
+		ListView list = orders.findViewById(R.id.xListView_order_query);
 		waitUntilRows(list, "￥500");
 		clickRow(list, 0);
 		Activity groupPay = TestSupport.next(orders);
@@ -524,6 +510,14 @@ public class OrderJobsTest {
 
 	private static void waitUntilRows(ListView list, String shown) {
 		TestSupport.waitUntil("rows showing " + shown, () -> rows(list).contains(shown));
+	}
+
+	/** Waits for the order list's first row, taps it and returns the screen it opens. */
+	private static Activity openFirstRow(Activity orders) {
+		ListView list = orders.findViewById(R.id.xListView_order_query);
+		waitRows(list, 1);
+		clickRow(list, 0);
+		return TestSupport.next(orders);
 	}
 
 	private static void clickRow(ListView list, int i) {
