@@ -5,6 +5,7 @@ import static com.lanvador.ticket.TestSupport.withText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -172,6 +174,27 @@ public class AccountJobsTest {
 		ShadowToast.reset();
 		click(register, R.id.btn_register);
 		TestSupport.waitForToast("该手机号码已注册");
+	}
+
+	@Test
+	public void registerActivityRegistersAndBindsOnlyOnceMobAcceptsTheCode() throws Exception {
+		Intent bind = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class).putExtra("userid", "qq5122")
+				.putExtra("type", "QQ");
+		for (Intent intent : new Intent[] { bind.cloneFilter(), bind }) { // registering (no extras), then binding
+			String phone = intent == bind ? "13900005122" : "13900005121";
+			Activity register = TestSupport.launch(intent);
+			fillRegister(register, phone, "pw");
+			type(register, R.id.et_reget_verifycode, "x" + text(register, R.id.et_reget_verifycode));
+			click(register, R.id.btn_register);
+			TestSupport.waitForToast("验证码错误");
+			TestSupport.endTest(); // the task has run
+			assertFalse(register.isFinishing());
+			assertFalse(HttpClientUtil.login(phone, "pw", "android").contains("\"code\":0"));
+		}
+		Activity register = TestSupport.launch(bind);
+		fillRegister(register, "13900005122", "pw");
+		click(register, R.id.btn_register);
+		TestSupport.waitForToast("绑定注册成功,直接跳转登录");
 	}
 
 	// ------------------------------------------------------------------ 3. third-party login
@@ -377,7 +400,7 @@ public class AccountJobsTest {
 		shadowOf(modify).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		IntentForResult crop = shadowOf(modify).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-		shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		shadowOf(modify).receiveResult(crop.intent, Activity.RESULT_OK, null); // the crop is in its output file
 		assertEquals(photo.getPath(), shownPath(modify, R.id.iv_user_modify_avatar));
 
 		type(modify, R.id.tv_user_modify_name, "小明");
@@ -406,11 +429,7 @@ public class AccountJobsTest {
 	@Test
 	public void profileEditTakesAnAvatarFromTheGalleryAndShowsTheServerRefusal() throws Exception {
 		TestSupport.loginAs("13900005113", "pw5113");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserModifyActivity.class);
-		for (String key : new String[] { "avatar", "idtype", "idnum", "name", "sex", "age", "city", "phone" }) {
-			intent.putExtra(key, "");
-		}
-		Activity modify = TestSupport.launch(intent.putExtra("sex", "female"));
+		Activity modify = TestSupport.launch(emptyProfile().putExtra("sex", "female"));
 		assertEquals(R.mipmap.head_pic_default_woman, shownResource(modify, R.id.iv_user_modify_avatar));
 		click(modify, R.id.rl_user_modify_avatar);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 从相册选择
@@ -421,9 +440,47 @@ public class AccountJobsTest {
 		shadowOf(modify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(output));
 		assertEquals(output.getPath(), shownPath(modify, R.id.iv_user_modify_avatar));
 
+		// the usual answer is the picture's content address: the picture is copied into the screen's file
+		click(modify, R.id.rl_user_modify_avatar);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		pick = shadowOf(modify).getNextStartedActivityForResult();
+		output = pick.intent.getParcelableExtra("output");
+		byte[] picked = Files.readAllBytes(picture("content.jpg").toPath());
+		Uri content = Uri.parse("content://media/external/images/media/7");
+		shadowOf(modify.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(picked));
+		shadowOf(modify).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(content));
+		assertEquals(output.getPath(), shownPath(modify, R.id.iv_user_modify_avatar));
+		assertArrayEquals(picked, Files.readAllBytes(new File(output.getPath()).toPath()));
+
 		type(modify, R.id.tv_user_modify_age, "thirty");
 		click(modify, R.id.tv_user_modify_save);
 		TestSupport.waitForToast("年龄必须是数字");
+	}
+
+	@Test
+	public void profileEditSavesTheFieldsAloneTwiceAndForgetsAnEarlierVisitsPhoto() throws Exception {
+		Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+		String token = TestSupport.loginAs("13900005123", "pw5123");
+		Activity earlier = TestSupport.launch(emptyProfile());
+		click(earlier, R.id.rl_user_modify_avatar);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 拍摄照片, and then the user leaves
+		Files.write(new File(MediaStand.scanned).toPath(), "an earlier photo".getBytes("UTF-8"));
+
+		Activity modify = TestSupport.launch(emptyProfile());
+		type(modify, R.id.tv_user_modify_name, "小红");
+		String[] tokens = new String[2];
+		for (int n = 0; n < 2; n++) {
+			ShadowToast.reset();
+			click(modify, R.id.tv_user_modify_save);
+			TestSupport.waitForToast("修改成功");
+			tokens[n] = FileUtils.getAccessToken(modify, "login_user");
+		}
+		assertNotEquals(tokens[0], tokens[1]); // the second save sent the token the first one got
+		JSONObject user = new JSONObject(JsonUtil.resolveData(HttpClientUtil.getUserInfo(token)));
+		assertEquals("小红", user.getString("nickname"));
+		assertEquals("", user.getString("avatar"));
+		modify.onBackPressed();
+		assertNull(shadowOf(modify).getResultIntent().getStringExtra("filepath"));
 	}
 
 	// ------------------------------------------------------------------ 7. frequent passengers
@@ -594,6 +651,15 @@ public class AccountJobsTest {
 	private static void account(String phone, String password) {
 		TestSupport.loginAs(phone, password);
 		FileUtils.deleteFromFile(RuntimeEnvironment.getApplication(), "login_user");
+	}
+
+	/** The profile edit screen of a user whose profile is empty. */
+	private static Intent emptyProfile() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserModifyActivity.class);
+		for (String key : new String[] { "avatar", "idtype", "idnum", "name", "sex", "age", "city", "phone" }) {
+			intent.putExtra(key, "");
+		}
+		return intent;
 	}
 
 	private static Intent startedFrom(Activity activity) {

@@ -25,6 +25,8 @@ import com.lanvador.ticket.util.JsonUtil;
 import com.lanvador.ticket.util.StringUtil;
 
 import java.io.IOException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
@@ -52,6 +54,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	String code;
 
 	private int mReSendTime = 60;
+	// 短信平台核对验证码的结果，verifyVerifycode等它
+	private final LinkedBlockingQueue<Boolean> verified = new LinkedBlockingQueue<Boolean>();
 
 	String userid;
 	String token;
@@ -95,6 +99,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		EventHandler eh = new EventHandler() {
 			@Override
 			public void afterEvent(int event, int result, Object data) {
+				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
+					verified.offer(result == SMSSDK.RESULT_COMPLETE);
+				}
 				if (result == SMSSDK.RESULT_COMPLETE) {// 根据result判断此次的请求执行是否成功
 					if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {// 提交验证码成功
 						Log.i("--提交验证码成功", data + "");
@@ -243,7 +250,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			protected Boolean doInBackground(Void... params) {
 				try {
 					Thread.sleep(1500);
-					verifyVerifycode(phone, code);
+					if (!verifyVerifycode(phone, code)) {// 验证码错误由handler提示
+						return false;
+					}
 					resultStr = HttpClientUtil.thirdLogin(userid, token,
 							expires_in, nickname, avatar, type, phone,
 							password, "android");
@@ -325,7 +334,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			protected Boolean doInBackground(Void... params) {
 				try {
 					Thread.sleep(1500);
-					verifyVerifycode(phone, code);
+					if (!verifyVerifycode(phone, code)) {// 验证码错误由handler提示
+						return false;
+					}
 					resultStr = HttpClientUtil.register(phone, password);
 					Log.i("-----result------", "" + resultStr);
 					if (StringUtil.isEmpty(resultStr)) {
@@ -369,9 +380,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/** 验证验证码是否正确 */
-	private void verifyVerifycode(String phoneNumber, String verifyCode) {
-		// 提交验证码到短信平台核对
+	private boolean verifyVerifycode(String phoneNumber, String verifyCode) throws InterruptedException {
+		// 提交验证码到短信平台核对，等它的结果
+		verified.clear();
 		SMSSDK.submitVerificationCode("86", phoneNumber, verifyCode);
+		return Boolean.TRUE.equals(verified.poll(30, TimeUnit.SECONDS));
 	}
 
 	/** 获取验证码 */
@@ -386,6 +399,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);// 停止重发倒计时
 		// 注销短信事件回调
 		if (ready) {
 			SMSSDK.unregisterAllEventHandler();

@@ -29,7 +29,10 @@ import com.lanvador.ticket.util.StringUtil;
 import com.lanvador.ticket.util.UploadUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.FileNameMap;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -56,8 +59,8 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
     String avatar = "", idtype = "", idnum = "", account = "", nickname = "", sex = "", age = "", city = "", phone = "";
 
     private Uri uri;
-    //以下接口保存路径和名称
-    public static String takeFilePath;
+    //以下接口保存路径和名称（本次打开页面拍的照片）
+    public String takeFilePath;
     private String fileFullName;
     private String accesstoken;
     String path = "", filename = "", filePath;//保存头像的路径和文件名
@@ -272,13 +275,15 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                     FileNameMap fileNameMap = URLConnection.getFileNameMap();
                     String type = fileNameMap.getContentTypeFor(fileFullName);
                     saveUserInfo(fileFullName, type, idtype, idnum, nickname, sex, age, city, phone);
-                }
-                if (!StringUtil.isEmpty(takeFilePath))
+                } else if (!StringUtil.isEmpty(takeFilePath))
                 {
                     Log.i("takeFilePath", takeFilePath);
                     FileNameMap fileNameMap = URLConnection.getFileNameMap();
                     String type = fileNameMap.getContentTypeFor(takeFilePath);
                     saveUserInfo(takeFilePath, type, idtype, idnum, nickname, sex, age, city, phone);
+                } else
+                {// 没有头像，只提交资料
+                    saveUserInfo("", null, idtype, idnum, nickname, sex, age, city, phone);
                 }
                 break;
             case R.id.rl_user_modify_avatar://修改头像
@@ -390,6 +395,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                         String login_user_json = FileUtils.getFromFile(UserModifyActivity.this, "login_user");
                         String str_after_replace = login_user_json.replace(accesstoken, resettoken);
                         FileUtils.saveInFile(UserModifyActivity.this, str_after_replace, "login_user");
+                        accesstoken = resettoken;
 
                     } catch (JSONException e)
                     {
@@ -486,7 +492,26 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                 {
                     Uri uri = data.getData();
                     String str = uri.toString();
-                    String path = str.substring(7, str.length());
+                    String path = fileFullName;// selectPicture所建的文件：相册多返回图片的content://地址，把图片存入此文件
+                    if (!uri.equals(Uri.fromFile(new File(path))))
+                    {
+                        try
+                        {
+                            InputStream in = getContentResolver().openInputStream(uri);
+                            OutputStream out = new FileOutputStream(path);
+                            byte[] bs = new byte[2048];
+                            int len;
+                            while ((len = in.read(bs)) != -1)
+                            {
+                                out.write(bs, 0, len);
+                            }
+                            out.close();
+                            in.close();
+                        } catch (IOException e)
+                        {
+                            e.printStackTrace();
+                        }
+                    }
                     fileFullName = path;
                     takeFilePath = "";
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
@@ -512,7 +537,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
             case 2:
                 if (resultCode == RESULT_OK)
                 {
-                    Uri uri0 = data.getData();
+                    Uri uri0 = Uri.fromFile(new File(takeFilePath));// 裁剪结果写在EXTRA_OUTPUT，data可能为空
                     String str = uri0.toString();
                     String path = str.substring(7, str.length());
                     iv_avatar.setImageBitmap(BitmapFactory.decodeFile(takeFilePath));

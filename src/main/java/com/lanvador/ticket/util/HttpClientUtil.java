@@ -595,7 +595,7 @@ public class HttpClientUtil {
 			
 			String uri = SERVER;
 			HttpPost request = getPost(uri+"user/editUserInfo?client=android&accesstoken="+accesstoken);
-			FileBody fileBody = new FileBody(new File(avatar), avatar_type);
+			FileBody fileBody = StringUtil.isEmpty(avatar) ? null : new FileBody(new File(avatar), avatar_type);
 			StringBody idtype_body = new StringBody(idtype);
 			StringBody idnum_body = new StringBody(idnum);
 			StringBody nickname_body = new StringBody(nickname, Charset.forName("UTF-8"));
@@ -604,7 +604,7 @@ public class HttpClientUtil {
 			StringBody city_body = new StringBody(city, Charset.forName("UTF-8"));
 			StringBody phone_body = new StringBody(phone);
 			MultipartEntity reqEntity = new MultipartEntity();
-			reqEntity.addPart("avatar", fileBody);
+			if (fileBody != null) reqEntity.addPart("avatar", fileBody);// 没有头像时只传资料
 			reqEntity.addPart("idtype", idtype_body);
 			reqEntity.addPart("idnum", idnum_body);
 			reqEntity.addPart("nickname", nickname_body);
