@@ -99,7 +99,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 						String des = object.optString("detail");//错误描述
 						// Message 1 is sent only when the error carries a non-empty "detail" text.
 						if (!TextUtils.isEmpty(des)) {
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, des).sendToTarget();
 						}
 					} catch (Exception e) {
 						SMSLog.getInstance().w(e);
@@ -270,6 +270,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 					tv_verifycode.setEnabled(true);
 					tv_verifycode.setText("重   发");
 				}
+			} else if (msg.what == 1) {// 短信平台的错误描述
+				showShortToast((String) msg.obj);
 			} else if (msg.what == 2) {
 				  showShortToast("验证成功");
 				  Intent intent = new Intent(FindPasswordActivity.this, ResetPasswordActivity.class);
@@ -283,6 +285,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);// 停止重发倒计时
 		// Unregisters all SMS handlers only if initViews got as far as registering one.
 		if (ready) {
 			SMSSDK.unregisterAllEventHandler();

@@ -324,7 +324,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 							startActivity(intent);
 							finish();
 						} else {
-							showShortToast(msg);
+							showShortToast(JsonUtil.resolveMsg(resultString));
 						}
 					}
 				}

@@ -481,6 +481,7 @@ public class RegisterSendSMSActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null); // 停止重发倒计时
         // ready is never set to true in this class, so the SMSSDK handlers are not unregistered
         // here.
         if (ready) {

@@ -141,9 +141,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                             data = data.replace(accesstoken, resettoken);
                             FileUtils.saveInFile(ResetPasswordActivity.this, data, "login_user");
                         }
-                    } else {
-                        // This also runs after a network error or an exception, so resolveMsg may
-                        // receive an empty string and a second toast can follow "网络错误".
+                    } else if (!StringUtil.isEmpty(resultStr)) {
+                        // An empty reply (network error, already toasted, or an exception) shows
+                        // no second, empty message.
                         String msg = JsonUtil.resolveMsg(resultStr);
                         showLongToast(msg);
                     }
