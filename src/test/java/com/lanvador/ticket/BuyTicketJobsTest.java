@@ -27,12 +27,14 @@ import com.lanvador.ticket.activity.OrderDetailActivity;
 import com.lanvador.ticket.activity.OrderDetailQRCodeActivity;
 import com.lanvador.ticket.activity.OrderSearchItemActivity;
 import com.lanvador.ticket.activity.PassengerAddActivity;
+import com.lanvador.ticket.activity.PassengerUsuallyActivity;
 import com.lanvador.ticket.activity.SearchActivity;
 import com.lanvador.ticket.activity.TuipiaoShuomingActivity;
 import com.lanvador.ticket.activity.XieTongPiaoActivity;
 import com.lanvador.ticket.entity.Banci;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
+import com.lanvador.ticket.view.XListView;
 import com.pingplusplus.android.PaymentActivity;
 
 import org.json.JSONArray;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,6 +268,23 @@ public class BuyTicketJobsTest {
 	}
 
 	@Test
+	public void screensLoadedOfflineStillWork() throws Exception {
+		SearchActivity search = search(1);
+		pick(search, "07:30");
+		Activity item = openOffline(shadowOf(search).getNextStartedActivity(), "网络连接错误，请重试");
+		item.findViewById(R.id.iv_search_item_childjia).performClick();
+		assertEquals("最多只能添加0张儿童票", lastToast());
+
+		// the frequent-passenger list: a pull after the failed first load lists them
+		Activity passengers = openOffline(new Intent(RuntimeEnvironment.getApplication(),
+				PassengerUsuallyActivity.class), "服务器错误，请重试");
+		XListView list = (XListView) passengers.findViewById(R.id.xListView_pu);
+		list.setOnReFresh();
+		TestSupport.waitUntil("the passengers", () -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
+	@Test
 	public void tickedPassengerStaysTickedAfterScrolling() {
 		OrderSearchItemActivity item = openRun(search(12), "07:30", 12);
 		tick(item, 0);
@@ -436,6 +456,19 @@ public class BuyTicketJobsTest {
 
 	private static void waitFinished(Activity screen) {
 		TestSupport.waitUntil(screen.getClass().getSimpleName() + " done", screen::isFinishing);
+	}
+
+	/** Opens the screen while the server can't be reached and waits for its failure toast. */
+	private static Activity openOffline(Intent intent, String toast) {
+		String server = HttpClientUtil.SERVER;
+		HttpClientUtil.SERVER = "http://127.0.0.1:1/ticket/api/";
+		try {
+			Activity screen = TestSupport.launch(intent);
+			TestSupport.waitForToast(toast);
+			return screen;
+		} finally {
+			HttpClientUtil.SERVER = server;
+		}
 	}
 
 	/** Whether the screen started last is of that class. */

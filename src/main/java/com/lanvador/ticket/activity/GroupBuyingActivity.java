@@ -381,7 +381,7 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 								// and onPostExecute reuses them when building the confirmation
 								// screen.
 								resultString = HttpClientUtil.groupOrder(accesstoken, whole_bus, start_city, term_city, date, uname, phone, idcard, num, type, pre_price, remark);
-								Log.i("groupbuying---", resultString);
+								Log.i("groupbuying---", resultString + "");
 
 								if (StringUtil.isEmpty(resultString)) {
 									return false;
@@ -443,10 +443,13 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 									e.printStackTrace();
 								}
 							} else {
-								// Reached when the call failed or the code was not 0. resultString
-								// may be null or empty at this point.
-								String msg = JsonUtil.resolveMsg(resultString);
-								showLongToast(msg);
+								// Reached when the call failed (no reply) or the code was not 0.
+								if (StringUtil.isEmpty(resultString)) {
+									showLongToast("网络连接错误，请重试");
+								} else {
+									String msg = JsonUtil.resolveMsg(resultString);
+									showLongToast(msg);
+								}
 							}
 						}
 					});

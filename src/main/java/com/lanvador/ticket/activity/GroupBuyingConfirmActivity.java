@@ -188,6 +188,10 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 
 		case R.id.btn_tuangou_pay: //支付
 			channel = getPayChannel();
+			if (channel.equals("wrong")) {
+				showShortToast("请选择支付方式");
+				break;
+			}
 			payOrder(accesstoken, orderNo,channel);
 			break;
 
@@ -208,8 +212,8 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 			                  final String tradeno,
 			                  final String position) 
 	{
-		// The result string doubles as the Ping++ charge. A non-empty server response is passed
-		// straight to PaymentActivity.
+		// The result string doubles as the Ping++ charge. A non-empty server response without a
+		// "code" (the server's error reply has one) is passed straight to PaymentActivity.
 		putAsyncTask(new AsyncTask<Void,Void,Boolean>() {
 			private String resultStr = null;
 
@@ -227,10 +231,10 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 					// stays up.
 					Thread.sleep(2000);
 					resultStr = HttpClientUtil.payGroupOrder(token, tradeno, position);
-					Log.i("-----result------", resultStr);
-					// True exactly when the server returned a non-empty string.
+					Log.i("-----result------", resultStr + "");
+					// True exactly when the server returned a non-empty string that is no error reply.
 					return 	StringUtil.isEmpty(resultStr) ? false
-						                                        : !StringUtil.isEmpty(resultStr) ? true
+						                                        : !resultStr.contains("\"code\"") ? true
 											                                    									            : false;
 				} catch (InterruptedException e) {
 				} catch (IOException e) {
@@ -336,8 +340,8 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 	
 	
 	/**
-	 * Alipay wins if both boxes are checked. If neither is checked, "wrong" is sent to the server
-	 * as the channel.
+	 * Alipay wins if both boxes are checked. If neither is checked, it gives "wrong", and the pay
+	 * button asks for a channel instead of sending it.
 	 */
 	private String getPayChannel(){
 		return cb_alipay.isChecked() ? "alipay" 
@@ -368,6 +372,12 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0);
+		super.onDestroy();
+	}
 
 	
 }

@@ -158,7 +158,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 							OrderConfirmActivity.this,
 							"login_user");
 					resultStr = HttpClientUtil.orderDetail(orderId, accesstoken);
-					Log.i("-----result------", resultStr);
+					Log.i("-----result------", resultStr + "");
 					if (StringUtil.isEmpty(resultStr)) {
 						return false;
 					}
@@ -276,8 +276,12 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 			finish();
 			break;
 		case R.id.btn_order_confirm_pay:
-			// With neither box checked the channel is "wrong", and the request is still sent.
+			// With neither box checked the channel is "wrong": the user is asked to pick one.
 			String channel = getPayChannel();
+			if (channel.equals("wrong")) {
+				showShortToast("请选择支付方式");
+				break;
+			}
 			// The field orderId is passed to payOrder, where it lands in that method's orderNo
 			// parameter.
 			payOrder(accesstoken, orderId, channel);
@@ -307,12 +311,12 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 
 					resultStr = HttpClientUtil.payOrder(accesstoken, orderNo,
 							channel);
-					Log.i("-----result------", resultStr);
-					// Any non-empty reply counts as success; the body is not checked for a server
-					// error code before it is handed to the payment screen.
+					Log.i("-----result------", resultStr + "");
+					// A charge counts as success; the server's error reply carries a "code" and
+					// is not handed to the payment screen.
 					if (StringUtil.isEmpty(resultStr)) {
 						return false;
-					} else if (!StringUtil.isEmpty(resultStr)) {
+					} else if (!resultStr.contains("\"code\"")) {
 						return true;
 					} else {
 						return false;
@@ -434,8 +438,8 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 					if (mReSendTime > 0) {
 						mReSendTime--;
 						tv_miao.setText(mReSendTime + "秒");
-						// The message is re-posted each tick and never removed, so it keeps
-						// running after the activity finishes until the count ends.
+						// The message is re-posted each tick until the count ends; onDestroy
+						// removes it.
 						handler.sendEmptyMessageDelayed(0, 1000);
 					} else {
 						if (mMiao > 0) {
@@ -448,6 +452,12 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		};
+
+	@Override
+	protected void onDestroy() {
+		handler.removeMessages(0);
+		super.onDestroy();
+	}
 
 	/**
 	 * Returns the Ping++ channel name: alipay is checked first, then wx.

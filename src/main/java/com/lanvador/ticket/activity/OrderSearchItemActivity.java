@@ -55,7 +55,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 	private int unit,total;
 	private CheckBox cb_needchirld;
 	private RelativeLayout rl_1,rl_2,rl_3;
-	String startcity,endcity,remianNum,childNum_remian;
+	String startcity,endcity,remianNum="0",childNum_remian;
 	private Banci banci;
 	ScrollView sv_endstops;
 	ImageView iv_childjia,iv_childjian;
@@ -173,7 +173,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 					Log.i("-----result------", resultStr + "");
 					// Success depends only on the contacts reply containing "code":0. The
 					// child-count reply is not checked, and a failure in it will surface later as
-					// a JSONException in onPostExecute.
+					// a JSONException in onPostExecute, after the passengers are shown.
 					return StringUtil.isEmpty(resultStr) ? false : resultStr
 							.contains("\"code\":0") ? true : false;
 				} catch (InterruptedException e) {
@@ -191,10 +191,6 @@ public class OrderSearchItemActivity extends BaseActivity implements
 				dismissLoadingDialog();
 				if (result) {
 					try {
-						JSONObject json1 = new JSONObject(resultStr_childnum);
-						// remianNum is set only on this success path. If it is never set, the
-						// child "+" button's Integer.parseInt gets null and throws.
-						remianNum = json1.getString("data").trim();
 						JSONObject json = new JSONObject(resultStr);
 						String data = json.getString("data");
 						JSONArray array = new JSONArray(data);
@@ -212,6 +208,11 @@ public class OrderSearchItemActivity extends BaseActivity implements
 							xListView.setAdapter(mAdapter);
 
 						}
+						// The child count is read after the passengers are shown. A decimal count
+						// is cut to its whole part; a missing, null or empty one throws and leaves
+						// remianNum "0", so the child "+" adds none.
+						JSONObject json1 = new JSONObject(resultStr_childnum);
+						remianNum = json1.getInt("data") + "";
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -71,8 +71,8 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * First load: builds the adapter. onRefresh repeats the same parse but only notifies that
-     * adapter, so it needs this load to have succeeded first, or mAdapter is still null.
+     * First load: builds the adapter. onRefresh repeats the same parse and notifies that adapter,
+     * or builds it if this load failed.
      */
     private void init() {
         putAsyncTask(new AsyncTask<Void, Void, Boolean>() {
@@ -245,14 +245,15 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
                             mApplication.contacts_usually.add(con);
                         }
                         // Reuses the adapter built in init, which holds the same list object just
-                        // refilled.
+                        // refilled; if that first load failed, the adapter is built here.
+                        if (mAdapter == null) {
+                            mAdapter = new PassengerUsuallyAdapter(mApplication, PassengerUsuallyActivity.this, mApplication.contacts_usually);
+                            xListView.setAdapter(mAdapter);
+                        }
                         mAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // The refresh spinner is stopped only on success; on failure it keeps spinning
-                    // until the next pull.
-                    xListView.stopRefresh();
                 } else {
                     if (StringUtil.isEmpty(resultString)) {
                         showLongToast("服务器错误，请重试");
@@ -261,6 +262,8 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
                         showLongToast(msg);
                     }
                 }
+                // The refresh spinner stops whether the reload succeeded or not.
+                xListView.stopRefresh();
             }
         });
     }

@@ -93,7 +93,9 @@ public class XieTongPiaoActivity extends BaseActivity implements View.OnClickLis
 				if(result){
 					try {
 						JSONObject json=new JSONObject(resultStr);
-						remianNum=json.getString("data");
+						// A decimal count is cut to its whole part; a null or empty one throws here
+						// and leaves remianNum "0".
+						remianNum=json.getInt("data")+"";
 						tv_remian.setText(remianNum);
 					} catch (JSONException e) {
 						e.printStackTrace();
