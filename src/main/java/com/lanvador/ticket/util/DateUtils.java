@@ -67,8 +67,7 @@ public class DateUtils {
         //精确到分
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmm");
 
-        // Both dates become yyyyMMddHHmm, so their numeric difference hints at the unit: e.g.
-        // 201501011230 - 201501011205 = 25, two digits, read as minutes.
+        // Both dates become yyyyMMddHHmm, e.g. 201501011230.
         String str1 = sf.format(d1).toString();
         String str2 = sf.format(d2).toString();
 
@@ -80,96 +79,25 @@ public class DateUtils {
 
         int emonth = Integer.parseInt(str2.substring(4, 6));
 
-        int tday = Integer.parseInt(str1.substring(6, 8));
-
-        int eday = Integer.parseInt(str2.substring(6, 8));
-
-        int thour = Integer.parseInt(str1.substring(8, 10));
-
-        int ehour = Integer.parseInt(str2.substring(8, 10));
-
-        int tminute = Integer.parseInt(str1.substring(10, 12));
-
-        int ominute = Integer.parseInt(str2.substring(10, 12));
-
         long t1 = Long.parseLong(str1);
         long t2 = Long.parseLong(str2);
-        // The digit count of the difference picks minutes, hours, days, months or years; a longer
-        // difference, or d1 earlier than d2, returns null.
-        String timeString = ""+(t1-t2);
-        if (timeString.length() <= 2) {
-            if (tminute > ominute) {
-                return timeString + "分钟前";
-            }
-            // When the minutes wrapped, a raw difference such as 1300 - 1255 = 45 includes the 40
-            // gap between 60 and 100; taking 40 away gives 5.
-            return (t1 - t2-40) + "分钟前";
+        // The whole minutes between them, and the whole months (one less when d1's day and time
+        // of month, ddHHmm, come before d2's), pick minutes, hours, days, months or years; d1
+        // earlier than d2 returns null.
+        long minutes = d1.getTime() / 60000 - d2.getTime() / 60000;
+        long months = (tyear - eyear) * 12 + tmonth - emonth - (t1 % 1000000 < t2 % 1000000 ? 1 : 0);
+        if (minutes < 0) {
+            return null;
+        } else if (minutes < 60) {
+            return minutes + "分钟前";
+        } else if (minutes < 24 * 60) {
+            return minutes / 60 + "小时前";
+        } else if (months == 0) {
+            return minutes / (24 * 60) + "天前";
+        } else if (months < 12) {
+            return months + "月前";
         }
-        else if (timeString.length() <= 4) {
-
-            if (thour > ehour) {
-                if (tminute > ominute) {
-                    return (thour - ehour) + "小时前";
-                }
-                return (thour - ehour - 1) + "小时前";
-
-            } else {
-                if (tminute > ominute) {
-                    // Hour fell below the earlier hour, so the span crossed midnight and 24 is
-                    // added.
-                    return (thour + 24 - ehour) + "小时前";
-                }
-                return (thour + 24 - ehour - 1) + "小时前";
-
-            }
-        } else if (timeString.length() <= 6) {
-            if (tday > eday) {
-
-                if (thour > ehour) {
-                    return (tday - eday) + "天前";
-
-                }
-                return (tday - eday - 1) + "天前";
-
-            } else {
-
-                if (thour > ehour) {
-                    // Every month is taken as 30 days when the day of month wrapped.
-                    return (tday + 30 - eday) + "天前";
-
-                }
-
-                return (tday + 30 - eday - 1) + "天前";
-
-            }
-        } else if (timeString.length() <= 8) {
-            if (tmonth > emonth) {
-                if (tday > eday) {
-
-                    return (tmonth - emonth) + "月前";
-
-                }
-                return (tmonth - emonth - 1) + "月前";
-
-            } else {
-
-                if (tday > eday) {
-                    // Month wrapped past year end, so 12 is added.
-                    return (tmonth + 12 - emonth) + "月前";
-
-                }
-                return (tmonth + 12 - emonth - 1) + "月前";
-
-            }
-        } else if (timeString.length() <= 10) {
-            if (tyear > eyear) {
-
-                // The raw yyyyMMddHHmm difference is returned here, not a count of years.
-                return (t1 - t2) + "年前";
-            }
-
-        }
-        return null;
+        return months / 12 + "年前";
     }
 
     /**
