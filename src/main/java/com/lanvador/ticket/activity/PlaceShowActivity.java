@@ -94,6 +94,8 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
      * a fix arrives.
      */
     String city = "";
+    /** The location settings open once; a later fix without a city only shows the toast. */
+    private boolean settingsOpened;
     private BDLocationListener mListener = new BDLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation location) {
@@ -104,8 +106,11 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
                 // A fix with no city is taken as location being off, so the system location
                 // settings are opened with request code 0.
                 if (StringUtil.isEmpty(city)) {
-                    Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    startActivityForResult(intent, 0); // 设置完成后返回到原来的界面
+                    if (!settingsOpened) {
+                        settingsOpened = true;
+                        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        startActivityForResult(intent, 0); // 设置完成后返回到原来的界面
+                    }
                     showLongToast("获取当前定位失败，请允许app使用定位权限");
                 } else {
                     //获取当前城市的定位后，再截去最后一个字符：市
@@ -228,6 +233,10 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.btn_place_dangqian:
+                // Before a fix with a city the button names none: nothing to return yet.
+                if (StringUtil.isEmpty(city)) {
+                    break;
+                }
                 //返回当前城市地点
                 String dangqian_city = btn_dangqian.getText().toString().trim();
                 //保存当前城市数据到本地文件中，并删除热门城市内容
@@ -252,10 +261,17 @@ public class PlaceShowActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onStop() {
-        // The listener is removed and locating stopped on every stop; it is started only in
-        // onCreate, so returning from settings does not locate again.
+        // The listener is removed and locating stopped on every stop; onRestart starts them again.
         locationService.unregisterListener(mListener); //注销掉监听
         locationService.stop(); //停止定位服务
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on this screen, e.g. from the location settings: locate again.
+        locationService.registerListener(mListener);
+        locationService.start();
     }
 }
