@@ -212,10 +212,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				if (result) {
 					// 保存上下车点
 					String stops = JsonUtil.resolveData(resultStop);
-					// Non-short-circuit ORs. If stops is null, StringUtil.isEmpty is still
-					// followed by stops.equals, which throws. Only "[]" and "[ ]" are treated as
-					// an empty stop list.
-					if (StringUtil.isEmpty(stops)|stops.equals("[]")|stops.equals("[ ]")) {
+					// Only "[]" and "[ ]" are treated as an empty stop list.
+					if (StringUtil.isEmpty(stops)||stops.equals("[]")||stops.equals("[ ]")) {
 						showShortToast("服务器数据有误，城市无上下车点");
 					} else {
 						FileUtils.saveInFile(SearchActivity.this, stops,
@@ -515,9 +513,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				// list. Getting them back needs a new query.
 				mApplication.bancis.clear();
 				if (selectStations.size() == 0) {
-					// mAdapter is dereferenced without the null check used just below, so this
-					// path assumes a load has already created the adapter.
-					mAdapter.notifyDataSetChanged();
+					if (mAdapter != null) {
+						mAdapter.notifyDataSetChanged();
+					}
 					xListView.setVisibility(View.INVISIBLE);
 					tv_bancinull.setVisibility(View.VISIBLE);
 					break;
@@ -750,9 +748,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				super.onPostExecute(result);
 
 				if (result) {
+					// A pull on the list after a failed first load finds no adapter: set one up
+					// as init() does, and hide the empty-result view.
+					if (mAdapter == null) {
+						mAdapter = new BanciAdapter(mApplication,
+								SearchActivity.this, mApplication.bancis);
+						xListView.setAdapter(mAdapter);
+						tv_bancinull.setVisibility(View.INVISIBLE);
+					}
 					resolveData(resultString);
-					// mAdapter must already exist. resetQuery only routes here once an adapter is
-					// set, but a pull on the list before the first load completes would throw.
 					mAdapter.notifyDataSetChanged();
 				} else {
 
@@ -794,7 +798,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			msg = json.getString("msg");
 			if (StringUtil.isEmpty(data)) {
 				mApplication.bancis.clear();
-				mAdapter.notifyDataSetChanged();
+				if (mAdapter != null) {
+					mAdapter.notifyDataSetChanged();
+				}
 				xListView.stopRefresh();
 				xListView.setVisibility(View.INVISIBLE);
 				tv_bancinull.setVisibility(View.VISIBLE);

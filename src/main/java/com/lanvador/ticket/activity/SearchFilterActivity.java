@@ -83,7 +83,7 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 		if (state) {//本地存有数据
 			setStops(stops);// 设置上下车点
 			// Both adapters wrap the application-wide stop lists, so they reflect whatever
-			// setStops last wrote there, including stops kept from an earlier route.
+			// setStops last wrote there.
 			mStartAdapter = new StationAdapter(mApplication, this, mApplication.startStops);// 上车站点Adapter
 			mEndAdapter = new StationAdapter(mApplication, this, mApplication.endStops);// 下车站点Adapter
 			xListView.setAdapter(mStartAdapter);
@@ -141,6 +141,7 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 							xListView.setAdapter(mStartAdapter);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							showShortToast("该班次无上下车点");
 						}
 					} else {
 						// An empty response gets a fixed message; otherwise the server's own
@@ -161,10 +162,13 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 	
 	/**
 	 * Parses the stop object into the application's start and end lists. If either array is empty,
-	 * the lists are left untouched and a toast is shown, so the adapters keep any older stops.
+	 * or the object cannot be read, both lists are left empty and a toast is shown.
 	 */
 	private void setStops(String data) {
 		JSONObject jsonObject2;
+		// The lists are shared with earlier routes, so they are cleared before this route's stops.
+		mApplication.startStops.clear();
+		mApplication.endStops.clear();
 		try {
 			jsonObject2 = new JSONObject(data);
 			String startStops = jsonObject2.getString("startStops");
@@ -177,10 +181,7 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 				showLongToast("该班次无上下车点");
 				return;
 			}
-			// Clearing happens only after both arrays have parsed and are non-empty; a JSON error
-			// inside the loops below can leave the lists partly filled.
-			mApplication.startStops.clear();
-			mApplication.endStops.clear();
+			// A JSON error inside the loops below can leave the lists partly filled.
 			for (int i = 0; i < jsonArray.length(); i++) {
 				// Each element must be an object with "stopName" and "longName"; both are trimmed
 				// before a Stop is built.
