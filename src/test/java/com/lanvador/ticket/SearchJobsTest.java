@@ -2,12 +2,14 @@ package com.lanvador.ticket;
 
 import static com.lanvador.ticket.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -35,10 +37,12 @@ import com.lanvador.ticket.activity.SearchTimeActivity;
 import com.lanvador.ticket.activity.ShouyeActivity;
 import com.lanvador.ticket.activity.WebViewActivity;
 import com.lanvador.ticket.entity.Banci;
+import com.lanvador.ticket.util.DateUtils;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.view.bannerview.CycleViewPager;
 import com.lanvador.ticket.view.calendarView.DateSelectedActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,12 +51,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,19 +190,14 @@ public class SearchJobsTest {
 
 	@Test
 	public void retryLinkReloadsAfterAFailedQuery() {
-		ShouyeActivity home = home();
-		String server = HttpClientUtil.SERVER;
-		HttpClientUtil.SERVER = "http://127.0.0.1:1/ticket/api/";
-		SearchActivity search;
-		try {
-			search = search(home, "深圳", "广州");
-			TestSupport.waitForToast("网络太慢了，请重试");
-		} finally {
-			HttpClientUtil.SERVER = server;
-		}
+		search(home(), "深圳", "广州"); // leaves its runs in the app's shared list
+		SearchActivity search = searchAt("http://127.0.0.1:1/ticket/api/");
+		TestSupport.waitForToast("网络太慢了，请重试");
 		TextView empty = (TextView) search.findViewById(R.id.tv_search_null);
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertEquals("没有查到班次，请重试", empty.getText().toString());
+		filterNoMatch(search); // on the earlier screen's runs, with no list of its own
+		assertEquals(View.VISIBLE, empty.getVisibility());
 
 		tapLastCharacter(empty);
 		waitLoaded(search);
@@ -239,6 +240,12 @@ public class SearchJobsTest {
 
 		assertEquals(List.of("07:30", "13:30"), rowTexts(search, R.id.tv_listitem_banci_start_time));
 		assertEquals(List.of("福田站", "福田站"), rowTexts(search, R.id.tv_listitem_banci_start_stop));
+
+		search(home(), "深圳", "珠海"); // no runs, so its stop lists are empty
+		filter = (SearchFilterActivity) TestSupport.launch(new Intent(search, SearchFilterActivity.class)
+				.putExtra("start_city", "深圳").putExtra("end_city", "珠海"));
+		TestSupport.waitForToast("该班次无上下车点");
+		assertEquals(List.of(), rowTexts(filter, R.id.tv_listitem_station_name));
 	}
 
 	@Test
@@ -292,11 +299,13 @@ public class SearchJobsTest {
 	// ------------------------------------------------------------------ rules and error paths
 
 	@Test
-	public void placePickerDownloadsCitiesWhenNoneSavedAndReturnsTheCurrentCityItSaves() {
+	public void placePickerDownloadsCitiesWhenNoneSavedAndLocatesAgainBackFromTheSettings() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShouyeActivity home = (ShouyeActivity) TestSupport.openTab(main, 0);
 		home.findViewById(R.id.tv_shouye_start_place).performClick();
-		PlaceShowActivity place = (PlaceShowActivity) launchForResult(home, 10);
+		ActivityController<PlaceShowActivity> controller = Robolectric.buildActivity(PlaceShowActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		final PlaceShowActivity place = controller.get();
 		final ViewGroup grid = (ViewGroup) place.findViewById(R.id.ll_place_show_button);
 		assertEquals(0, grid.getChildCount());
 		TestSupport.waitUntil("the downloaded cities", () -> grid.getChildCount() == 5);
@@ -304,10 +313,16 @@ public class SearchJobsTest {
 		TestSupport.waitUntil("no location", () -> ShadowToast.showedToast("获取当前定位失败，请允许app使用定位权限"));
 		TestSupport.waitUntil("the settings screen", () -> shadowOf(place).peekNextStartedActivity() != null);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(place).getNextStartedActivity().getAction());
+		place.findViewById(R.id.btn_place_dangqian).performClick(); // no city yet: nothing to return
+		assertFalse(place.isFinishing());
 
+		locateIn("广州市"); // turned on in the settings, then back
+		controller.pause().stop().restart().resume();
+		TestSupport.waitUntil("the current city", () -> text(place, R.id.btn_place_dangqian).equals("广州"));
 		place.findViewById(R.id.btn_place_dangqian).performClick();
 		TestSupport.deliverResult(home, place);
-		assertEquals(FileUtils.getFromFile(home, "place_city_dangqian"), text(home, R.id.tv_shouye_start_place));
+		assertEquals("广州", text(home, R.id.tv_shouye_start_place));
+		assertEquals("广州", FileUtils.getFromFile(home, "place_city_dangqian"));
 	}
 
 	@Test
@@ -322,13 +337,7 @@ public class SearchJobsTest {
 		}
 
 		search = search(home(), "深圳", "广州");
-		search.findViewById(R.id.ll_search_filter).performClick();
-		SearchFilterActivity filter = (SearchFilterActivity) launchForResult(search, 40);
-		rows(filter).get(2).performClick(); // 宝安站: its one run does not stop at 体育中心
-		filter.findViewById(R.id.tv_search_filter_end).performClick();
-		rows(filter).get(1).performClick();
-		filter.findViewById(R.id.tv_search_filter_confirm).performClick();
-		TestSupport.deliverResult(search, filter);
+		filterNoMatch(search);
 		assertEquals(0, search.mApplication.bancis.size());
 		TextView empty = (TextView) search.findViewById(R.id.tv_search_null);
 		assertEquals(View.VISIBLE, empty.getVisibility());
@@ -337,6 +346,44 @@ public class SearchJobsTest {
 		waitLoaded(search);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.xListView_search).getVisibility());
 		assertEquals(5, rows(search).size());
+	}
+
+	@Test
+	public void aFirstLoadWithEmptyDataShowsTheEmptyView() throws Exception {
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			byte[] body = "{\"code\":0,\"msg\":\"\",\"data\":\"\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			SearchActivity search = searchAt("http://127.0.0.1:" + empty.getAddress().getPort() + "/ticket/api/");
+			assertEquals(View.VISIBLE, search.findViewById(R.id.tv_search_null).getVisibility());
+			assertEquals(View.INVISIBLE, search.findViewById(R.id.xListView_search).getVisibility());
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	@Test
+	public void aPullAfterAFailedFirstLoadListsTheRuns() {
+		final SearchActivity search = searchAt("http://127.0.0.1:1/ticket/api/");
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 610 },
+				{ MotionEvent.ACTION_UP, 610 } }) {
+			search.findViewById(R.id.xListView_search).onTouchEvent(MotionEvent.obtain(0, 0, move[0], 100, move[1], 0));
+		}
+		TestSupport.waitUntil("the runs", () -> rows(search).size() == 5);
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.tv_search_null).getVisibility());
+	}
+
+	@Test
+	public void compareTimeCountsWholeMinutesHoursDaysAndYears() {
+		assertEquals("0分钟前", ago("2015-03-01 10:30:40", "2015-03-01 10:30:00"));
+		assertEquals("4小时前", ago("2015-02-01 02:00:00", "2015-01-31 22:00:00"));
+		assertEquals("2天前", ago("2016-01-01 12:00:00", "2015-12-30 08:00:00"));
+		assertEquals("1年前", ago("2016-06-01 08:00:00", "2015-03-01 08:00:00"));
 	}
 
 	@Test
@@ -354,6 +401,32 @@ public class SearchJobsTest {
 		final ShouyeActivity home = (ShouyeActivity) TestSupport.openTab(main, 0);
 		TestSupport.waitUntil("the cities", () -> FileUtils.getFromFile(home, "Json_city_array").length() > 0);
 		return home;
+	}
+
+	/** Searches 深圳-广州 while the app talks to the given server, then points it back. */
+	private static SearchActivity searchAt(String server) {
+		ShouyeActivity home = home();
+		HttpClientUtil.SERVER = server;
+		try {
+			return search(home, "深圳", "广州");
+		} finally {
+			TestSupport.server();
+		}
+	}
+
+	/** Filters by 宝安站 and 体育中心: 宝安站's one run does not stop at 体育中心. */
+	private static void filterNoMatch(SearchActivity search) {
+		search.findViewById(R.id.ll_search_filter).performClick();
+		SearchFilterActivity filter = (SearchFilterActivity) launchForResult(search, 40);
+		rows(filter).get(2).performClick();
+		filter.findViewById(R.id.tv_search_filter_end).performClick();
+		rows(filter).get(1).performClick();
+		filter.findViewById(R.id.tv_search_filter_confirm).performClick();
+		TestSupport.deliverResult(search, filter);
+	}
+
+	private static String ago(String later, String earlier) {
+		return DateUtils.compareTime(DateUtils.getDate(later), DateUtils.getDate(earlier));
 	}
 
 	private static void locateIn(String city) {
