@@ -79,25 +79,102 @@ public class DateUtils {
 
         int emonth = Integer.parseInt(str2.substring(4, 6));
 
+        int tday = Integer.parseInt(str1.substring(6, 8));
+
+        int eday = Integer.parseInt(str2.substring(6, 8));
+
+        int thour = Integer.parseInt(str1.substring(8, 10));
+
+        int ehour = Integer.parseInt(str2.substring(8, 10));
+
+        int tminute = Integer.parseInt(str1.substring(10, 12));
+
+        int ominute = Integer.parseInt(str2.substring(10, 12));
+
+        Calendar c = Calendar.getInstance();
+        c.setTime(d2);
+        int edays = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+
         long t1 = Long.parseLong(str1);
         long t2 = Long.parseLong(str2);
-        // The whole minutes between them, and the whole months (one less when d1's day and time
-        // of month, ddHHmm, come before d2's), pick minutes, hours, days, months or years; d1
-        // earlier than d2 returns null.
+        // The real span in whole minutes, and the whole calendar months (one less when d1's
+        // ddHHmm comes before d2's), pick minutes, hours or days; months and years follow from
+        // the digit count of the difference, and a longer one returns null.
+        String timeString = ""+(t1-t2);
         long minutes = d1.getTime() / 60000 - d2.getTime() / 60000;
         long months = (tyear - eyear) * 12 + tmonth - emonth - (t1 % 1000000 < t2 % 1000000 ? 1 : 0);
-        if (minutes < 0) {
-            return null;
-        } else if (minutes < 60) {
-            return minutes + "分钟前";
-        } else if (minutes < 24 * 60) {
-            return minutes / 60 + "小时前";
-        } else if (months == 0) {
-            return minutes / (24 * 60) + "天前";
-        } else if (months < 12) {
-            return months + "月前";
+        if (minutes < 60) {
+            if (tminute >= ominute) {
+                return timeString + "分钟前";
+            }
+            // The minutes wrapped past the hour, so 60 is added.
+            return (tminute + 60 - ominute) + "分钟前";
         }
-        return months / 12 + "年前";
+        else if (minutes < 24 * 60) {
+
+            if (thour > ehour) {
+                if (tminute >= ominute) {
+                    return (thour - ehour) + "小时前";
+                }
+                return (thour - ehour - 1) + "小时前";
+
+            } else {
+                if (tminute >= ominute) {
+                    // Hour fell below the earlier hour, so the span crossed midnight and 24 is
+                    // added.
+                    return (thour + 24 - ehour) + "小时前";
+                }
+                return (thour + 24 - ehour - 1) + "小时前";
+
+            }
+        } else if (months == 0) {
+            if (tday > eday) {
+
+                if (t1 % 10000 >= t2 % 10000) {
+                    return (tday - eday) + "天前";
+
+                }
+                return (tday - eday - 1) + "天前";
+
+            } else {
+
+                if (t1 % 10000 >= t2 % 10000) {
+                    // The day of month wrapped, so the days of d2's month are added.
+                    return (tday + edays - eday) + "天前";
+
+                }
+
+                return (tday + edays - eday - 1) + "天前";
+
+            }
+        } else if (timeString.length() <= 8) {
+            if (tmonth > emonth) {
+                if (t1 % 1000000 >= t2 % 1000000) {
+
+                    return (tmonth - emonth) + "月前";
+
+                }
+                return (tmonth - emonth - 1) + "月前";
+
+            } else {
+
+                if (t1 % 1000000 >= t2 % 1000000) {
+                    // Month wrapped past year end, so 12 is added.
+                    return (tmonth + 12 - emonth) + "月前";
+
+                }
+                return (tmonth + 12 - emonth - 1) + "月前";
+
+            }
+        } else if (timeString.length() <= 10) {
+            if (tyear > eyear) {
+
+                // Whole years: one less when d1's MMddHHmm comes before d2's.
+                return (t1 - t2) / 100000000 + "年前";
+            }
+
+        }
+        return null;
     }
 
     /**
