@@ -4,6 +4,7 @@ import static com.lanvador.ticket.TestSupport.text;
 import static com.lanvador.ticket.TestSupport.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 
 import ticketserver.TicketServer;
 
@@ -120,7 +122,7 @@ public class OrderJobsTest {
 		assertEquals(OrderQueryPayActivity.class.getName(), nextClass());
 	}
 
-	/** Job 3: Mine's 我的订单 row lists refunds, pull to refresh shows the new status; the 已取消 tab lists them too. */
+	/** Job 3: Mine's 我的订单 row lists refunds, pull to refresh shows the new status (or ends on no answer); the 已取消 tab lists them too. */
 	@Test
 	public void refundListsFollowTheRefund() throws Exception {
 		String token = TestSupport.loginAs("13770000003", PW);
@@ -135,6 +137,18 @@ public class OrderJobsTest {
 		ListView list = refunds.findViewById(R.id.xListView_order_query_tuikuan);
 		waitUntilRows(list, "退款审核中");
 		assertTrue(rows(list), rows(list).contains("￥50"));
+		// A pull the server does not answer ends with the header back as it was.
+		String server = HttpClientUtil.SERVER;
+		HttpClientUtil.SERVER = "http://127.0.0.1:1/ticket/api/";
+		try {
+			pull(list);
+			TestSupport.waitForToast("服务器错误，请重试");
+		} finally {
+			HttpClientUtil.SERVER = server;
+		}
+		StringBuilder header = new StringBuilder();
+		collect(list.getAdapter().getView(0, null, list), header);
+		assertTrue(header.toString(), header.toString().contains("下拉刷新"));
 
 		TicketServer.setRefundStatus(o.getInt("orderid"), "SUCCESS");
 		pull(list);
@@ -256,14 +270,16 @@ public class OrderJobsTest {
 		Intent own = new Intent(RuntimeEnvironment.getApplication(), OrderDetailTuanGouActivity.class)
 				.putExtra("orderId", g.getString("id")).putExtra("orderNo", g.getString("order_no"))
 				.putExtra("totalfee", "500").putExtra("xingcheng", "深圳-广州").putExtra("number", "1")
-				.putExtra("sName", "团购包车");
+				.putExtra("sName", "团购包车").putExtra("startTime", "2030-01-02 08:00:00");
 		ShadowToast.reset();
 		Activity alone = TestSupport.launch(own);
 		assertEquals("深圳-广州", text(alone, R.id.tv_order_finish_banci));
 		assertEquals("订单号：" + g.getString("order_no"), text(alone, R.id.tv_order_detail_orderNo));
 		assertEquals("总金额：500元", text(alone, R.id.tv_order_detail_totalfee));
+		assertEquals("2030-01-02 08:00:00", text(alone, R.id.tv_order_finish_time));
 		TestSupport.waitUntil("the detail", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals("单程车票：500元/张", text(alone, R.id.tv_order_detail_unitfee));
 		click(alone, R.id.rl_order_detail_chakan);
 		Activity code = TestSupport.next(alone);
 		assertTrue(code instanceof OrderDetailQRCodeActivity);
@@ -369,7 +385,10 @@ public class OrderJobsTest {
 		assertTrue(tab.isFinishing());
 	}
 
-	/** Payment not completed: the order stays on the pay screen with Ping++'s answer in a dialog. */
+	/**
+	 * Payment not completed: the order stays on the pay screen with Ping++'s answer in a dialog; with no
+	 * payment option ticked it asks for one, and the server's refusal is shown, not handed to Ping++.
+	 */
 	@Test
 	public void unfinishedPaymentsStayUnpaid() throws Exception {
 		String token = TestSupport.loginAs("13770000011", PW);
@@ -382,6 +401,14 @@ public class OrderJobsTest {
 		payThrough(pay, null);
 		assertTrue(dialogText(), dialogText().contains("cancel\n您取消了订单\n订单未支付（支付SDK替身）"));
 		assertTrue(!pay.isFinishing());
+		click(pay, R.id.cb_group_buying_alipay);
+		click(pay, R.id.btn_order_confirm_pay);
+		assertEquals("请选择支付方式", ShadowToast.getTextOfLatestToast());
+		click(pay, R.id.cb_group_buying_alipay);
+		pay(token, o);
+		click(pay, R.id.btn_order_confirm_pay);
+		TestSupport.waitForToast("订单已支付");
+		assertNull(shadowOf(pay).getNextStartedActivity());
 
 		click(orders, R.id.tv_order_query_tuangou);
 		ListView list = orders.findViewById(R.id.xListView_order_query);
@@ -395,6 +422,39 @@ public class OrderJobsTest {
 		payThrough(groupPay, null);
 		assertTrue(dialogText(), dialogText().contains("fail\n支付失败，请重试fail\n支付未完成（支付SDK替身）"));
 		assertTrue(HttpClientUtil.groupOrderList(token).contains("\"status\":\"NOTPAID\""));
+	}
+
+	/** The detail screens started without an order: the plain one loads by its order id, the group one says why not. */
+	@Test
+	public void detailScreensWithoutAnOrder() throws Exception {
+		String token = TestSupport.loginAs("13770000012", PW);
+		JSONObject o = order(token, 1);
+		Activity detail = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailQueryActivity.class)
+				.putExtra("orderId", o.getString("orderid")));
+		waitText(detail, R.id.tv_order_detail_orderNo, "订单编号：" + o.getString("orderNo"));
+		TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailQueryTuanGouActivity.class));
+		TestSupport.waitForToast("订单不存在");
+	}
+
+	/** The e-ticket pages only over the codes it has: before they load, past a count larger than the order, without a count. */
+	@Test
+	public void eTicketPagesOverTheCodesItHas() throws Exception {
+		String token = TestSupport.loginAs("13770000013", PW);
+		JSONObject o = order(token, 2);
+		pay(token, o);
+		String second = new JSONObject(HttpClientUtil.orderDetail(o.getString("orderid"), token)).getJSONObject("data")
+				.getJSONArray("list").getJSONObject(1).getString("code");
+		Intent qr = new Intent(RuntimeEnvironment.getApplication(), OrderDetailQRCodeActivity.class)
+				.putExtra("orderId", o.getString("orderid")).putExtra("codes", new ArrayList<String>());
+		for (String number : new String[] { "3", null }) {
+			Activity screen = TestSupport.launch(new Intent(qr).putExtra("number", number));
+			click(screen, R.id.btn_qrcode_next);
+			ImageView code = screen.findViewById(R.id.iv_qrcode_code);
+			TestSupport.waitUntil("the codes", () -> code.getDrawable() != null);
+			click(screen, R.id.btn_qrcode_next);
+			click(screen, R.id.btn_qrcode_next);
+			assertEquals(second, TestSupport.qrShown(code));
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

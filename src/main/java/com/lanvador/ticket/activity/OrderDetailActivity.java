@@ -131,8 +131,8 @@ public class OrderDetailActivity extends BaseActivity implements
 							// "orderid" key, or the JSON exception ends the loop.
 							String itemid = item.getString("orderid");
 
-							// If a key is missing partway through, earlier lists may already hold
-							// the item while later ones do not, leaving them at unequal lengths.
+							// If a key is missing partway through, the catch below empties all
+							// five lists, so they never reach the next screens at unequal lengths.
 							codes.add(item.getString("code"));
 							cnames.add(item.getString("c_name"));
 							idcards.add(item.getString("idcard"));
@@ -140,6 +140,12 @@ public class OrderDetailActivity extends BaseActivity implements
 							itemids.add(item.getString("itemid"));
 						}
 					} catch (JSONException e) {
+						codes.clear();
+						cnames.clear();
+						idcards.clear();
+						phones.clear();
+						itemids.clear();
+						showLongToast("网络返回数据格式不对，数据解析错误");
 					}
 
 				} else {

@@ -239,18 +239,17 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 			finish();
 			break;
 		case R.id.btn_qrcode_before:
-			// The index moves only onto a ticket, so at either end it stays where it is.
-			// The range uses the "number" extra, not codes.size(). If "number" is larger than the
-			// list, get(i) throws. If it is missing or not an integer, parseInt throws. The single
-			// & evaluates both sides.
-			if (i-1>=0&i-1<Integer.parseInt(number)) {
+			// The index moves only onto a code the list holds, so at either end, and before the
+			// codes load, it stays where it is. Forward it also stays within the "number" extra
+			// when one is given, since codes fetched here follow any passed in.
+			if (i-1>=0&i-1<codes.size()) {
 				i--;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}
 			break;
 		case R.id.btn_qrcode_next:
 			
-			if (i+1>=0&i+1<Integer.parseInt(number)) {
+			if (i+1>=0&i+1<codes.size()&(number==null||i+1<Integer.parseInt(number))) {
 				i++;
 				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}

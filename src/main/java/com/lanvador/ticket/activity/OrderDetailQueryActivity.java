@@ -165,8 +165,10 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 					// Waits two seconds before the request, so the loading dialog shows for at
 					// least that long even on a fast network.
 					Thread.sleep(2000);
-					Log.i("order.getOrderid()", order.getOrderid() + "");
-					resultStr = HttpClientUtil.orderDetail(order.getOrderid() + "", accesstoken);
+					// Without an order the "orderId" extra names it.
+					String id = order != null ? order.getOrderid() + "" : orderId;
+					Log.i("order.getOrderid()", id);
+					resultStr = HttpClientUtil.orderDetail(id, accesstoken);
 					Log.i("OrderDetailQuery", resultStr + "");
 					if (StringUtil.isEmpty(resultStr)) {
 						return false;

@@ -101,7 +101,7 @@ public class OrderDetailQueryTuanGouActivity extends BaseActivity implements Vie
 		
 		orderId = this.getIntent().getStringExtra("orderId");
 		
-		orderNo=order.getOrderNo();
+		orderNo=order == null ? null : order.getOrderNo();
 		
 		if (order != null) {
 			// Group-buy orders show only the two cities, without stops.
@@ -170,9 +170,10 @@ public class OrderDetailQueryTuanGouActivity extends BaseActivity implements Vie
 					// Waits two seconds before the request, keeping the loading dialog up for at
 					// least that long.
 					Thread.sleep(2000);
-					Log.i("order.getOrderNo()", order.getOrderNo() + "");
-					// The lookup is keyed by the order number, not the order id.
-					resultStr = HttpClientUtil.groupOrderListItem(order.getOrderNo() + "", accesstoken);
+					Log.i("order.getOrderNo()", orderNo + "");
+					// The lookup is keyed by the order number, not the order id; without an order the
+					// server answers that there is no such order.
+					resultStr = HttpClientUtil.groupOrderListItem(orderNo + "", accesstoken);
 					Log.i("OrderDetailQueryTuangou", resultStr + "");
 					if (StringUtil.isEmpty(resultStr)) {
 						return false;

@@ -105,9 +105,9 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 				if (result) {
 					String list;
 					try {
-						// The parsed values are held only in locals inside this block, so nothing
-						// read here reaches the fields or the views; the screen keeps the values
-						// set from the intent.
+						// The parsed values are held only in locals inside this block, so apart from
+						// the unit price nothing read here reaches the fields or the views; the
+						// screen keeps the values set from the intent.
 						JSONObject json = new JSONObject(resultStr);
 						String data = json.getString("data");
 						JSONObject j = new JSONObject(data);
@@ -115,6 +115,7 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 						String orderNo = j.getString("orderNo");
 						list = j.getString("list");
 						String totalPrice = j.getString("totalPrice");
+						tv_unitfee.setText("单程车票：" + j.getString("singlePrice") + "元/张");
 						JSONArray a = new JSONArray(list);
 						for (int i = 0; i < a.length(); i++) {
 							JSONObject o = (JSONObject) a.get(i);
@@ -124,6 +125,7 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 							String itemId = o.getString("orderid");
 						}
 					} catch (JSONException e) {
+						showLongToast("网络返回数据格式不对，数据解析错误");
 					}
 				} else {
 					// An empty resultStr means the request itself failed (exception or no body),
@@ -170,6 +172,7 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 		phone = intent.getStringExtra("phone");
 		
 		tv_fromxtox.setText(xingcheng);
+		tv_starttime.setText(startTime);
 		// A missing "number" extra is null, and string concatenation renders it as the literal
 		// "null".
 		tv_num.setText("正价票"+number+"张");

@@ -141,6 +141,13 @@ public class OrderQueryPayActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen, so no tick reaches its views after it is gone.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		iv_back = (ImageView) findViewById(R.id.iv_order_confirm_back);
 		tv_notice = (TextView) findViewById(R.id.tv_order_finish_banci);
@@ -329,8 +336,12 @@ public class OrderQueryPayActivity extends BaseActivity implements
 			break;
 		case R.id.btn_order_confirm_pay:
 			String channel = getPayChannel();
-			// orderId goes into the parameter named orderNo. If neither box is checked, the
-			// channel is "wrong" and is still sent.
+			// orderId goes into the parameter named orderNo. If neither box is checked, the user
+			// is asked to pick one and nothing is sent.
+			if (channel.equals("wrong")) {
+				showShortToast("请选择支付方式");
+				break;
+			}
 			payOrder(accesstoken, orderId, channel);
 			break;
 		}
@@ -354,10 +365,10 @@ public class OrderQueryPayActivity extends BaseActivity implements
 					resultStr = HttpClientUtil.payOrder(accesstoken, orderNo,channel);
 					Log.i("-----payOrder------", "" + resultStr);
 
-					// Any non-empty body counts as success here, so an error body is also passed
-					// to the payment screen as the charge.
+					// Only a Ping++ charge object is passed to the payment screen; an error body
+					// shows its message.
 					return StringUtil.isEmpty(resultStr) ? false
-							: (!StringUtil.isEmpty(resultStr)?true:false);
+							: (resultStr.contains("\"object\":\"charge\"")?true:false);
 				} catch (InterruptedException e) {
 				} catch (IOException e) {
 					e.printStackTrace();

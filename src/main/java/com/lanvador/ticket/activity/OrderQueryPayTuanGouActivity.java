@@ -116,6 +116,13 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown ends with the screen, so no tick reaches its views after it is gone.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initViews() {
 		//把这些布局都变为不可见的
 		rl_banci = (RelativeLayout) findViewById(R.id.rl_order_pay_banci);
@@ -279,7 +286,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 	public void onClick(View v) {
 		switch (v.getId()) {
 			// The two checkboxes act as a radio pair: ticking one clears the other, but both may
-			// still be left unticked.
+			// still be left unticked, which the pay button refuses.
 			case R.id.cb_group_buying_alipay:
 				if(cb_wechat.isChecked()){
 					cb_wechat.setChecked(false);
@@ -297,7 +304,11 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 				//pay it
 				String channel = getPayChannel();
 				// orderNo is the value from the detail response when that has loaded, and the
-				// intent's value otherwise.
+				// intent's value otherwise. With neither box ticked the user is asked to pick one.
+				if (channel.equals("wrong")) {
+					showShortToast("请选择支付方式");
+					break;
+				}
 				payOrder(accesstoken, orderNo, channel);
 				break;
 		}
@@ -323,10 +334,9 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 					Log.i("-----payGroupOrder---",""+resultStr);
 					if (StringUtil.isEmpty(resultStr))
 						return false;
-					// Any non-empty body counts as success here, with no code check. The whole
-					// body is passed to Ping++ as the charge, so an error reply also reaches
-					// PaymentActivity.
-					if (!StringUtil.isEmpty(resultStr))
+					// Only a Ping++ charge object counts as success and is passed to Ping++ whole;
+					// an error reply shows its message.
+					if (resultStr.contains("\"object\":\"charge\""))
 						return true;
 					return false;
 				} catch (InterruptedException e) {
@@ -416,8 +426,8 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 
 	//根据勾选的选项返回支付渠道
 	private String getPayChannel() {
-		// Alipay wins if both boxes are somehow ticked. With neither ticked, the literal "wrong"
-		// is sent as the channel.
+		// Alipay wins if both boxes are somehow ticked. With neither ticked it is the literal
+		// "wrong", which onClick does not send.
 		return cb_alipay.isChecked()?"alipay":cb_wechat.isChecked()?"wx":"wrong";
 	}
 }

@@ -231,13 +231,13 @@ public class OrderQueryTuikuanActivity extends TabItemActivity implements View.O
 						} else {
 							mAdapter.notifyDataSetChanged();
 						}
-						// Reached only on a successful parse. Failure paths skip it, so the
-						// pull-to-refresh header stays showing.
+						// A failed request ends the refresh below as well.
 						xListView.stopRefresh();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}else{
+					xListView.stopRefresh();
 					if (StringUtil.isEmpty(resultString)) {
 						showLongToast("服务器错误，请重试");
 					} else {
