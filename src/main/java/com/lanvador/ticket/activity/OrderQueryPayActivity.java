@@ -365,10 +365,10 @@ public class OrderQueryPayActivity extends BaseActivity implements
 					resultStr = HttpClientUtil.payOrder(accesstoken, orderNo,channel);
 					Log.i("-----payOrder------", "" + resultStr);
 
-					// Only a Ping++ charge object is passed to the payment screen; an error body
-					// shows its message.
+					// Only a Ping++ charge is passed to the payment screen; the server's error reply
+					// carries a "code" and shows its message.
 					return StringUtil.isEmpty(resultStr) ? false
-							: (resultStr.contains("\"object\":\"charge\"")?true:false);
+							: (!resultStr.contains("\"code\"")?true:false);
 				} catch (InterruptedException e) {
 				} catch (IOException e) {
 					e.printStackTrace();

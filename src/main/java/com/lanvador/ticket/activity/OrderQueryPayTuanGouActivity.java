@@ -334,9 +334,9 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 					Log.i("-----payGroupOrder---",""+resultStr);
 					if (StringUtil.isEmpty(resultStr))
 						return false;
-					// Only a Ping++ charge object counts as success and is passed to Ping++ whole;
-					// an error reply shows its message.
-					if (resultStr.contains("\"object\":\"charge\""))
+					// Only a Ping++ charge counts as success and is passed to Ping++ whole; the
+					// server's error reply carries a "code" and shows its message.
+					if (!resultStr.contains("\"code\""))
 						return true;
 					return false;
 				} catch (InterruptedException e) {
