@@ -541,7 +541,7 @@ public class AccountJobsTest {
 	// ------------------------------------------------------------------ 8. settings
 
 	@Test
-	public void settingsCheckForAnUpdateClearTheCacheAndOpenPasswordAndAbout() {
+	public void settingsCheckForAnUpdateClearTheCacheAndOpenPasswordAndAbout() throws Exception {
 		TestSupport.loginAs("13900005118", "pw5118");
 		Activity mine = TestSupport.openTab(main(), 2);
 		click(mine, R.id.rl_mine_settings);
@@ -549,8 +549,15 @@ public class AccountJobsTest {
 		click(settings, R.id.rl_sh_gengxin);
 		TestSupport.waitForToast("目前版本已经是最新");
 		final ImageLoader loader = ImageLoader.getInstance();
-		TestSupport.openTab(main(), 0);
-		TestSupport.waitUntil("the ad pictures cached", () -> loader.isInited() && !loader.getMemoryCache().keys().isEmpty());
+		Activity home = TestSupport.openTab(main(), 0);
+		final Field views = com.lanvador.ticket.view.bannerview.CycleViewPager.class.getDeclaredField("mViews");
+		views.setAccessible(true);
+		final Object ads = home.getFragmentManager().findFragmentById(R.id.fragment_cycle_viewpager_content);
+		// every page's picture shown (none still loading, which would fill the caches again after 清除缓存)
+		TestSupport.waitUntil("the ad pictures shown", () -> !((List<?>) views.get(ads)).isEmpty()
+				&& ((List<?>) views.get(ads)).stream().allMatch(view -> ((ImageView) view).getDrawable() != null
+						&& shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() != R.mipmap.icon_stub));
+		assertFalse(loader.getMemoryCache().keys().isEmpty());
 		click(settings, R.id.rl_sh_huancun);
 		assertEquals("缓存已清空", ShadowToast.getTextOfLatestToast());
 		assertTrue(loader.getMemoryCache().keys().isEmpty());
