@@ -261,6 +261,7 @@ public class OrderQueryPayActivity extends BaseActivity implements
 			tv_number.setText(number);
 			tv_orderid.setText(orderNo);
 			tv_totalfee.setText("￥" + totalfee);
+			tv_unitfee.setText(unitfee);
 			
 			String banci = null;
 			// 解析list集合，并显示

@@ -123,7 +123,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			tv.setText(endlongstops[i]+"");
 			tv.setTextColor(getResources().getColor(R.color.order_query_text_color));
 			float dimen = getResources().getDimension(R.dimen.search_item_end_stop_text_size);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, dimen);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dimen);
 			ll_endstops.addView(tv);
 		}
 		
