@@ -468,6 +468,12 @@ public class AccountJobsTest {
 
 		Activity modify = TestSupport.launch(emptyProfile());
 		type(modify, R.id.tv_user_modify_name, "小红");
+		for (int item = 0; item < 2; item++) { // 从相册选择, 拍摄照片, each backed out of
+			click(modify, R.id.rl_user_modify_avatar);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			shadowOf(modify).receiveResult(shadowOf(modify).getNextStartedActivityForResult().intent,
+					Activity.RESULT_CANCELED, null);
+		}
 		String[] tokens = new String[2];
 		for (int n = 0; n < 2; n++) {
 			ShadowToast.reset();

@@ -84,8 +84,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             showLongToast("密码不允许为空");
         } else {
             putAsyncTask(new AsyncTask<Void, Void, Boolean>() {
-                // Starts as "" instead of null so the failure branch can pass it to
-                // JsonUtil.resolveMsg even when an exception left it unset.
+                // Starts as ""; after an exception it stays so, and the failure branch then shows
+                // nothing more.
                 private String resultStr = "";
 
                 @Override

@@ -59,9 +59,10 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
     String avatar = "", idtype = "", idnum = "", account = "", nickname = "", sex = "", age = "", city = "", phone = "";
 
     private Uri uri;
-    //以下接口保存路径和名称（本次打开页面拍的照片）
-    public String takeFilePath;
+    //以下接口保存路径和名称
+    public static String takeFilePath;
     private String fileFullName;
+    private static String photoPath;// selectPicture/takePhoto所建的空文件，选定照片后才用作头像
     private String accesstoken;
     String path = "", filename = "", filePath;//保存头像的路径和文件名
 
@@ -69,6 +70,10 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null)
+        {// 新打开的页面不带上次拍的照片
+            takeFilePath = null;
+        }
         setContentView(R.layout.activity_user_modify);
         initViews();
         initEvents();
@@ -492,7 +497,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                 {
                     Uri uri = data.getData();
                     String str = uri.toString();
-                    String path = fileFullName;// selectPicture所建的文件：相册多返回图片的content://地址，把图片存入此文件
+                    String path = photoPath;// selectPicture所建的文件：相册多返回图片的content://地址，把图片存入此文件
                     if (!uri.equals(Uri.fromFile(new File(path))))
                     {
                         try
@@ -528,6 +533,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
             case 1:
                 if (resultCode == RESULT_OK)
                 {
+                    takeFilePath = photoPath;
                     Log.i("--takeFilePath--", takeFilePath);
                     File file = new File(takeFilePath);
                     Uri imageUri = Uri.fromFile(file);
@@ -595,8 +601,8 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         {// 判断文件夹是否存在
             file.mkdirs();// 创建文件夹
         }
-        fileFullName = targetDir + "/" + DateUtils.getStringNow() + ".jpg";// 在图片文件夹的基础上创建文件名
-        return fileFullName;
+        photoPath = targetDir + "/" + DateUtils.getStringNow() + ".jpg";// 在图片文件夹的基础上创建文件名
+        return photoPath;
     }
 
     public void takePhoto()
@@ -604,7 +610,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         // 启动系统相机
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra("android.intent.extra.title", "TakePhoto");
-        File file = FileUtils.createNewFile(takeFilePath = getPhotoPath());
+        File file = FileUtils.createNewFile(getPhotoPath());
         uri = Uri.fromFile(file);
         //指定存储路径，这样就可以保存原图了
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
