@@ -280,6 +280,7 @@ public class OrderJobsTest {
 		TestSupport.waitUntil("the detail", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		assertEquals("单程车票：500元/张", text(alone, R.id.tv_order_detail_unitfee));
+		assertEquals(View.INVISIBLE, alone.findViewById(R.id.btn_order_detail_tuipiao).getVisibility());
 		click(alone, R.id.rl_order_detail_chakan);
 		Activity code = TestSupport.next(alone);
 		assertTrue(code instanceof OrderDetailQRCodeActivity);
@@ -431,9 +432,18 @@ public class OrderJobsTest {
 		JSONObject o = order(token, 1);
 		Activity detail = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailQueryActivity.class)
 				.putExtra("orderId", o.getString("orderid")));
+		click(detail, R.id.btn_order_detail_tuipiao); // before its tickets load
+		TestSupport.waitForToast("未获取到车票信息");
+		assertNull(shadowOf(detail).getNextStartedActivity());
 		waitText(detail, R.id.tv_order_detail_orderNo, "订单编号：" + o.getString("orderNo"));
-		TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailQueryTuanGouActivity.class));
+		click(detail, R.id.rl_order_detail_chakan);
+		assertTrue(TestSupport.next(detail) instanceof OrderDetailQRCodeQueryActivity);
+		click(detail, R.id.btn_order_detail_tuipiao);
+		assertEquals("正票价1张", text(TestSupport.next(detail), R.id.tv_order_cancel_num));
+		Activity group = TestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), OrderDetailQueryTuanGouActivity.class));
 		TestSupport.waitForToast("订单不存在");
+		click(group, R.id.rl_order_detail_chakan);
+		assertTrue(TestSupport.next(group) instanceof OrderDetailQRCodeQueryActivity);
 	}
 
 	/** The e-ticket pages only over the codes it has: before they load, past a count larger than the order, without a count. */

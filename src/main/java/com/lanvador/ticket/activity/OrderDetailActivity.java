@@ -235,6 +235,10 @@ public class OrderDetailActivity extends BaseActivity implements
 			break;
 		case R.id.btn_order_detail_tuipiao:
 			// 退票
+			if (itemids.isEmpty()) {// 车票未加载（加载中或失败），退票页无乘客可显示
+				showShortToast("未获取到车票信息");
+				break;
+			}
 			Intent intent2 = new Intent(this, OrderCancelActivity.class);
 			// The refund screen receives the displayed route text, not the Banci object.
 			intent2.putExtra("banci", tv_fromxtox.getText().toString().trim());

@@ -83,8 +83,9 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 		btn_before = (Button) findViewById(R.id.btn_qrcode_query_before);
 		btn_next = (Button) findViewById(R.id.btn_qrcode_query_next);
 		
-		// The "order" and "codes" extras are both required. size() and getOrderid() are called on
-		// them before the null check below.
+		// The "codes" extra is required: size() is called on it before the null check below.
+		// Without an "order" extra (a detail screen opened by order id) the trip keeps its layout
+		// text.
 		order = (Order) getIntent().getSerializableExtra("order");
 		
 		codes = (ArrayList<String>) getIntent().getSerializableExtra("codes");
@@ -92,17 +93,19 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 		// the list length.
 		number = codes.size()+"";
 		
-		orderId = order.getOrderid()+"";
+		orderId = order == null ? null : order.getOrderid()+"";
 		//获取订单号
 		orderNo = getIntent().getStringExtra("orderNo");
 		
 		tv_orderno.setText("订单编号："+orderNo);
+		if (order != null) {
 		tv_endcity.setText(order.getEndCity());
 		tv_endstop.setText(order.getEndStop());
 		tv_startcity.setText(order.getStartCity());
 		tv_startstop.setText(order.getStartStop());
 		tv_starttime.setText(order.getStartTime());
 		tv_totalfee.setText("￥" + order.getPrice());
+		}
 		
 		accesstoken = FileUtils.getAccessToken(this, "login_user");
 		// Only the null and empty check guards drawing the first code. The toast tells the user

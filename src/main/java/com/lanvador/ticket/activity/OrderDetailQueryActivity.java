@@ -220,8 +220,8 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 
 						JSONArray js3 = new JSONArray(list);
 						// Every element appends one value to each of the five lists, keeping their
-						// indexes aligned. A missing key throws part way through and leaves the
-						// earlier entries in place.
+						// indexes aligned. A missing key throws part way through, and the catch
+						// below then empties all five lists.
 						for (int i = 0; i < js3.length(); i++) {
 							JSONObject item = (JSONObject) js3.get(i);
 							codes.add(item.getString("code"));
@@ -232,6 +232,11 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 						}
 						tv_orderno.setText("订单编号：" + orderNo);
 					} catch (JSONException e) {
+						codes.clear();
+						cnames.clear();
+						idcards.clear();
+						phones.clear();
+						itemids.clear();
 						showLongToast("网络返回数据格式不对，数据解析错误");
 					}
 				} else {
@@ -266,17 +271,21 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 			this.finish();
 			break;
 		case R.id.btn_order_detail_tuipiao:
+			if (itemids.isEmpty()) {// 车票未加载（加载中或失败），退票页无乘客可显示
+				showShortToast("未获取到车票信息");
+				break;
+			}
 			intent = new Intent(this, OrderCancelActivity.class);
 			intent.putExtra("banci", tv_fromxtox.getText().toString().trim());
-			intent.putExtra("starttime", order.getStartTime());
-			intent.putExtra("shopname", order.getsName());// 店铺名字
+			intent.putExtra("starttime", order == null ? null : order.getStartTime());
+			intent.putExtra("shopname", order == null ? null : order.getsName());// 店铺名字
 			// number is null until the load succeeds.
 			intent.putExtra("number", number); // 数量
 			intent.putExtra("cnames", cnames); // 姓名
 			intent.putExtra("phones", phones);
 			intent.putExtra("idcards", idcards);
 			intent.putExtra("itemids", itemids);
-			intent.putExtra("orderId", "" + order.getOrderid());
+			intent.putExtra("orderId", order == null ? orderId : "" + order.getOrderid());
 			startActivity(intent);
 			break;
 		}

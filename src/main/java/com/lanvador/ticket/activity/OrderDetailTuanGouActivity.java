@@ -155,6 +155,9 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 		tv_totalfee = (TextView) findViewById(R.id.tv_order_detail_totalfee);
 		rl_chakan = (RelativeLayout) findViewById(R.id.rl_order_detail_chakan);
 		btn_tuipiao = (Button) findViewById(R.id.btn_order_detail_tuipiao);
+		// Group-buy orders carry no passengers to refund, so the refund button is hidden, as on
+		// OrderDetailQueryTuanGouActivity.
+		btn_tuipiao.setVisibility(View.INVISIBLE);
 		
 		// The token and every intent extra are read here, before init() runs, because the detail
 		// request in init() uses orderId and accesstoken.
