@@ -95,8 +95,11 @@ public class BuyTicketJobsTest {
 
 	@Test
 	public void addingAPassengerFromTheOrderScreenListsItToTick() {
+		tick(openRun(search(2), "07:30", 2), 0); // another account's screen, left with a passenger ticked
 		OrderSearchItemActivity item = openRun(search(0), "07:30", 0);
 		assertEquals(View.VISIBLE, item.findViewById(R.id.tv_add_notice).getVisibility());
+		item.findViewById(R.id.btn_order_submit).performClick();
+		assertEquals("请至少选择一名乘客选择", lastToast());
 		item.findViewById(R.id.btn_add_passenger_order_search_item).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(item).getNextStartedActivityForResult();
 		assertEquals(20, started.requestCode);

@@ -172,8 +172,8 @@ public class OrderSearchItemActivity extends BaseActivity implements
 					Log.i("-----getChildNum---", resultStr_childnum + "");
 					Log.i("-----result------", resultStr + "");
 					// Success depends only on the contacts reply containing "code":0. The
-					// child-count reply is not checked, and a failure in it will surface later as
-					// a JSONException in onPostExecute, after the passengers are shown.
+					// child-count reply is not checked: in onPostExecute, after the passengers are
+					// shown, a missing one is skipped and a malformed one ends in a JSONException.
 					return StringUtil.isEmpty(resultStr) ? false : resultStr
 							.contains("\"code\":0") ? true : false;
 				} catch (InterruptedException e) {
@@ -198,6 +198,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 						// adapter unset. The first passenger added later creates the adapter in
 						// onActivityResult.
 						if (array.length() == 0) {
+							mApplication.contacts.clear();// 不留上一个账号的乘客
 							tv_add_notice.setVisibility(View.VISIBLE);
 						} else {
 							tv_add_notice.setVisibility(View.INVISIBLE);
@@ -209,10 +210,12 @@ public class OrderSearchItemActivity extends BaseActivity implements
 
 						}
 						// The child count is read after the passengers are shown. A decimal count
-						// is cut to its whole part; a missing, null or empty one throws and leaves
-						// remianNum "0", so the child "+" adds none.
-						JSONObject json1 = new JSONObject(resultStr_childnum);
-						remianNum = json1.getInt("data") + "";
+						// is cut to its whole part; no reply, or a missing, null or empty count,
+						// leaves remianNum "0", so the child "+" adds none.
+						if (!StringUtil.isEmpty(resultStr_childnum)) {
+							JSONObject json1 = new JSONObject(resultStr_childnum);
+							remianNum = json1.getInt("data") + "";
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -299,7 +302,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			break;
 		case R.id.btn_order_submit:
 			//提交订单--成功后跳转
-			if(ContactsAdapter.getSelectNum()==0){
+			if(mAdapter==null||ContactsAdapter.getSelectNum()==0){// 没有乘客列表时，勾选的是别的页面的乘客
 				showLongToast("请至少选择一名乘客选择");
 				break;
 			}
