@@ -203,6 +203,17 @@ public class SearchJobsTest {
 		waitLoaded(search);
 		assertEquals(5, runsOn(search, 1).size());
 		assertEquals(View.INVISIBLE, empty.getVisibility());
+
+		HttpClientUtil.SERVER = "http://127.0.0.1:1/ticket/api/"; // 后一天 fails: no run of the day before stays listed
+		ShadowToast.reset();
+		search.findViewById(R.id.tv_search_houyitian).performClick();
+		TestSupport.waitForToast("网络太慢了，请重试");
+		assertEquals(List.of(), search.mApplication.bancis);
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		TestSupport.server();
+		tapLastCharacter(empty);
+		waitForRunsOn(search, 2);
+		assertEquals(View.INVISIBLE, empty.getVisibility());
 	}
 
 	@Test

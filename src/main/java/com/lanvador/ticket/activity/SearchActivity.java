@@ -215,6 +215,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					// Only "[]" and "[ ]" are treated as an empty stop list.
 					if (StringUtil.isEmpty(stops)||stops.equals("[]")||stops.equals("[ ]")) {
 						showShortToast("服务器数据有误，城市无上下车点");
+						FileUtils.deleteFromFile(SearchActivity.this, "city_stops");// 不留上一条路线的上下车点
 					} else {
 						FileUtils.saveInFile(SearchActivity.this, stops,
 								"city_stops");
@@ -749,19 +750,27 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 				if (result) {
 					// A pull on the list after a failed first load finds no adapter: set one up
-					// as init() does, and hide the empty-result view.
+					// as init() does. The empty-result view is hidden either way.
 					if (mAdapter == null) {
 						mAdapter = new BanciAdapter(mApplication,
 								SearchActivity.this, mApplication.bancis);
 						xListView.setAdapter(mAdapter);
-						tv_bancinull.setVisibility(View.INVISIBLE);
 					}
+					tv_bancinull.setVisibility(View.INVISIBLE);
 					resolveData(resultString);
 					mAdapter.notifyDataSetChanged();
 				} else {
 
 					if (StringUtil.isEmpty(resultString)) {
 						showShortToast("网络太慢了，请重试");
+						// The runs listed are of the date asked before (前一天/后一天 already moved
+						// it): clear them and show the empty-result view, as an empty reply does.
+						mApplication.bancis.clear();
+						if (mAdapter != null) {
+							mAdapter.notifyDataSetChanged();
+						}
+						xListView.setVisibility(View.INVISIBLE);
+						tv_bancinull.setVisibility(View.VISIBLE);
 					} else {
 
 						String msg = JsonUtil.resolveMsg(resultString);

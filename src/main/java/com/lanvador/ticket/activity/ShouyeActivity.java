@@ -264,6 +264,12 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             // Only the second slot is cleared when empty; the first keeps its text.
             tv_search2.setText("");
         }
+        // onPause stops locating: while no city is located and the start is still empty, locate again.
+        if (StringUtil.isEmpty(city) && StringUtil.isEmpty(tv_start_place.getText().toString())) {
+            locationService.unregisterListener(mListener);
+            locationService.registerListener(mListener);
+            locationService.start();
+        }
     }
 
     private void initad() {
@@ -643,8 +649,8 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
     protected void onStop() {
         // 取消注册百度定位监听
         locationService.unregisterListener(mListener);
-        // Location is also stopped in onPause, so these calls repeat after a pause; nothing
-        // restarts location on resume.
+        // Location is also stopped in onPause, so these calls repeat after a pause; onResume
+        // starts it again while no city is located.
         locationService.stop();
         super.onStop();
     }
