@@ -99,12 +99,12 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 		
 		tv_orderno.setText("订单编号："+orderNo);
 		if (order != null) {
-		tv_endcity.setText(order.getEndCity());
-		tv_endstop.setText(order.getEndStop());
-		tv_startcity.setText(order.getStartCity());
-		tv_startstop.setText(order.getStartStop());
-		tv_starttime.setText(order.getStartTime());
-		tv_totalfee.setText("￥" + order.getPrice());
+			tv_endcity.setText(order.getEndCity());
+			tv_endstop.setText(order.getEndStop());
+			tv_startcity.setText(order.getStartCity());
+			tv_startstop.setText(order.getStartStop());
+			tv_starttime.setText(order.getStartTime());
+			tv_totalfee.setText("￥" + order.getPrice());
 		}
 		
 		accesstoken = FileUtils.getAccessToken(this, "login_user");
