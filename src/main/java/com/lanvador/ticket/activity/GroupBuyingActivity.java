@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanvador.ticket.BaseActivity;
 import com.lanvador.ticket.R;
 import com.lanvador.ticket.dialog.DateDialog;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.DateUtils;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
@@ -128,21 +129,21 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 			break;
 		case R.id.tv_tuangou_start_place:
 			Intent intent3 = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
-			// Request code 10 fills the start place and 11 fills the end place in
+			// The start-place code fills the start place and the end-place code the end place in
 			// onActivityResult, so these codes must match there.
-			startActivityForResult(intent3, 10);
+			startActivityForResult(intent3, Contants.INTENT_REQUEST_CODE_START_PLACE);
 			break;
 		case R.id.iv_tuangou_exchange:
 			exchange();
 			break;
 		case R.id.tv_tuangou_end_place:
 			Intent intent4 = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
-			startActivityForResult(intent4, 11);
+			startActivityForResult(intent4, Contants.INTENT_REQUEST_CODE_END_PLACE);
 			break;
 		case R.id.btn_tuangou_time:
 			/*日历选择界面*/
 			Intent intent11 = new Intent(GroupBuyingActivity.this, DateSelectedActivity.class);
-			startActivityForResult(intent11, 12);
+			startActivityForResult(intent11, Contants.INTENT_REQUEST_CODE_GETDATE);
 			break;
 		case R.id.iv_tuangou_gaojizuoxi:
 			// The two seat images act as a radio pair. Each tap swaps both images and both flags,
@@ -473,19 +474,19 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 10:
+		case Contants.INTENT_REQUEST_CODE_START_PLACE:
 			if (resultCode == RESULT_OK) {
 				String place = data.getStringExtra("place");
 				tv_start_place.setText(place);
 			}
 			break;
-		case 11:
+		case Contants.INTENT_REQUEST_CODE_END_PLACE:
 			if (resultCode == RESULT_OK) {
 				String place = data.getStringExtra("place");
 				tv_end_place.setText(place);
 			}
 			break;
-		case 12:
+		case Contants.INTENT_REQUEST_CODE_GETDATE:
 			// The date picker reports success with result code 1, not RESULT_OK (-1). Checking
 			// RESULT_OK here would ignore every date the user picks.
 			if (1 == resultCode) {

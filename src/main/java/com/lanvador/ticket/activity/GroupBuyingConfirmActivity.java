@@ -24,6 +24,7 @@ import com.lanvador.ticket.R;
 import com.lanvador.ticket.adapter.GroupBuyingPassengerAdapter;
 import com.lanvador.ticket.dialog.NoticeDialog;
 import com.lanvador.ticket.entity.Contacts;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.StringUtil;
@@ -251,8 +252,8 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 				if (result) {
 					Intent intent = new Intent(GroupBuyingConfirmActivity.this, PaymentActivity.class);
 					intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", resultStr);
-					// Request code 30 must match the check in onActivityResult.
-					startActivityForResult(intent, 30);
+					// The payment request code must match the check in onActivityResult.
+					startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_PAYMENT);
 				} else {
 					if (StringUtil.isEmpty(resultStr)) {
 						showLongToast("网络连接错误，请重试");
@@ -271,7 +272,7 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 	 * */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 支付页面返回处理
-		if (requestCode == 30) {
+		if (requestCode == Contants.INTENT_REQUEST_CODE_PAYMENT) {
 			// Only RESULT_OK carries a pay_result. Other result codes are ignored silently.
 			if (resultCode == Activity.RESULT_OK) {
 				String result = data.getExtras().getString("pay_result");

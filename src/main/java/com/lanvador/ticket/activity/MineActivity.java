@@ -479,9 +479,9 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only a successful result is expected to carry the "filepath"
+		// Only a successful result is expected to carry the "filepath"
 		// extra that is decoded below.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			String filepath = data.getStringExtra("filepath");
 			iv_head.setImageBitmap(BitmapFactory.decodeFile(filepath));
 			init(); // 重新加载修改后的资料

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -185,7 +186,7 @@ public class OrderCancelActivity extends BaseActivity implements View.OnClickLis
                 showNoticeDialog("友情提示", "确定退票吗？", "确定", new DialogInterface.OnClickListener() {
                     // The confirm dialog is the only path to tuipiao(), so a refund request is
                     // sent only after the user accepts.
-                    @TargetApi(21)
+                    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -23,6 +23,7 @@ import com.lanvador.ticket.adapter.OrderPassengerAdapter;
 import com.lanvador.ticket.dialog.NoticeDialog;
 import com.lanvador.ticket.entity.Banci;
 import com.lanvador.ticket.entity.Contacts;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -337,8 +338,8 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 			        // The whole server reply is passed as the charge object under the extra key
 			        // that PaymentActivity reads.
 			        intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", resultStr);
-			        // Request code 30 must match the check in onActivityResult.
-			        startActivityForResult(intent, 30);
+			        // The payment request code must match the check in onActivityResult.
+			        startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_PAYMENT);
 				} else {
 					if (StringUtil.isEmpty(resultStr)) {
 						showLongToast("网络连接错误，请重试");
@@ -354,7 +355,7 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
     @Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
         //支付页面返回处理  
-        if (requestCode == 30) {  
+        if (requestCode == Contants.INTENT_REQUEST_CODE_PAYMENT) {  
             if (resultCode == Activity.RESULT_OK) {  
                 // Assumes the result intent and its extras are present; a null would throw here.
                 String result = data.getExtras().getString("pay_result");  

@@ -21,6 +21,7 @@ import com.lanvador.ticket.adapter.OrderPassengerAdapter;
 import com.lanvador.ticket.dialog.NoticeDialog;
 import com.lanvador.ticket.entity.Contacts;
 import com.lanvador.ticket.entity.Order;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -384,10 +385,10 @@ public class OrderQueryPayActivity extends BaseActivity implements
 					//获取了ping++的charge，跳转到支付
 					Intent intent = new Intent(OrderQueryPayActivity.this, PaymentActivity.class);
 					// The response body is passed as the charge under the extra key
-					// PaymentActivity reads; request code 30 links the result back to
+					// PaymentActivity reads; the payment request code links the result back to
 					// onActivityResult.
 					intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", resultStr);
-					startActivityForResult(intent, 30);
+					startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_PAYMENT);
 				} else {
 					if (StringUtil.isEmpty(resultStr)) {
 						showLongToast("网络连接错误，请重试");
@@ -402,7 +403,7 @@ public class OrderQueryPayActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 30 && resultCode == RESULT_OK) {
+		if (requestCode == Contants.INTENT_REQUEST_CODE_PAYMENT && resultCode == RESULT_OK) {
 			// On RESULT_OK this assumes data, its extras and pay_result are present; if any is
 			// missing, a NullPointerException follows.
 			String result = data.getExtras().getString("pay_result");

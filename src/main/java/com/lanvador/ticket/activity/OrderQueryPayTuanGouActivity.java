@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -22,6 +23,7 @@ import com.lanvador.ticket.adapter.OrderPassengerAdapter;
 import com.lanvador.ticket.dialog.NoticeDialog;
 import com.lanvador.ticket.entity.Contacts;
 import com.lanvador.ticket.entity.Order;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -353,8 +355,8 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 				if (result) {
 					Intent intent = new Intent(OrderQueryPayTuanGouActivity.this, PaymentActivity.class);
 					intent.putExtra("com.pingplusplus.android.PaymentActivity.CHARGE", resultStr);
-					// Request code 30 must match the check in onActivityResult.
-					startActivityForResult(intent, 30);
+					// The payment request code must match the check in onActivityResult.
+					startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_PAYMENT);
 				} else {
 					if (StringUtil.isEmpty(resultStr)) {
 						showLongToast("网络连接错误，请重试");
@@ -370,7 +372,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 支付页面返回处理
-		if (requestCode == 30) {
+		if (requestCode == Contants.INTENT_REQUEST_CODE_PAYMENT) {
 			if (resultCode == RESULT_OK) {
 				// pay_result is read without a null check; result is expected to be one of
 				// success, fail or cancel.
@@ -416,7 +418,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 		builder.setTitle("提示");
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}

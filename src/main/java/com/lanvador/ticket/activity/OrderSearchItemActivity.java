@@ -20,6 +20,7 @@ import com.lanvador.ticket.R;
 import com.lanvador.ticket.adapter.ContactsAdapter;
 import com.lanvador.ticket.entity.Banci;
 import com.lanvador.ticket.entity.Contacts;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -272,7 +273,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 		case R.id.btn_add_passenger_order_search_item:
 			// 进入添加乘客界面
 			Intent intent = new Intent(this, PassengerAddActivity.class);
-			startActivityForResult(intent, 20);
+			startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_ADD_USER);
 			break;
 		case R.id.iv_search_item_childjian:
 			//减一个小孩儿
@@ -298,7 +299,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			cb_needchirld.setChecked(true);
 			Intent intent12 = new Intent(this,XieTongPiaoActivity.class);
 			intent12.putExtra("trainId", trainId);
-			startActivityForResult(intent12, 21);
+			startActivityForResult(intent12, Contants.INTENT_REQUEST_CODE_CHILD);
 			break;
 		case R.id.btn_order_submit:
 			//提交订单--成功后跳转
@@ -443,7 +444,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 20:
+		case Contants.INTENT_REQUEST_CODE_ADD_USER:
 			// 显示添加成功，添加到结束位置且0为选中全部为勾选
 			if (resultCode == RESULT_OK) {
 				String name = data.getStringExtra("name");
@@ -475,7 +476,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			}
 			break;
 
-		case 21:
+		case Contants.INTENT_REQUEST_CODE_CHILD:
 			if (resultCode == RESULT_OK) {
 				// The returned "num" becomes the child count on screen, which the order sends.
 				childCount=Integer.parseInt(data.getStringExtra("num"));

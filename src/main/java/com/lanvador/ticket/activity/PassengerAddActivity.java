@@ -132,8 +132,8 @@ public class PassengerAddActivity extends BaseActivity implements
 						intent.putExtra("phone", phone);
 						intent.putExtra("id", id);
 						intent.putExtra("cid", cid+"");
-						// -1 equals RESULT_OK, which the caller checks before reading the extras.
-						PassengerAddActivity.this.setResult(-1,intent);
+						// The caller checks RESULT_OK before reading the extras.
+						PassengerAddActivity.this.setResult(RESULT_OK,intent);
 						
 					    finish();
 						

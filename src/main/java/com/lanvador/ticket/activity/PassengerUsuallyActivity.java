@@ -13,6 +13,7 @@ import com.lanvador.ticket.BaseApplication;
 import com.lanvador.ticket.R;
 import com.lanvador.ticket.adapter.PassengerUsuallyAdapter;
 import com.lanvador.ticket.entity.Contacts;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
 import com.lanvador.ticket.util.JsonUtil;
@@ -153,8 +154,8 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
             case R.id.iv_passenger_usually_add:
                 //跳转到添加联系人界面
                 Intent intent = new Intent(PassengerUsuallyActivity.this, PassengerAddActivity.class);
-                // Request code 20 links this start to the case 20 branch in onActivityResult.
-                startActivityForResult(intent, 20);
+                // The add-user request code links this start to its branch in onActivityResult.
+                startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_ADD_USER);
                 break;
         }
     }
@@ -163,7 +164,7 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 20:
+            case Contants.INTENT_REQUEST_CODE_ADD_USER:
                 if (resultCode == RESULT_OK) {
                     // The returned extras are read but unused; the new contact shows up only
                     // through the refresh that follows.
@@ -192,8 +193,8 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
         // Contacts must be Serializable to travel as an extra; the edit screen gets a copy, not
         // the list entry.
         intent.putExtra("contacts", contacts);
-        // Request code 20 as for the add screen: its result refreshes the list the same way.
-        startActivityForResult(intent, 20);
+        // The same request code as for the add screen: its result refreshes the list the same way.
+        startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_ADD_USER);
     }
 
 

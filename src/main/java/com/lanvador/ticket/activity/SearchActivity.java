@@ -28,6 +28,7 @@ import com.lanvador.ticket.R;
 import com.lanvador.ticket.adapter.BanciAdapter;
 import com.lanvador.ticket.dialog.DateDialog;
 import com.lanvador.ticket.entity.Banci;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.DateUtils;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
@@ -345,7 +346,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		case R.id.btn_filter_date:
 			Intent dateIntent = new Intent(this, DateSelectedActivity.class);
-			startActivityForResult(dateIntent, 12);
+			startActivityForResult(dateIntent, Contants.INTENT_REQUEST_CODE_GETDATE);
 			break;
 
 		case R.id.tv_search_refresh:
@@ -361,7 +362,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			Intent intent = new Intent(this, SearchFilterActivity.class);
 			intent.putExtra("start_city", start_place);
 			intent.putExtra("end_city", end_place);
-			startActivityForResult(intent, 40);
+			startActivityForResult(intent, Contants.INTENT_REQUEST_CODE_FILTER);
 			break;
 
 		case R.id.ll_search_start:
@@ -372,7 +373,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			Intent timeIntent = new Intent(this, SearchTimeActivity.class);
 			timeIntent.putExtra("start_city", start_place);
 			timeIntent.putExtra("end_city", end_place);
-			startActivityForResult(timeIntent, 41);
+			startActivityForResult(timeIntent, Contants.INTENT_REQUEST_CODE_FILTER_TIME);
 			break;
 
 		case R.id.ll_search_from:
@@ -473,7 +474,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 		// 筛选结果常量
 		switch (requestCode) {
-		case 12:
+		case Contants.INTENT_REQUEST_CODE_GETDATE:
 
 			// This screen's date picker and the stop filter both report success as resultCode 1,
 			// not RESULT_OK. The time filter, handled below, uses RESULT_OK.
@@ -491,7 +492,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-		case 40:
+		case Contants.INTENT_REQUEST_CODE_FILTER:
 			if (resultCode == 1) {
 				String select_start_stop = data
 						.getStringExtra("select_start_stop");
@@ -530,7 +531,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 			break;
 
-		case 41:
+		case Contants.INTENT_REQUEST_CODE_FILTER_TIME:
 
 			if (RESULT_OK == resultCode) {
 				String select_time = data.getStringExtra("select_time");

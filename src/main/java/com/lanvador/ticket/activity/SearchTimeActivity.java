@@ -82,8 +82,8 @@ public class SearchTimeActivity extends BaseActivity implements View.OnClickList
 		case R.id.tv_search_time_confirm:
 			Intent intent=new Intent();
 			intent.putExtra("select_time", select_time);
-			// Returns RESULT_OK (-1), unlike the stop filter, which returns 1.
-			setResult(-1, intent);
+			// Returns RESULT_OK, unlike the stop filter, which returns 1.
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 		case R.id.cb_search_time1:

@@ -23,6 +23,7 @@ import com.lanvador.ticket.baiduservice.LocationService;
 import com.lanvador.ticket.baiduservice.WriteLog;
 import com.lanvador.ticket.dialog.DateDialog;
 import com.lanvador.ticket.entity.ADInfo;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.DateUtils;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
@@ -447,8 +448,8 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             case R.id.tv_shouye_start_place:
                 onclick_tv = "start";
                 Intent intent3 = new Intent(this, PlaceShowActivity.class);
-                // Request codes 10, 11 and 12 must match the cases in onActivityResult.
-                startActivityForResult(intent3, 10);
+                // These request codes must match the cases in onActivityResult.
+                startActivityForResult(intent3, Contants.INTENT_REQUEST_CODE_START_PLACE);
                 break;
             case R.id.iv_shouye_exchange:
                 exchange();
@@ -456,11 +457,11 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
             case R.id.tv_shouye_end_place:
                 onclick_tv = "end";
                 Intent intent4 = new Intent(this, PlaceShowActivity.class);
-                startActivityForResult(intent4, 11);
+                startActivityForResult(intent4, Contants.INTENT_REQUEST_CODE_END_PLACE);
                 break;
             case R.id.btn_shouye_date:
                 Intent intent11 = new Intent(this, DateSelectedActivity.class);
-                startActivityForResult(intent11, 12);
+                startActivityForResult(intent11, Contants.INTENT_REQUEST_CODE_GETDATE);
                 break;
             case R.id.tv_shouye_search1:
                 String search1 = FileUtils.getFromFile(this, "recent_search1");
@@ -587,7 +588,7 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 10:
+            case Contants.INTENT_REQUEST_CODE_START_PLACE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Assumes data is non-null when the result is RESULT_OK.
                     String place = data.getStringExtra("place");
@@ -595,14 +596,14 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                     tv_start_place.setText(place);
                 }
                 break;
-            case 11:
+            case Contants.INTENT_REQUEST_CODE_END_PLACE:
                 if (resultCode == Activity.RESULT_OK) {
                     String place = data.getStringExtra("place");
                     Log.i("onActivityResult-city", place);
                     tv_end_place.setText(place);
                 }
                 break;
-            case 12:
+            case Contants.INTENT_REQUEST_CODE_GETDATE:
                 // DateSelectedActivity reports success with result code 1, not RESULT_OK.
                 if (resultCode == 1) {
                     date_fromat = data.getStringExtra("date_fromat");

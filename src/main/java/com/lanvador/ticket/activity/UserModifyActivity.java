@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lanvador.ticket.BaseActivity;
 import com.lanvador.ticket.R;
+import com.lanvador.ticket.util.Contants;
 import com.lanvador.ticket.util.DateUtils;
 import com.lanvador.ticket.util.FileUtils;
 import com.lanvador.ticket.util.HttpClientUtil;
@@ -523,8 +524,8 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                     iv_avatar.setImageBitmap(bitmap);
                 }
                 break;
-            case 50:
-                if (requestCode == 50 && resultCode == RESULT_OK)
+            case Contants.INTENT_REQUEST_CODE_MODIFY_USRINFO:
+                if (requestCode == Contants.INTENT_REQUEST_CODE_MODIFY_USRINFO && resultCode == RESULT_OK)
                 {
                     String name = data.getStringExtra("name");
                     String value = data.getStringExtra("value");

@@ -125,7 +125,7 @@ public class ContactsAdapter extends BaseAdapter {
 	private void setFeeTextView(int i){	
 		// Above three the toast only warns; the fee is still shown for the full count.
 		if(i>3){
-			Toast.makeText(mContext, "一张订单最多购买三张票", 1).show();
+			Toast.makeText(mContext, "一张订单最多购买三张票", Toast.LENGTH_LONG).show();
 		}
 		// Total is unit fee times count, for example 3 passengers at 50 show "￥150".
 		tv_total_fee.setText("￥"+(ufee*i));

@@ -30,8 +30,9 @@ public class DateUtils {
 
     public static String formatDate(Context context, long time) {
         // 显示日期与时间的格式标志组合
-        int flags = 527121;
-        // The flag value is a bit mask of android.text.format.DateUtils FORMAT_ constants.
+        int flags = android.text.format.DateUtils.FORMAT_SHOW_TIME | android.text.format.DateUtils.FORMAT_SHOW_DATE
+                | android.text.format.DateUtils.FORMAT_ABBREV_ALL | android.text.format.DateUtils.FORMAT_CAP_AMPM
+                | android.text.format.DateUtils.FORMAT_NO_NOON | android.text.format.DateUtils.FORMAT_NO_MIDNIGHT;
         return android.text.format.DateUtils.formatDateTime(context, time, flags);
     }
     public static String getStringToday() {
@@ -195,8 +196,8 @@ public class DateUtils {
             e.printStackTrace();
         }//初始日期
         String dayOfWeek = null;
-        // Calendar counts Sunday as 1; this maps Monday to 1 and Sunday to 7.
-        int weekIndex = c.get(Calendar.DAY_OF_WEEK) == 1 ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
+        // Maps Monday to 1 and Sunday to 7.
+        int weekIndex = c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 7 : c.get(Calendar.DAY_OF_WEEK) - 1;
         //这里返回的1-7不一样
         switch (weekIndex){
             case 1:
