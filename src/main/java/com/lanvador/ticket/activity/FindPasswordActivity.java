@@ -214,11 +214,11 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
 						// status "200" leads on, carrying resettoken, phone and code to the reset
 						// page.
 						String data = new JSONObject(resultStr).getString("data");
-						JSONObject j = new JSONObject(data);
-						if (!j.getString("status").equals("200")) {
+						JSONObject dataObject = new JSONObject(data);
+						if (!dataObject.getString("status").equals("200")) {
 							showLongToast("验证码已失效，请重试");
 						} else {
-							 resettoken = j.getString("resettoken");
+							 resettoken = dataObject.getString("resettoken");
 							showShortToast("验证成功");
 							Intent intent = new Intent(FindPasswordActivity.this, ResetPasswordActivity.class);
 							intent.putExtra("resettoken", resettoken);

@@ -128,22 +128,22 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.tv_tuangou_start_place:
-			Intent intent3 = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
+			Intent startPlaceIntent = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
 			// The start-place code fills the start place and the end-place code the end place in
 			// onActivityResult, so these codes must match there.
-			startActivityForResult(intent3, Contants.INTENT_REQUEST_CODE_START_PLACE);
+			startActivityForResult(startPlaceIntent, Contants.INTENT_REQUEST_CODE_START_PLACE);
 			break;
 		case R.id.iv_tuangou_exchange:
 			exchange();
 			break;
 		case R.id.tv_tuangou_end_place:
-			Intent intent4 = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
-			startActivityForResult(intent4, Contants.INTENT_REQUEST_CODE_END_PLACE);
+			Intent endPlaceIntent = new Intent(GroupBuyingActivity.this, PlaceShowActivity.class);
+			startActivityForResult(endPlaceIntent, Contants.INTENT_REQUEST_CODE_END_PLACE);
 			break;
 		case R.id.btn_tuangou_time:
 			/*日历选择界面*/
-			Intent intent11 = new Intent(GroupBuyingActivity.this, DateSelectedActivity.class);
-			startActivityForResult(intent11, Contants.INTENT_REQUEST_CODE_GETDATE);
+			Intent dateIntent = new Intent(GroupBuyingActivity.this, DateSelectedActivity.class);
+			startActivityForResult(dateIntent, Contants.INTENT_REQUEST_CODE_GETDATE);
 			break;
 		case R.id.iv_tuangou_gaojizuoxi:
 			// The two seat images act as a radio pair. Each tap swaps both images and both flags,
@@ -189,9 +189,9 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 			
 			break;
 		case R.id.rl_tuanagou_chakan:
-			Intent intent1 = new Intent(GroupBuyingActivity.this, TuipiaoShuomingActivity.class);
-			intent1.putExtra("title", "团购业务说明");
-			startActivity(intent1);
+			Intent shuomingIntent = new Intent(GroupBuyingActivity.this, TuipiaoShuomingActivity.class);
+			shuomingIntent.putExtra("title", "团购业务说明");
+			startActivity(shuomingIntent);
 			break;
 		case R.id.btn_tuangou_xiadan:
 			if (StringUtil.isEmpty(accesstoken)) {
@@ -281,28 +281,28 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 		} else {
 			dayForWeek = c.get(Calendar.DAY_OF_WEEK) - 1;
 		}
-		String time = null;
+		String weekName = null;
 		switch (dayForWeek) {
 		case 1:
-			time = "一";
+			weekName = "一";
 			break;
 		case 2:
-			time = "二";
+			weekName = "二";
 			break;
 		case 3:
-			time = "三";
+			weekName = "三";
 			break;
 		case 4:
-			time = "四";
+			weekName = "四";
 			break;
 		case 5:
-			time = "五";
+			weekName = "五";
 			break;
 		case 6:
-			time = "六";
+			weekName = "六";
 			break;
 		case 7:
-			time = "日";
+			weekName = "日";
 			break;
 
 		default:
@@ -310,8 +310,8 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		
-		// If dayForWeek falls outside 1 to 7, time stays null and the result reads "星期null".
-		return "星期" + time;
+		// If dayForWeek falls outside 1 to 7, weekName stays null and the result reads "星期null".
+		return "星期" + weekName;
 	}
 	
 	
@@ -414,28 +414,28 @@ public class GroupBuyingActivity extends BaseActivity implements View.OnClickLis
 
 							if (result) {
 								try {
-									JSONObject o1 = new JSONObject(resultString);
+									JSONObject json = new JSONObject(resultString);
 									// The "data" field is read as a string and parsed again as a
 									// JSON object holding order_no and id.
-									String data = o1.getString("data");
+									String data = json.getString("data");
 									JSONObject o = new JSONObject(data);
 									String order_no = o.getString("order_no");
 									String order_id = o.getString("id");
 									
 									
-									Intent intent1 = new Intent(GroupBuyingActivity.this, GroupBuyingConfirmActivity.class);
-									intent1.putExtra("order_id", order_id);
-									intent1.putExtra("order_no", order_no);
-									intent1.putExtra("totalfee", pre_price);
-									intent1.putExtra("start_time", date);
-									intent1.putExtra("xingcheng", start_city + "-" + term_city);
-									intent1.putExtra("number", num + "");
-									intent1.putExtra("baoche", baoche);
-									intent1.putExtra("type", type);
-									intent1.putExtra("name", uname);
-									intent1.putExtra("phone", phone);
-									intent1.putExtra("idcard", idcard);
-									startActivity(intent1);
+									Intent intent = new Intent(GroupBuyingActivity.this, GroupBuyingConfirmActivity.class);
+									intent.putExtra("order_id", order_id);
+									intent.putExtra("order_no", order_no);
+									intent.putExtra("totalfee", pre_price);
+									intent.putExtra("start_time", date);
+									intent.putExtra("xingcheng", start_city + "-" + term_city);
+									intent.putExtra("number", num + "");
+									intent.putExtra("baoche", baoche);
+									intent.putExtra("type", type);
+									intent.putExtra("name", uname);
+									intent.putExtra("phone", phone);
+									intent.putExtra("idcard", idcard);
+									startActivity(intent);
 									// The form closes after moving on, so Back from the
 									// confirmation screen does not return to an already submitted
 									// form.

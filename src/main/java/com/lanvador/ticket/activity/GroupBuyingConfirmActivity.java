@@ -211,7 +211,7 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 	 * */
 	private void payOrder(final String token,
 			                  final String tradeno,
-			                  final String position) 
+			                  final String channel) 
 	{
 		// The result string doubles as the Ping++ charge. A non-empty server response without a
 		// "code" (the server's error reply has one) is passed straight to PaymentActivity.
@@ -231,7 +231,7 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 					// Fixed two-second pause before the request, during which the loading dialog
 					// stays up.
 					Thread.sleep(2000);
-					resultStr = HttpClientUtil.payGroupOrder(token, tradeno, position);
+					resultStr = HttpClientUtil.payGroupOrder(token, tradeno, channel);
 					Log.i("-----result------", resultStr + "");
 					// True exactly when the server returned a non-empty string that is no error reply.
 					return 	StringUtil.isEmpty(resultStr) ? false

@@ -55,7 +55,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 	private String status = "";
 	private int pn = 1; // 查询第几页，默认第一页开始
 
-	private int i = 0; // 当资料信息完善一项时，统计加一
+	private int filledCount = 0; // 当资料信息完善一项时，统计加一
 
 	// 用户信息用于传递值
 	String avatar = "";
@@ -224,7 +224,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 
 							// The counter is a field, so it is reset before counting. Otherwise a
 							// second load of the user info would add to the previous total.
-							i = 0; // 还原初始值
+							filledCount = 0; // 还原初始值
 							// 性别图标
 							// Only the exact values "man" and "female" set the sex icon and count
 							// toward completion; a user without a picture also gets that sex's
@@ -235,7 +235,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 											.getDrawable(
 													R.mipmap.head_pic_default_man));
 								}
-								i++;
+								filledCount++;
 								iv_xingbie.setImageDrawable(getResources()
 										.getDrawable(R.mipmap.xingbie_man));
 							}
@@ -245,7 +245,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 											.getDrawable(
 													R.mipmap.head_pic_default_woman));
 								}
-								i++;
+								filledCount++;
 								iv_xingbie.setImageDrawable(getResources()
 										.getDrawable(
 												R.mipmap.xingbie_woman));
@@ -253,7 +253,7 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 							if (!StringUtil.isEmpty(avatar)) {
 								// A non-empty avatar URL counts as filled at once, before the
 								// download finishes or even if it fails.
-								i++;
+								filledCount++;
 								getAvatar(avatar);
 							}
 
@@ -267,44 +267,44 @@ public class MineActivity extends TabItemActivity implements View.OnClickListene
 									tv_name.setText(nickname + "");
 								} else { // 设置过
 									tv_name.setText(nickname);
-									i++;
+									filledCount++;
 								}
 							}
 							// 证件类型
 							if (!StringUtil.isEmpty(idtype)
 									&& !idtype.equals("未设置")) {
-								i++;
+								filledCount++;
 							}
 							// 证件号码
 							if (!StringUtil.isEmpty(idnum)
 									&& !idnum.equals("未设置")) {
-								i++;
+								filledCount++;
 							}
 							// 年龄
 							if (!StringUtil.isEmpty(age + "") && age != 0) {
-								i++;
+								filledCount++;
 							}
 							// 城市
 							if (!StringUtil.isEmpty(city)
 									&& !city.equals("未设置")) {
-								i++;
+								filledCount++;
 							}
 							// 手机号
 							if (!StringUtil.isEmpty(phone)
 									&& !phone.equals("未设置")) {
-								i++;
+								filledCount++;
 							}
 
 							// 总共8项资料，计算完成度
-							int l = i * 100 / 8;
+							int percent = filledCount * 100 / 8;
 
-							Log.i("--i", "" + i);
+							Log.i("--i", "" + filledCount);
 							// Caps the value so the progress bar and label never show more than
 							// 100.
-							l = l > 100 ? 100 : l;
-							pb_percent.setProgress(l);
-							Log.i("--l", "" + l);
-							tv_percent.setText("资料完成度" + l + "%>>");
+							percent = percent > 100 ? 100 : percent;
+							pb_percent.setProgress(percent);
+							Log.i("--l", "" + percent);
+							tv_percent.setText("资料完成度" + percent + "%>>");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
  */
 public class OrderCancelActivity extends BaseActivity implements View.OnClickListener {
     //变量
-    private int i = 0;//全选标记
+    private int selectAllState = 0;//全选标记
     private String orderId;
     private String banci;
     private String starttime;
@@ -200,24 +200,24 @@ public class OrderCancelActivity extends BaseActivity implements View.OnClickLis
                 });
                 break;
             case R.id.btn_order_cancel_all:
-                // The field i tracks the select-all toggle. 0 means the next press checks all
+                // The field selectAllState tracks the select-all toggle. 0 means the next press checks all
                 // three boxes, and 1 means it clears them. The button label always shows the
                 // action the next press will take.
-                switch (i) {
+                switch (selectAllState) {
                     case 0:
                         // Only the boxes of the tickets shown are set, since getSelectItemids()
                         // reads itemids by box position.
                         cb_1.setChecked(true);
                         cb_2.setChecked(itemids.size() > 1);
                         cb_3.setChecked(itemids.size() > 2);
-                        i = 1;
+                        selectAllState = 1;
                         btn_all.setText("全不选");
                         break;
                     case 1:
                         cb_1.setChecked(false);
                         cb_2.setChecked(false);
                         cb_3.setChecked(false);
-                        i = 0;
+                        selectAllState = 0;
                         btn_all.setText("全选");
                         break;
                 }

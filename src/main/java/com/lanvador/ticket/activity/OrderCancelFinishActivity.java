@@ -109,18 +109,18 @@ public class OrderCancelFinishActivity extends BaseActivity implements View.OnCl
                 if (result) {
                     //解析数据
                     try {
-                        JSONObject json1 = new JSONObject(resultStr);
+                        JSONObject json = new JSONObject(resultStr);
                         // "data" is read as a string and parsed again, so it may arrive either as
                         // a nested object or as a JSON-encoded string.
-                        String data = json1.getString("data");
-                        JSONObject json2 = new JSONObject(data);
-                        number = json2.getString("count");
-                        String list = json2.getString("list");
+                        String data = json.getString("data");
+                        JSONObject dataObject = new JSONObject(data);
+                        number = dataObject.getString("count");
+                        String list = dataObject.getString("list");
                         // totalPrice and singlePrice must be present or a JSONException is raised,
                         // even though neither is displayed.
-                        String totalPrice = json2.getString("totalPrice");
-                        String singlePrice = json2.getString("singlePrice");
-                        orderNo = json2.getString("orderNo");
+                        String totalPrice = dataObject.getString("totalPrice");
+                        String singlePrice = dataObject.getString("singlePrice");
+                        orderNo = dataObject.getString("orderNo");
                         tv_orderno.setText("订单号：" + orderNo);
                         tv_number.setText("票数：" + number + "张");
                         JSONArray array = new JSONArray(list);

@@ -239,20 +239,20 @@ public class OrderDetailActivity extends BaseActivity implements
 				showShortToast("未获取到车票信息");
 				break;
 			}
-			Intent intent2 = new Intent(this, OrderCancelActivity.class);
+			Intent cancelIntent = new Intent(this, OrderCancelActivity.class);
 			// The refund screen receives the displayed route text, not the Banci object.
-			intent2.putExtra("banci", tv_fromxtox.getText().toString().trim());
-			intent2.putExtra("starttime", banci.getStartTime());
-			intent2.putExtra("shopname", banci.getShopName());
-			intent2.putExtra("number", number);
-			intent2.putExtra("cnames", cnames);
-			intent2.putExtra("phones", phones);
-			intent2.putExtra("idcards", idcards);
+			cancelIntent.putExtra("banci", tv_fromxtox.getText().toString().trim());
+			cancelIntent.putExtra("starttime", banci.getStartTime());
+			cancelIntent.putExtra("shopname", banci.getShopName());
+			cancelIntent.putExtra("number", number);
+			cancelIntent.putExtra("cnames", cnames);
+			cancelIntent.putExtra("phones", phones);
+			cancelIntent.putExtra("idcards", idcards);
 			// itemids is sent as the refund identifiers; its order matches cnames, phones and
 			// idcards.
-			intent2.putExtra("itemids", itemids);
-			intent2.putExtra("orderId", orderId);
-			startActivity(intent2);
+			cancelIntent.putExtra("itemids", itemids);
+			cancelIntent.putExtra("orderId", orderId);
+			startActivity(cancelIntent);
 			break;
 		}
 	}

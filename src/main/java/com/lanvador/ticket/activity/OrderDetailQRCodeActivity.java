@@ -60,7 +60,7 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 	 * Index of the code on screen. It starts at 0, matching the first code drawn once the order
 	 * detail loads.
 	 */
-	private int i =0;
+	private int currentIndex =0;
 	Order order;
 	
 	@Override
@@ -242,16 +242,16 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 			// The index moves only onto a code the list holds, so at either end, and before the
 			// codes load, it stays where it is. Forward it also stays within the "number" extra
 			// when one is given, since codes fetched here follow any passed in.
-			if (i-1>=0&i-1<codes.size()) {
-				i--;
-				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
+			if (currentIndex-1>=0&currentIndex-1<codes.size()) {
+				currentIndex--;
+				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(currentIndex), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}
 			break;
 		case R.id.btn_qrcode_next:
 			
-			if (i+1>=0&i+1<codes.size()&(number==null||i+1<Integer.parseInt(number))) {
-				i++;
-				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
+			if (currentIndex+1>=0&currentIndex+1<codes.size()&(number==null||currentIndex+1<Integer.parseInt(number))) {
+				currentIndex++;
+				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(currentIndex), iv_qrcode.getWidth(), iv_qrcode.getHeight()));
 			}
 			break;
 		default:

@@ -58,7 +58,7 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 	 */
 	ArrayList<String> codes = new ArrayList<>(); 
 	
-	private int i =0;
+	private int currentIndex =0;
 	Order order;
 	
 	@Override
@@ -225,15 +225,15 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 			// The index moves only onto a ticket, so at either end it stays where it is.
 			// The bound is codes.size(), set in initViews(). The single & evaluates both
 			// comparisons.
-			if (i-1>=0&i-1<Integer.parseInt(number)) {
-				i--;
-				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), 200, 200));
+			if (currentIndex-1>=0&currentIndex-1<Integer.parseInt(number)) {
+				currentIndex--;
+				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(currentIndex), 200, 200));
 			}
 			break;
 		case R.id.btn_qrcode_query_next:		//下一张
-			if (i+1>=0&i+1<Integer.parseInt(number)) {
-				i++;
-				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(i), 200, 200));
+			if (currentIndex+1>=0&currentIndex+1<Integer.parseInt(number)) {
+				currentIndex++;
+				iv_qrcode.setImageBitmap(QRUtil.createQRImage(codes.get(currentIndex), 200, 200));
 			}
 			break;
 		case R.id.iv_qrcode_query_back:

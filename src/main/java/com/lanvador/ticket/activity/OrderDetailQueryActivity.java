@@ -199,31 +199,31 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 				dismissLoadingDialog();
 				if (result) {
 					try {
-						JSONObject js = new JSONObject(resultStr);
+						JSONObject json = new JSONObject(resultStr);
 						// "data" is read as a string and parsed again into an object. It must
 						// contain count, orderNo, list, totalPrice and singlePrice, or parsing
 						// stops with the format error toast.
-						String data = js.getString("data");
-						JSONObject js2 = new JSONObject(data);
-						String num = js2.getString("count");
+						String data = json.getString("data");
+						JSONObject dataObject = new JSONObject(data);
+						String num = dataObject.getString("count");
 						number = num;
 						tv_num.setText("正价票" + num + "张");
 						tv_num2.setText(number + "张");
-						orderNo = js2.getString("orderNo");
+						orderNo = dataObject.getString("orderNo");
 
-						String list = js2.getString("list");
-						String total = js2.getString("totalPrice");
-						String unit = js2.getString("singlePrice");
+						String list = dataObject.getString("list");
+						String total = dataObject.getString("totalPrice");
+						String unit = dataObject.getString("singlePrice");
 						tv_chakan.setText("查看电子票（正票价" + number + "张）");
 						tv_unitfee.setText("单程车票：" + unit + "元/张");
 						tv_totalfee.setText("总金额：￥" + total);
 
-						JSONArray js3 = new JSONArray(list);
+						JSONArray array = new JSONArray(list);
 						// Every element appends one value to each of the five lists, keeping their
 						// indexes aligned. A missing key throws part way through, and the catch
 						// below then empties all five lists.
-						for (int i = 0; i < js3.length(); i++) {
-							JSONObject item = (JSONObject) js3.get(i);
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject item = (JSONObject) array.get(i);
 							codes.add(item.getString("code"));
 							cnames.add(item.getString("c_name"));
 							idcards.add(item.getString("idcard"));

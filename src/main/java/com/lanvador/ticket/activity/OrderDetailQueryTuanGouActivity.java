@@ -204,13 +204,13 @@ public class OrderDetailQueryTuanGouActivity extends BaseActivity implements Vie
 				if (result) {
 					try {
 
-						JSONObject js = new JSONObject(resultStr);
-						String data = js.getString("data");
+						JSONObject json = new JSONObject(resultStr);
+						String data = json.getString("data");
 
 						// Here "data" is an array with one element per passenger, so the ticket
 						// count is its length; for example, 3 elements give "3张".
-						JSONArray js2 = new JSONArray(data);
-						number = js2.length() + "";
+						JSONArray array = new JSONArray(data);
+						number = array.length() + "";
 						tv_num.setText("正价票" + number + "张");
 
 						tv_num2.setText(number + "张");
@@ -221,9 +221,9 @@ public class OrderDetailQueryTuanGouActivity extends BaseActivity implements Vie
 						// The total is not read from the server but computed from the order's
 						// price times the passenger count; for example, a price of 25 and 3
 						// passengers give 75.
-						tv_totalfee.setText("总金额：￥" + (order.getPrice() * js2.length()));
-						for (int i = 0; i < js2.length(); i++) {
-							JSONObject item = (JSONObject) js2.get(i);
+						tv_totalfee.setText("总金额：￥" + (order.getPrice() * array.length()));
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject item = (JSONObject) array.get(i);
 							// The charge_id values are stored as the codes the QR screen receives.
 							codes.add(item.getString("charge_id"));
 							cnames.add(item.getString("uname"));

@@ -110,15 +110,15 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 						// screen keeps the values set from the intent.
 						JSONObject json = new JSONObject(resultStr);
 						String data = json.getString("data");
-						JSONObject j = new JSONObject(data);
-						String count = j.getString("count");
-						String orderNo = j.getString("orderNo");
-						list = j.getString("list");
-						String totalPrice = j.getString("totalPrice");
-						tv_unitfee.setText("单程车票：" + j.getString("singlePrice") + "元/张");
-						JSONArray a = new JSONArray(list);
-						for (int i = 0; i < a.length(); i++) {
-							JSONObject o = (JSONObject) a.get(i);
+						JSONObject dataObject = new JSONObject(data);
+						String count = dataObject.getString("count");
+						String orderNo = dataObject.getString("orderNo");
+						list = dataObject.getString("list");
+						String totalPrice = dataObject.getString("totalPrice");
+						tv_unitfee.setText("单程车票：" + dataObject.getString("singlePrice") + "元/张");
+						JSONArray array = new JSONArray(list);
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject o = (JSONObject) array.get(i);
 							String banciNo = o.getString("train_no");
 							String sName = o.getString("s_name");
 							String seatType = o.getString("seat_type");
@@ -210,9 +210,9 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 		case R.id.btn_order_detail_tuipiao:
 			// Only the trip text shown on screen is passed on to the cancel screen; the order id
 			// is not sent.
-			Intent i = new Intent(OrderDetailTuanGouActivity.this, OrderCancelActivity.class);
-			i.putExtra("banci", tv_fromxtox.getText().toString().trim());
-			startActivity(i);
+			Intent cancelIntent = new Intent(OrderDetailTuanGouActivity.this, OrderCancelActivity.class);
+			cancelIntent.putExtra("banci", tv_fromxtox.getText().toString().trim());
+			startActivity(cancelIntent);
 			break;
 		}
 

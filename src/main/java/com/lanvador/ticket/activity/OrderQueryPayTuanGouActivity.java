@@ -317,7 +317,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 	}
 
 	private void payOrder(final String accesstoken, //用户token
-						  final String orderNo1,
+						  final String groupOrderNo,
 						  final String channel) {
 		putAsyncTask(new AsyncTask<Void, Void, Boolean>() {
 			private String resultStr = null;
@@ -332,7 +332,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 			protected Boolean doInBackground(Void... params) {
 				try {
 					Thread.sleep(2000L);
-					resultStr = HttpClientUtil.payGroupOrder(accesstoken, orderNo1, channel);
+					resultStr = HttpClientUtil.payGroupOrder(accesstoken, groupOrderNo, channel);
 					Log.i("-----payGroupOrder---",""+resultStr);
 					if (StringUtil.isEmpty(resultStr))
 						return false;

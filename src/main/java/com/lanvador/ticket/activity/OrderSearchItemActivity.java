@@ -214,8 +214,8 @@ public class OrderSearchItemActivity extends BaseActivity implements
 						// is cut to its whole part; no reply, or a missing, null or empty count,
 						// leaves remianNum "0", so the child "+" adds none.
 						if (!StringUtil.isEmpty(resultStr_childnum)) {
-							JSONObject json1 = new JSONObject(resultStr_childnum);
-							remianNum = json1.getInt("data") + "";
+							JSONObject childNumJson = new JSONObject(resultStr_childnum);
+							remianNum = childNumJson.getInt("data") + "";
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -266,9 +266,9 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			break;
 		case R.id.tv_order_item_tuigaiqianshuoming:
 			// 进入规则说明界面
-			Intent intent11 = new Intent(this, TuipiaoShuomingActivity.class);
-			intent11.putExtra("title", "售票、取票，退改签说明");
-			startActivity(intent11);
+			Intent shuomingIntent = new Intent(this, TuipiaoShuomingActivity.class);
+			shuomingIntent.putExtra("title", "售票、取票，退改签说明");
+			startActivity(shuomingIntent);
 			break;
 		case R.id.btn_add_passenger_order_search_item:
 			// 进入添加乘客界面
@@ -297,9 +297,9 @@ public class OrderSearchItemActivity extends BaseActivity implements
 		case R.id.cb_search_item_needchird:
 			//勾选携童票
 			cb_needchirld.setChecked(true);
-			Intent intent12 = new Intent(this,XieTongPiaoActivity.class);
-			intent12.putExtra("trainId", trainId);
-			startActivityForResult(intent12, Contants.INTENT_REQUEST_CODE_CHILD);
+			Intent xieTongIntent = new Intent(this,XieTongPiaoActivity.class);
+			xieTongIntent.putExtra("trainId", trainId);
+			startActivityForResult(xieTongIntent, Contants.INTENT_REQUEST_CODE_CHILD);
 			break;
 		case R.id.btn_order_submit:
 			//提交订单--成功后跳转
@@ -367,38 +367,38 @@ public class OrderSearchItemActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(resultStr);
 						String data = json.getString("data");
-						JSONObject j = new JSONObject(data);
-						String orderNo = j.getString("orderNo");
-						String list = j.getString("list");
-						JSONArray a = new JSONArray(list);
+						JSONObject dataObject = new JSONObject(data);
+						String orderNo = dataObject.getString("orderNo");
+						String list = dataObject.getString("list");
+						JSONArray array = new JSONArray(list);
 						String trainNo = null, s_name = null, orderId = null, seatType = null;
 						// If the list holds several entries, only the last one's values are kept.
 						// An empty list leaves every value null, and each is then passed on as the
 						// text "null".
-						for (int i = 0; i < a.length(); i++) {
-							JSONObject o = (JSONObject) a.get(i);
+						for (int i = 0; i < array.length(); i++) {
+							JSONObject o = (JSONObject) array.get(i);
 							trainNo = o.getString("train_no");
 							s_name = o.getString("s_name");
 							seatType = o.getString("seat_type");
 							orderId = o.getString("orderid");
 						}
 
-						Intent i=new Intent(OrderSearchItemActivity.this,OrderConfirmActivity.class);
-						i.putExtra("orderId", orderId+"");
-						i.putExtra("orderNo", orderNo+"");
-						i.putExtra("trainNo", trainNo+"");
-						i.putExtra("sName", s_name+"");
-						i.putExtra("seatType", seatType+"");
+						Intent intent=new Intent(OrderSearchItemActivity.this,OrderConfirmActivity.class);
+						intent.putExtra("orderId", orderId+"");
+						intent.putExtra("orderNo", orderNo+"");
+						intent.putExtra("trainNo", trainNo+"");
+						intent.putExtra("sName", s_name+"");
+						intent.putExtra("seatType", seatType+"");
 						// The total is passed as the displayed text, including the currency sign,
 						// for example "￥120".
-						i.putExtra("totalfee", tv_total_fee.getText().toString()+"");
-						i.putExtra("startcity", startcity);
-						i.putExtra("endcity", endcity);
-						i.putExtra("number", ContactsAdapter.getSelectNum()+"");
-						i.putExtra("cids", cids);
-						i.putExtra("banci", banci);
+						intent.putExtra("totalfee", tv_total_fee.getText().toString()+"");
+						intent.putExtra("startcity", startcity);
+						intent.putExtra("endcity", endcity);
+						intent.putExtra("number", ContactsAdapter.getSelectNum()+"");
+						intent.putExtra("cids", cids);
+						intent.putExtra("banci", banci);
 						
-					    startActivity(i);
+					    startActivity(intent);
 						
 					} catch (JSONException e) {
 						showLongToast("网络返回数据格式不对，数据解析错误");

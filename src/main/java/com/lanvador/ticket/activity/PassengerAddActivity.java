@@ -123,10 +123,10 @@ public class PassengerAddActivity extends BaseActivity implements
 					try {
 						JSONObject json = new JSONObject(resultStr);
 						String data = json.getString("data");
-						JSONObject object2 = new JSONObject(data);
+						JSONObject dataObject = new JSONObject(data);
 					  // The server's new id is taken from data.cid. The caller parses it back into
 					  // an int, so it is sent as a string.
-					  cid=object2.getInt("cid");
+					  cid=dataObject.getInt("cid");
 						Intent intent=new Intent();
 						intent.putExtra("name", name);
 						intent.putExtra("phone", phone);

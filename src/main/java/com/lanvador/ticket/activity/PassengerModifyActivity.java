@@ -134,8 +134,8 @@ public class PassengerModifyActivity extends BaseActivity implements View.OnClic
                         // "data" is read as a string and parsed again, so the server must send it
                         // as a JSON object or a string holding one, with an integer "cid".
                         String data = new JSONObject(resultStr).getString("data");
-                        JSONObject object2 = new JSONObject(data);
-                        cid = object2.getInt("cid");
+                        JSONObject dataObject = new JSONObject(data);
+                        cid = dataObject.getInt("cid");
                         Intent intent = new Intent();
                         intent.putExtra("name", name);
                         intent.putExtra("phone", phone);

@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private TextView tv_agree;
 
 	private RadioButton rb;
-	private int i = 0;
+	private int agreeState = 0;
 
 	private String phoneNumber;
 
@@ -177,29 +177,29 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.rb_register:
 
-			switch (i) {
+			switch (agreeState) {
 			case 0:
 				btn_register.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.btn_orange));
 				rb.setButtonDrawable(getResources().getDrawable(
 						R.mipmap.radio_button_onclick));
-				i = 1;
+				agreeState = 1;
 				break;
 			case 1:
 				btn_register.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.btn_register));
 				rb.setButtonDrawable(getResources().getDrawable(
 						R.mipmap.radio_button_gray));
-				i = 0;
+				agreeState = 0;
 				break;
 			}
 
 			break;
 		case R.id.tv_register_agree:
-			Intent intent11 = new Intent(RegisterActivity.this,
+			Intent intent = new Intent(RegisterActivity.this,
 					TuipiaoShuomingActivity.class);
-			intent11.putExtra("title", "用户注册协议");
-			startActivity(intent11);
+			intent.putExtra("title", "用户注册协议");
+			startActivity(intent);
 			break;
 
 		// 注册

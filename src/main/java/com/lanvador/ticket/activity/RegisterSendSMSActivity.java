@@ -45,7 +45,7 @@ public class RegisterSendSMSActivity extends BaseActivity implements View.OnClic
      * Toggle state of the agreement radio button: 0 shows the unchecked look, 1 the checked look.
      * It only changes drawables and is never checked before submitting.
      */
-    private int i = 0;
+    private int agreeState = 0;
     String userid, token, expires_in, nickname, avatar, type, phone, code, password;
 
     @Override
@@ -98,17 +98,17 @@ public class RegisterSendSMSActivity extends BaseActivity implements View.OnClic
             case R.id.rb_register:
                 // Each click flips between 0 and 1 and swaps both the button background and the
                 // radio drawable, so the two always stay in step.
-                switch (i) {
+                switch (agreeState) {
                     case 0:
                         btn_register.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_orange));
                         rb.setButtonDrawable(getResources().getDrawable(R.mipmap.radio_button_onclick));
-                        i = 1;
+                        agreeState = 1;
                         break;
                     case 1:
                         btn_register.setBackgroundDrawable(getResources()
                                 .getDrawable(R.drawable.btn_register));
                         rb.setButtonDrawable(getResources().getDrawable(R.mipmap.radio_button_gray));
-                        i = 0;
+                        agreeState = 0;
                         break;
 
                     default:

@@ -67,7 +67,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private String start_place, end_place, date_show, date_fromat;
 	private boolean flag_station, flag_time, flag_from;
 	Calendar calendar_today, calendar_3day_after;
-	private int i = 0;
+	private int sortState = 0;
 	private SpinerPopWindow mSpinerPopWindow;
 	private XListView xListView = null;
 
@@ -381,9 +381,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				showLongToast("当前无班次筛选");
 				break;
 			}
-			// Both branches call the same reversal, so each tap just flips the current order. i
+			// Both branches call the same reversal, so each tap just flips the current order. sortState
 			// only chooses the label text; the list is assumed to already be in one time order.
-			switch (i) {
+			switch (sortState) {
 			case 0:
 
 				sortLateFrom(mApplication.bancis);
@@ -392,7 +392,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					mAdapter.notifyDataSetChanged();
 				}
 				tv_fromXXToXX.setText("从早到晚");
-				i = 1;
+				sortState = 1;
 
 				break;
 			case 1:
@@ -403,7 +403,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					mAdapter.notifyDataSetChanged();
 				}
 				tv_fromXXToXX.setText("从晚到早");
-				i = 0;
+				sortState = 0;
 				break;
 			default:
 				break;
@@ -582,9 +582,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					+ time.substring(3, 5));
 
 			// Parsed again on every iteration; the result does not depend on i.
-			String[] str_start = seltimes.split("-");
-			t_start = Integer.parseInt(str_start[0]);
-			t_end = Integer.parseInt(str_start[1]);
+			String[] bounds = seltimes.split("-");
+			t_start = Integer.parseInt(bounds[0]);
+			t_end = Integer.parseInt(bounds[1]);
 			if (t <= t_end & t_start <= t) {
 
 				selectTime.add(selector.get(i));

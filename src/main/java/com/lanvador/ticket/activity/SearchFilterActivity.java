@@ -165,27 +165,27 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 	 * or the object cannot be read, both lists are left empty and a toast is shown.
 	 */
 	private void setStops(String data) {
-		JSONObject jsonObject2;
+		JSONObject dataObject;
 		// The lists are shared with earlier routes, so they are cleared before this route's stops.
 		mApplication.startStops.clear();
 		mApplication.endStops.clear();
 		try {
-			jsonObject2 = new JSONObject(data);
-			String startStops = jsonObject2.getString("startStops");
-			String endStops = jsonObject2.getString("endStops");
+			dataObject = new JSONObject(data);
+			String startStops = dataObject.getString("startStops");
+			String endStops = dataObject.getString("endStops");
 			startStops = startStops.trim();
 			endStops = endStops.trim();
-			JSONArray jsonArray = new JSONArray(startStops);// 上车点
-			JSONArray jsonArray2 = new JSONArray(endStops);// 下车点
-			if(jsonArray.length()==0||jsonArray2.length()==0){
+			JSONArray startStopArray = new JSONArray(startStops);// 上车点
+			JSONArray endStopArray = new JSONArray(endStops);// 下车点
+			if(startStopArray.length()==0||endStopArray.length()==0){
 				showLongToast("该班次无上下车点");
 				return;
 			}
 			// A JSON error inside the loops below can leave the lists partly filled.
-			for (int i = 0; i < jsonArray.length(); i++) {
+			for (int i = 0; i < startStopArray.length(); i++) {
 				// Each element must be an object with "stopName" and "longName"; both are trimmed
 				// before a Stop is built.
-				JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+				JSONObject jsonObject = (JSONObject) startStopArray.get(i);
 				String stopName = jsonObject.getString("stopName");
 				String longName = jsonObject.getString("longName");
 				stopName = stopName.trim();
@@ -194,8 +194,8 @@ public class SearchFilterActivity extends BaseActivity implements View.OnClickLi
 				mApplication.startStops.add(stop);// 上车点
 
 			}
-			for (int i = 0; i < jsonArray2.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray2.get(i);
+			for (int i = 0; i < endStopArray.length(); i++) {
+				JSONObject jsonObject = (JSONObject) endStopArray.get(i);
 				String stopName = jsonObject.getString("stopName");
 				String longName = jsonObject.getString("longName");
 				stopName = stopName.trim();

@@ -83,13 +83,13 @@ public class SetHelpActivity extends BaseActivity implements View.OnClickListene
 			showLongToast("缓存已清空");
 			break;
 		case R.id.rl_sh_guanyuwomen:
-			Intent intent2 = new Intent(this,
+			Intent aboutIntent = new Intent(this,
 					AboutUsActivity.class);
-			startActivity(intent2);
+			startActivity(aboutIntent);
 			break;
 		case R.id.rl_sh_yijianfankui:// 意见反馈
-			Intent intent3 = new Intent(this, AdviceActivity.class);
-			startActivity(intent3);
+			Intent adviceIntent = new Intent(this, AdviceActivity.class);
+			startActivity(adviceIntent);
 			break;
 		}
 	}

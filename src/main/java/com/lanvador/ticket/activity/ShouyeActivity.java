@@ -437,43 +437,43 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                     FileUtils.saveInFile(this, start_place + "-" + end_place + "-" + date + "-" + date_fromat, "recent_search1");
                     FileUtils.saveInFile(this, str, "recent_search2");
                 }
-                Intent intent1 = new Intent(this, SearchActivity.class);
-                intent1.putExtra("start_place", start_place);
-                intent1.putExtra("end_place", end_place);
-                intent1.putExtra("date_show", date);
-                intent1.putExtra("date_format", date_fromat);
-                startActivity(intent1);
+                Intent searchIntent = new Intent(this, SearchActivity.class);
+                searchIntent.putExtra("start_place", start_place);
+                searchIntent.putExtra("end_place", end_place);
+                searchIntent.putExtra("date_show", date);
+                searchIntent.putExtra("date_format", date_fromat);
+                startActivity(searchIntent);
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
                 break;
             case R.id.tv_shouye_start_place:
                 onclick_tv = "start";
-                Intent intent3 = new Intent(this, PlaceShowActivity.class);
+                Intent startPlaceIntent = new Intent(this, PlaceShowActivity.class);
                 // These request codes must match the cases in onActivityResult.
-                startActivityForResult(intent3, Contants.INTENT_REQUEST_CODE_START_PLACE);
+                startActivityForResult(startPlaceIntent, Contants.INTENT_REQUEST_CODE_START_PLACE);
                 break;
             case R.id.iv_shouye_exchange:
                 exchange();
                 break;
             case R.id.tv_shouye_end_place:
                 onclick_tv = "end";
-                Intent intent4 = new Intent(this, PlaceShowActivity.class);
-                startActivityForResult(intent4, Contants.INTENT_REQUEST_CODE_END_PLACE);
+                Intent endPlaceIntent = new Intent(this, PlaceShowActivity.class);
+                startActivityForResult(endPlaceIntent, Contants.INTENT_REQUEST_CODE_END_PLACE);
                 break;
             case R.id.btn_shouye_date:
-                Intent intent11 = new Intent(this, DateSelectedActivity.class);
-                startActivityForResult(intent11, Contants.INTENT_REQUEST_CODE_GETDATE);
+                Intent dateIntent = new Intent(this, DateSelectedActivity.class);
+                startActivityForResult(dateIntent, Contants.INTENT_REQUEST_CODE_GETDATE);
                 break;
             case R.id.tv_shouye_search1:
                 String search1 = FileUtils.getFromFile(this, "recent_search1");
                 if (!StringUtil.isEmpty(search1)) {
                     // Split into four fields at most, so str[3] keeps the whole yyyy-MM-dd.
                     String str[] = search1.split("-", 4);
-                    Intent intent16 = new Intent(this, SearchActivity.class);
-                    intent16.putExtra("start_place", str[0]);
-                    intent16.putExtra("end_place", str[1]);
-                    intent16.putExtra("date_show", str[2]);
-                    intent16.putExtra("date_format", str[3]);
-                    startActivity(intent16);
+                    Intent recentSearch1Intent = new Intent(this, SearchActivity.class);
+                    recentSearch1Intent.putExtra("start_place", str[0]);
+                    recentSearch1Intent.putExtra("end_place", str[1]);
+                    recentSearch1Intent.putExtra("date_show", str[2]);
+                    recentSearch1Intent.putExtra("date_format", str[3]);
+                    startActivity(recentSearch1Intent);
                     overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
                 }
                 break;
@@ -481,18 +481,18 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                 String search2 = FileUtils.getFromFile(this, "recent_search2");
                 if (!StringUtil.isEmpty(search2)) {
                     String str[] = search2.split("-", 4);
-                    Intent intent13 = new Intent(this, SearchActivity.class);
-                    intent13.putExtra("start_place", str[0]);
-                    intent13.putExtra("end_place", str[1]);
-                    intent13.putExtra("date_show", str[2]);
-                    intent13.putExtra("date_format", str[3]);
-                    startActivity(intent13);
+                    Intent recentSearch2Intent = new Intent(this, SearchActivity.class);
+                    recentSearch2Intent.putExtra("start_place", str[0]);
+                    recentSearch2Intent.putExtra("end_place", str[1]);
+                    recentSearch2Intent.putExtra("date_show", str[2]);
+                    recentSearch2Intent.putExtra("date_format", str[3]);
+                    startActivity(recentSearch2Intent);
                     overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
                 }
                 break;
             case R.id.btn_shouye_tuangou:
-                Intent intent2 = new Intent(this, GroupBuyingActivity.class);
-                startActivity(intent2);
+                Intent groupBuyingIntent = new Intent(this, GroupBuyingActivity.class);
+                startActivity(groupBuyingIntent);
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_from_right);
                 break;
         }

@@ -152,7 +152,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         if (idtype.equals("2"))
         {
             tv_idtype.setText("护照");
-            i = 2;
+            idTypeCode = 2;
         }
         if (!StringUtil.isEmpty(idnum))
         {
@@ -299,15 +299,15 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
                         "取消", null).show();
                 break;
             case R.id.rl_sh_modifypassword:
-                switch (i)
+                switch (idTypeCode)
                 {
                     case 1:
                         tv_idtype.setText("护照");
-                        i = 2;
+                        idTypeCode = 2;
                         break;
                     case 2:
                         tv_idtype.setText("身份证");
-                        i = 1;
+                        idTypeCode = 1;
                         break;
                 }
                 break;
@@ -342,7 +342,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         finish();
     }
 
-    int i = 1;
+    int idTypeCode = 1;
 
     private void saveUserInfo(final String avatar, final String avatar_type, final String idtype, final String idnum, final String nickname, final String sex, final String age, final String city, final String phone)
     {

@@ -29,7 +29,7 @@ public class XieTongPiaoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Current child-ticket count shown in tv_num; stays between 0 and the fetched remaining count.
 	 */
-	int i=0;
+	int childCount=0;
 	private ImageView iv_back;
 	private TextView tv_finish,tv_jia,tv_jian,tv_num;
 	private String accesstoken;
@@ -157,9 +157,9 @@ public class XieTongPiaoActivity extends BaseActivity implements View.OnClickLis
 			// Parsed on every press, so remianNum must hold a plain integer; for example, a value
 			// of 2 allows taps up to 2 and then shows the limit toast.
 			int n=Integer.parseInt(remianNum);
-			if(i<n){
-				i++;
-				tv_num.setText(""+i);
+			if(childCount<n){
+				childCount++;
+				tv_num.setText(""+childCount);
 			}else{
 				showLongToast("最多只能添加"+n+"张儿童票");
 			}
@@ -168,9 +168,9 @@ public class XieTongPiaoActivity extends BaseActivity implements View.OnClickLis
 			tv_jia.setBackgroundDrawable(getResources().getDrawable(R.mipmap.xietong_jia_normal));
 			tv_jian.setBackgroundDrawable(getResources().getDrawable(R.mipmap.xietong_mini_press));
 			
-			if(i>0){
-				i--;
-				tv_num.setText(""+i);
+			if(childCount>0){
+				childCount--;
+				tv_num.setText(""+childCount);
 			}	
 			break;
 		}

@@ -30,7 +30,7 @@ public class ContactsAdapter extends BaseAdapter {
 	/**
 	 * Number of currently checked passengers; drives the total fee.
 	 */
-	public static int i=0;
+	public static int selectedCount=0;
 	protected LayoutInflater mInflater;
 	protected static List<? extends Contacts> mDatas = new ArrayList<Contacts>();
 	protected TextView tv_total_fee;
@@ -54,7 +54,7 @@ public class ContactsAdapter extends BaseAdapter {
 	}
 	// 初始化isSelected的数据 
 	public static void initData(){ 
-		i=0;
+		selectedCount=0;
 		getIsSelected().clear();
 	    for(int i=0;i<mDatas.size();i++){ 
 			getIsSelected().put(i,false); 
@@ -105,14 +105,14 @@ public class ContactsAdapter extends BaseAdapter {
 					Log.i("--position-true---", ""+position);
 					isSelected.put(position, false);
 					setIsSelected(isSelected); 
-					i--;
-					ContactsAdapter.this.setFeeTextView(i);
+					selectedCount--;
+					ContactsAdapter.this.setFeeTextView(selectedCount);
 				} else { 
 					Log.i("--position-false---", ""+position);
 					isSelected.put(position, true); 
 					setIsSelected(isSelected); 
-					i++;
-					ContactsAdapter.this.setFeeTextView(i);
+					selectedCount++;
+					ContactsAdapter.this.setFeeTextView(selectedCount);
 				} 
 			}
 		});
@@ -122,17 +122,17 @@ public class ContactsAdapter extends BaseAdapter {
 		CheckBox iv_choose;
 		TextView tv_name_andphone,tv_id;
 	}
-	private void setFeeTextView(int i){	
+	private void setFeeTextView(int count){	
 		// Above three the toast only warns; the fee is still shown for the full count.
-		if(i>3){
+		if(count>3){
 			Toast.makeText(mContext, "一张订单最多购买三张票", Toast.LENGTH_LONG).show();
 		}
 		// Total is unit fee times count, for example 3 passengers at 50 show "￥150".
-		tv_total_fee.setText("￥"+(ufee*i));
+		tv_total_fee.setText("￥"+(ufee*count));
 	}
 	
 	public static int getSelectNum(){
-	    	return i;
+	    	return selectedCount;
 	    }
 
 		public static HashMap<Integer, Boolean> getIsSelected() {
