@@ -79,8 +79,8 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 
 	public List<Contacts> contacts = new ArrayList<Contacts>();
 
-	private int mReSendTime = 60;
-	private int mMiao = 9;
+	private int mSecondsLeft = 60;
+	private int mMinutesLeft = 9;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -356,17 +356,17 @@ public class GroupBuyingConfirmActivity extends BaseActivity implements OnClickL
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				if (mReSendTime > 0) {
-					mReSendTime--;
-					tv_miao.setText(mReSendTime + "秒");
+				if (mSecondsLeft > 0) {
+					mSecondsLeft--;
+					tv_miao.setText(mSecondsLeft + "秒");
 					handler.sendEmptyMessageDelayed(0, 1000);
 				} else {
-					if (mMiao > 0) {
-						mReSendTime = 60;
-						mMiao--;
+					if (mMinutesLeft > 0) {
+						mSecondsLeft = 60;
+						mMinutesLeft--;
 						// The minute label is first written here, on the first rollover. Until
 						// then it shows whatever text the layout gives it.
-						tv_fen.setText(mMiao + "分");
+						tv_fen.setText(mMinutesLeft + "分");
 						handler.sendEmptyMessage(0);
 					}				
 				}

@@ -66,8 +66,8 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 	private Banci banci;
 	private String accesstoken;
 	/* 显示支付倒计时 */
-	private int mReSendTime = 60;// 秒
-	private int mMiao = 9;// 分钟
+	private int mSecondsLeft = 60;// 秒
+	private int mMinutesLeft = 9;// 分钟
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -436,17 +436,17 @@ public class OrderConfirmActivity extends BaseActivity implements View.OnClickLi
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
-					if (mReSendTime > 0) {
-						mReSendTime--;
-						tv_miao.setText(mReSendTime + "秒");
+					if (mSecondsLeft > 0) {
+						mSecondsLeft--;
+						tv_miao.setText(mSecondsLeft + "秒");
 						// The message is re-posted each tick until the count ends; onDestroy
 						// removes it.
 						handler.sendEmptyMessageDelayed(0, 1000);
 					} else {
-						if (mMiao > 0) {
-							mReSendTime = 60;
-							mMiao--;
-							tv_fen.setText(mMiao + "分");
+						if (mMinutesLeft > 0) {
+							mSecondsLeft = 60;
+							mMinutesLeft--;
+							tv_fen.setText(mMinutesLeft + "分");
 							handler.sendEmptyMessage(0);
 						}
 					}

@@ -205,9 +205,8 @@ public class OrderDetailQueryActivity extends BaseActivity implements View.OnCli
 						// stops with the format error toast.
 						String data = json.getString("data");
 						JSONObject dataObject = new JSONObject(data);
-						String num = dataObject.getString("count");
-						number = num;
-						tv_num.setText("正价票" + num + "张");
+						number = dataObject.getString("count");
+						tv_num.setText("正价票" + number + "张");
 						tv_num2.setText(number + "张");
 						orderNo = dataObject.getString("orderNo");
 

@@ -99,8 +99,8 @@ public class OrderQueryPayActivity extends BaseActivity implements
 	// 秒数,计时使用
 	private TextView tv_miao;
 
-	private int mReSendTime = 60;
-	private int mMiao = 9;
+	private int mSecondsLeft = 60;
+	private int mMinutesLeft = 9;
 
 	/**
 	 * Countdown driver: message 0 ticks every second. When the seconds reach 0 and minutes remain,
@@ -114,15 +114,15 @@ public class OrderQueryPayActivity extends BaseActivity implements
 			super.handleMessage(msg);
 
 			if (msg.what == 0) {
-				if (mReSendTime > 0) {
-					mReSendTime--;
-					tv_miao.setText(mReSendTime + "秒");
+				if (mSecondsLeft > 0) {
+					mSecondsLeft--;
+					tv_miao.setText(mSecondsLeft + "秒");
 					handler.sendEmptyMessageDelayed(0, 1000);
 				} else {
-					if (mMiao > 0) {
-						mReSendTime = 60;
-						mMiao--;
-						tv_fen.setText(mMiao + "分");
+					if (mMinutesLeft > 0) {
+						mSecondsLeft = 60;
+						mMinutesLeft--;
+						tv_fen.setText(mMinutesLeft + "分");
 						handler.sendEmptyMessage(0);
 					}
 				}

@@ -78,8 +78,8 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 
 	//运行9次，1次60秒，9次，9分钟
 	//60+9倍减少到0
-	private int mReSendTime = 60;//60秒，
-	private int mMiao = 9;//减9次，变成0
+	private int mSecondsLeft = 60;//60秒，
+	private int mMinutesLeft = 9;//减9次，变成0
 	/**
 	 * Two-level countdown driven by message 0: seconds tick down once per second, and when they
 	 * reach 0 they reset to 60 and the minute count drops by one. With the start values 60 and 9
@@ -91,18 +91,18 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-				if (mReSendTime > 0) {
-					mReSendTime--;
-					tv_miao.setText(mReSendTime + "秒");
+				if (mSecondsLeft > 0) {
+					mSecondsLeft--;
+					tv_miao.setText(mSecondsLeft + "秒");
 					handler.sendEmptyMessageDelayed(0, 1000);
 				} else {//如果秒数减到了0，就重置为60，分就-1
-					if (mMiao > 0) {
-						mReSendTime = 60;
+					if (mMinutesLeft > 0) {
+						mSecondsLeft = 60;
 						// Posted with no delay, so the first tick after a reset follows at once
 						// and the seconds show 59 rather than 60.
 						handler.sendEmptyMessage(0);
-						mMiao--;
-						tv_fen.setText(mMiao + "分");
+						mMinutesLeft--;
+						tv_fen.setText(mMinutesLeft + "分");
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class OrderQueryPayTuanGouActivity extends BaseActivity implements View.O
 			// The first passenger row supplies the order number that payOrder sends. An empty
 			// "data" array throws JSONException here, which is caught, so nothing below runs and
 			// orderNo keeps the value from the intent.
-			orderNo = (String)((JSONObject)array.get(0)).getString("order_no");
+			orderNo = ((JSONObject)array.get(0)).getString("order_no");
 			number= "" + array.length();
 			tv_number.setText(number);
 			//总价 = 单价 * 人数

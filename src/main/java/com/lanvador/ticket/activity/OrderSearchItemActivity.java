@@ -241,7 +241,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 			// ContactsAdapter's selection list, which getSelectCids relies on.
 			mApplication.contacts.clear();
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject o = (JSONObject) array.getJSONObject(i);
+				JSONObject o = array.getJSONObject(i);
 				int id = o.getInt("id");
 				String name = o.getString("name");
 				String phone = o.getString("phone");
@@ -428,7 +428,7 @@ public class OrderSearchItemActivity extends BaseActivity implements
 	private String getSelectCids() {
 		String contacts = "";
 		for (int i = 0; i < ContactsAdapter.getIsSelected().size(); i++) {
-			if ((Boolean) ContactsAdapter.getIsSelected().get(i)) {
+			if (ContactsAdapter.getIsSelected().get(i)) {
 				contacts += mApplication.contacts.get(i).getId() + ",";
 			}
 		}

@@ -695,9 +695,7 @@ public class UserModifyActivity extends BaseActivity implements android.view.Vie
         {
             //  横向
             Log.i("UserInfoActivity", "横屏");
-            Configuration o = newConfig;
-            o.orientation = Configuration.ORIENTATION_PORTRAIT;
-            newConfig.setTo(o);
+            newConfig.orientation = Configuration.ORIENTATION_PORTRAIT;
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             // 竖向
