@@ -73,7 +73,7 @@ public class OrderJobsTest {
 
 	// ------------------------------------------------------------------ jobs
 
-	/** Job 1: Mine's counter switches to the orders tab, which lists all orders, then by status. */
+	/** Mine's counter switches to the orders tab, which lists all orders, then by status. */
 	@Test
 	public void ordersTabListsByStatus() throws Exception {
 		String token = TestSupport.loginAs("13770000001", PW);
@@ -100,7 +100,7 @@ public class OrderJobsTest {
 		assertEquals(0, count(list));
 	}
 
-	/** Job 2: the 团购 tab lists group orders; its rows open the group screens, and other tabs' rows do not. */
+	/** The 团购 tab lists group orders; its rows open the group screens, and other tabs' rows do not. */
 	@Test
 	public void groupTabOpensGroupScreensOnlyForGroupRows() throws Exception {
 		String token = TestSupport.loginAs("13770000002", PW);
@@ -122,7 +122,7 @@ public class OrderJobsTest {
 		assertEquals(OrderQueryPayActivity.class.getName(), nextClass());
 	}
 
-	/** Job 3: Mine's 我的订单 row lists refunds, pull to refresh shows the new status (or ends on no answer); the 已取消 tab lists them too. */
+	/** Mine's 我的订单 row lists refunds, pull to refresh shows the new status (or ends on no answer); the 已取消 tab lists them too. */
 	@Test
 	public void refundListsFollowTheRefund() throws Exception {
 		String token = TestSupport.loginAs("13770000003", PW);
@@ -171,7 +171,7 @@ public class OrderJobsTest {
 		waitUntilRows(all, "退款成功");
 	}
 
-	/** Job 4: an unpaid order from the list is paid through Ping++ and its detail opens. */
+	/** An unpaid order from the list is paid through Ping++ and its detail opens. */
 	@Test
 	public void payUnpaidOrderFromList() throws Exception {
 		String token = TestSupport.loginAs("13770000004", PW);
@@ -190,7 +190,7 @@ public class OrderJobsTest {
 		assertTrue(pay.isFinishing());
 	}
 
-	/** Job 5: an unpaid group order from the list is paid and that group order's detail opens. */
+	/** An unpaid group order from the list is paid and that group order's detail opens. */
 	@Test
 	public void payUnpaidGroupOrderFromList() throws Exception {
 		String token = TestSupport.loginAs("13770000005", PW);
@@ -209,7 +209,7 @@ public class OrderJobsTest {
 		assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_order_detail_tuipiao).getVisibility());
 	}
 
-	/** Job 6: a paid order's detail, its QR codes page by page, and a refund of one ticket. */
+	/** A paid order's detail, its QR codes page by page, and a refund of one ticket. */
 	@Test
 	public void orderDetailShowsCodesAndRefunds() throws Exception {
 		String token = TestSupport.loginAs("13770000006", PW);
@@ -248,7 +248,7 @@ public class OrderJobsTest {
 		waitText(done, R.id.tv_finish_orderno, "订单号：" + o.getString("orderNo"));
 	}
 
-	/** Job 7: a group order's detail from the 团购 tab, and OrderDetailTuanGouActivity started on its own. */
+	/** A group order's detail from the 团购 tab, and OrderDetailTuanGouActivity started on its own. */
 	@Test
 	public void groupOrderDetails() throws Exception {
 		String token = TestSupport.loginAs("13770000007", PW);
@@ -287,7 +287,7 @@ public class OrderJobsTest {
 		TestSupport.waitUntil("the code", () -> ((ImageView) code.findViewById(R.id.iv_qrcode_code)).getDrawable() != null);
 	}
 
-	/** Job 8: Home → group buy form → confirm → deposit paid → the 团购 list, whose row opens the group detail. */
+	/** Home → group buy form → confirm → deposit paid → the 团购 list, whose row opens the group detail. */
 	@Test
 	public void askForGroupBuyAndPayDeposit() throws Exception {
 		TestSupport.loginAs("13770000008", PW);
