@@ -502,7 +502,7 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
     private void showDateDialog() {
         final DateDialog.Builder builder = new DateDialog.Builder(this);
         builder.setTitle("请选择日期");
-        builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -517,7 +517,7 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                 btn_date.setText(m + "月" + d + "日 " + week);
             }
         });
-        builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

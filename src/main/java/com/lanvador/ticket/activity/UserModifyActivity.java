@@ -44,7 +44,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 //个人信息修改页面
-public class UserModifyActivity extends BaseActivity implements android.view.View.OnClickListener, DialogInterface.OnClickListener, UploadUtil.OnUploadProcessListener
+public class UserModifyActivity extends BaseActivity implements View.OnClickListener, DialogInterface.OnClickListener, UploadUtil.OnUploadProcessListener
 {
     private ImageView iv_back;
     private TextView tv_save;

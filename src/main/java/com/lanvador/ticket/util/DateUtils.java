@@ -69,8 +69,8 @@ public class DateUtils {
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmm");
 
         // Both dates become yyyyMMddHHmm, e.g. 201501011230.
-        String str1 = sf.format(d1).toString();
-        String str2 = sf.format(d2).toString();
+        String str1 = sf.format(d1);
+        String str2 = sf.format(d2);
 
         int tyear = Integer.parseInt(str1.substring(0, 4));
 

@@ -105,7 +105,7 @@ public class HttpClientUtil {
 	public static String sendJson(String account,String password,String clientId,String iMEI,String ip,String loginTime,double longitude, double latitude) throws ClientProtocolException, IOException {
 
 		// 第一步，定义请求谁？
-		String uri = "http://192.168.1.200:88/ticket/api/user/";
+		String uri = Contants.BASE_URL;
 		HttpPost request = getPost(uri+"loginAction!login.action");
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
