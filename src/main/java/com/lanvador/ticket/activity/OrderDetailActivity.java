@@ -129,7 +129,7 @@ public class OrderDetailActivity extends BaseActivity implements
 							String seat_type = item.getString("seat_type");
 							// This value is read but never used. Each item must still carry an
 							// "orderid" key, or the JSON exception ends the loop.
-							String itemid = item.getString("orderid");
+							String orderid = item.getString("orderid");
 
 							// If a key is missing partway through, the catch below empties all
 							// five lists, so they never reach the next screens at unequal lengths.

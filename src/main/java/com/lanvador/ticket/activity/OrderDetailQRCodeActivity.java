@@ -193,7 +193,7 @@ public class OrderDetailQRCodeActivity extends BaseActivity implements View.OnCl
 							JSONObject jsonObject = (JSONObject) array.get(i);
 							//车次
 							String train_no = jsonObject.getString("train_no");
-							String startStop = jsonObject.getString("s_name");
+							String shopName = jsonObject.getString("s_name");
 							String seatType = jsonObject.getString("seat_type");
 							String orderid = jsonObject.getString("orderid");
 							// Only "code" is kept from each entry. The other fields are read, so a

@@ -195,7 +195,7 @@ public class OrderDetailQRCodeQueryActivity extends BaseActivity implements View
 							JSONObject jsonObject = (JSONObject) array.get(i);
 							//车次
 							String train_no = jsonObject.getString("train_no");
-							String startStop = jsonObject.getString("s_name");
+							String shopName = jsonObject.getString("s_name");
 							String seatType = jsonObject.getString("seat_type");
 							String orderid = jsonObject.getString("orderid");
 						}

@@ -122,7 +122,7 @@ public class OrderDetailTuanGouActivity extends BaseActivity implements
 							String banciNo = o.getString("train_no");
 							String sName = o.getString("s_name");
 							String seatType = o.getString("seat_type");
-							String itemId = o.getString("orderid");
+							String orderid = o.getString("orderid");
 						}
 					} catch (JSONException e) {
 						showLongToast("网络返回数据格式不对，数据解析错误");

@@ -108,12 +108,12 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
                     try {
                         JSONObject json = new JSONObject(resultString);
                         String data = json.getString("data");
-                        JSONArray a = new JSONArray(data);
+                        JSONArray array = new JSONArray(data);
                         // The shared list in the application is cleared before the rebuild, so a
                         // parse error mid-loop leaves it partly filled.
                         mApplication.contacts_usually.clear();
-                        for (int i = 0; i < a.length(); i++) {
-                            JSONObject o = (JSONObject) a.get(i);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject o = (JSONObject) array.get(i);
                             int id = o.getInt("id");
                             String name = o.getString("name");
                             String phone = o.getString("phone");
@@ -231,10 +231,10 @@ public class PassengerUsuallyActivity extends BaseActivity implements View.OnCli
                     try {
                         JSONObject json = new JSONObject(resultString);
                         String data = json.getString("data");
-                        JSONArray a = new JSONArray(data);
+                        JSONArray array = new JSONArray(data);
                         mApplication.contacts_usually.clear();
-                        for (int i = 0; i < a.length(); i++) {
-                            JSONObject o = (JSONObject) a.get(i);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject o = (JSONObject) array.get(i);
                             int id = o.getInt("id");
                             String name = o.getString("name");
                             String phone = o.getString("phone");

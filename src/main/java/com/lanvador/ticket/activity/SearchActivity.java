@@ -304,11 +304,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.tv_search_houyitian:
 			Log.i("date_fromat后一天", date_fromat);
-			String[] split_1 = date_fromat.split("-");
-			Calendar setCalendar_1 = DateUtils.setCalendar(
-					Integer.parseInt(split_1[0]), Integer.parseInt(split_1[1]),
-					Integer.parseInt(split_1[2]));
-			Calendar afterDay = DateUtils.getAfterDay(setCalendar_1);// 转入参数做时间计算
+			String[] split_after = date_fromat.split("-");
+			Calendar setCalendar_after = DateUtils.setCalendar(
+					Integer.parseInt(split_after[0]), Integer.parseInt(split_after[1]),
+					Integer.parseInt(split_after[2]));
+			Calendar afterDay = DateUtils.getAfterDay(setCalendar_after);// 转入参数做时间计算
 			int year_after = afterDay.get(Calendar.YEAR);
 			int month_after = afterDay.get(Calendar.MONTH) + 1;
 			int date_after = afterDay.get(Calendar.DATE);

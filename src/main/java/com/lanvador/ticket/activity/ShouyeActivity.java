@@ -167,8 +167,8 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                     try {
                         JSONObject obj = new JSONObject(placeStr);
                         String data = obj.getString("data");
-                        JSONArray a = new JSONArray(data);
-                        Log.i("=====city======", a.toString());
+                        JSONArray array = new JSONArray(data);
+                        Log.i("=====city======", array.toString());
                         // Stores the raw "data" array text; parsing it into a JSONArray first only
                         // lets a malformed array stop the save.
                         FileUtils.saveInFile(ShouyeActivity.this, data, "Json_city_array");
@@ -316,9 +316,9 @@ public class ShouyeActivity extends TabItemActivity implements View.OnClickListe
                     try {
                         JSONObject obj = new JSONObject(resultStr);
                         String data = obj.getString("data");
-                        JSONArray a = new JSONArray(data);
-                        for (int i = 0; i < a.length(); i++) {
-                            JSONObject o = (JSONObject) a.get(i);
+                        JSONArray array = new JSONArray(data);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject o = (JSONObject) array.get(i);
                             String img = o.getString("img");
                             String link = o.getString("link");
                             imgs.add(img);
